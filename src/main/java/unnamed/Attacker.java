@@ -1,0 +1,46 @@
+package unnamed;
+
+public final class Attacker extends ScriptedSprite {
+
+    @Override
+    public final void update() {
+        switch (classId) {
+            case 11:
+                runState();
+                break;
+        }
+    }
+
+    private void runState() {
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
+            fallStep();
+            return;
+        }
+        if (matchesType(2)) {
+            move();
+        }
+        switch (state) {
+            case 0: // Unactivated
+                copyBox(1, Sprite.sharedBoxB);
+                if (!touchedAny) {
+                    setMode(2);
+                    playAction(2);
+                    Game.player.notifyContact(2, this);
+                } else {
+                    if (Game.player.overlapsRect(posX, posY, Sprite.sharedBoxB, 16)) {
+                        Game.player.notifyContact(1, this);
+                    } else {
+                        Game.player.notifyContact(2, this);
+                    }
+                }
+                break;
+            case 2: // Unactivated Attacker
+                if (touchedAny) {
+                    setMode(0);
+                    playAction(0);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageSheet
+{
+	private short frameCount;
+	private short[] srcRects;
+	private short[] dstOffsets;
+	private byte groupCount;
+	private byte[] paletteCounts;
+	private short[] groupBlockSizes;
+	private byte[][] paletteData;
+	private byte[][] imageData;
+	private Image[][] imageCache;
+	private Image[][] groupImages;
+	private int currentGroup;
+	private int currentPalette;
+	private byte paletteCount;
+	private short blockStride;
+	private byte[] currentPaletteData;
+	private byte[] currentImageData;
+	private Image currentImage;
+	private Image[] currentImages;
+	private boolean preloaded;
+	private static int[] crcTable;
+
+	public final void select(int group, int pallette) {
+		if (group == currentGroup && pallette == currentPalette) {
+			return;
+		}
+
+		if (group < 0 || group >= groupCount) {
+			throw new IllegalArgumentException("ContractionMLG->setImage():Image index is illegal!");
+		}
+		boolean flag = false;
+
+		if (group != currentGroup) {
+			flag = true;
+			currentGroup = group;
+			paletteCount = paletteCounts[currentGroup];
+
+			if (!preloaded) {
+				blockStride = groupBlockSizes[currentGroup];
+				currentPaletteData = paletteData[currentGroup];
+				currentImageData = imageData[currentGroup];
+			}
+		}
+
+		if (pallette < 0 || pallette >= paletteCount) {
+			throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
+		}
+
+		if (pallette != currentPalette || flag) {
+			currentPalette = pallette;
+			currentImage = null;
+
+			if (preloaded) {
+				currentImages = groupImages[currentGroup];
+				return;
+			}
+			if (imageCache[currentGroup][currentPalette] != null) {
+				currentImage = imageCache[currentGroup][currentPalette];
+				return;
+			}
+			patchPalette(currentImageData, currentPaletteData, currentPalette,
+					blockStride);
+			imageCache[currentGroup][currentPalette] = Image.createImage(
+					imageData[currentGroup], 0, imageData[currentGroup].length);
+			currentImage = imageCache[currentGroup][currentPalette];
+
+			// Raw data is dropped once every palette of the group has been built
+			for (int i = 0; i < paletteCount; i++) {
+				if (imageCache[currentGroup][i] == null) {
+					return;
+				}
+			}
+			paletteData[currentGroup] = null;
+			imageData[currentGroup] = null;
+		}
+	}
+
+	// Finds the PLTE chunk of the PNG data, copies the chosen palette into it and rewrites its CRC
+	private static void patchPalette(byte[] data, byte[] palettes, int index, int stride) {
+		int offset = 8;
+		int size = 0;
+
+		for (;;)
+		{
+			size = (((data[offset] & 0xFF) << 24) + ((data[(offset + 1)] & 0xFF) << 16) + ((data[(offset + 2)] & 0xFF) << 8) + (data[(offset + 3)] & 0xFF));
+
+			if ((data[(offset + 4)] == 80) && (data[(offset + 5)] == 76) && (data[(offset + 6)] == 84) && (data[(offset + 7)] == 69)) {
+				break;
+			}
+			offset += 8 + size + 4;
+		}
+
+		System.arraycopy(palettes, index * stride, data, offset + 4 + 4, size);
+
+		writeCrc(data, offset + 4, 4 + size);
+	}
+
+	private static void buildCrcTable() {
+		crcTable = new int[256];
+		for (int n = 0; n < 256; n++) {
+			int c = n;
+			for (int k = 0; k < 8; k++) {
+				c = ((c & 0x1) == 1) ? -306674912 ^ c >>> 1 : c >>> 1;
+			}
+			crcTable[n] = c;
+		}
+	}
+
+	private static void writeCrc(byte[] data, int offset, int length) {
+		int crc = -1;
+		int end = length + offset;
+
+		if (crcTable == null) {
+			buildCrcTable();
+		}
+		for (int n = offset; n < end; n++) {
+			crc = crcTable[(crc ^ data[n]) & 0xFF] ^ crc >>> 8;
+		}
+
+		crc = crc ^ 0xFFFFFFFF;
+
+		data[end] = ((byte)((crc & 0xFF000000) >> 24));
+		data[(end + 1)] = ((byte)((crc & 0xFF0000) >> 16));
+		data[(end + 2)] = ((byte)((crc & 0xFF00) >> 8));
+		data[(end + 3)] = ((byte)(crc & 0xFF));
+	}
+
+	public final short getState() {
+		return (short)((currentGroup & 0xFF) << 8 | currentPalette & 0xFF);
+	}
+
+	public final void draw(Graphics graphics, int frame, int x, int y, int transform, int anchor) {
+		short srcX = srcRects[(frame << 1)];
+		short srcY = srcRects[((frame << 1) + 1)];
+		short dstX;
+		short dstY;
+		Image img = null;
+
+		if (currentImage == null) {
+			dstX = dstY = 0;
+			img = currentImages[(frame + frameCount * currentPalette)];
+		} else {
+			dstX = dstOffsets[(frame << 1)];
+			dstY = dstOffsets[((frame << 1) + 1)];
+			img = currentImage;
+		}
+		Game.drawRegion(graphics, img, dstX, dstY, srcX, srcY, x, y, transform, anchor);
+	}
+
+	public final Image[][] buildGroupImages(boolean preload) {
+		for (int g = 0; g < groupCount; g++) {
+			int imageIndex = 0;
+			for (int p = 0; p < paletteCount; p++) {
+				select(g, p);
+				for (int i = 0; i < frameCount; i++) {
+					int dstX = dstOffsets[(i << 1)];
+					int dstY = dstOffsets[((i << 1) + 1)];
+					int srcW = srcRects[(i << 1)];
+					int srcH = srcRects[((i << 1) + 1)];
+
+					groupImages[g][(imageIndex++)] = Image.createImage(currentImage, dstX, dstY, srcW, srcH, 0);
+				}
+			}
+		}
+		preloaded = preload;
+		if (preload) {
+			dstOffsets = null;
+			paletteData = (byte[][])null;
+			groupBlockSizes = null;
+			imageData = (byte[][])null;
+			imageCache = (Image[][])null;
+			currentPaletteData = null;
+			currentImageData = null;
+			currentImage = null;
+		}
+
+		currentPalette = -1;
+		currentGroup = -1;
+		select(0, 0);
+		return groupImages;
+	}
+
+	public final int getFrameWidth(int frame) {
+		return srcRects[(frame << 1)];
+	}
+
+	public final int getFrameHeight(int frame) {
+		return srcRects[((frame << 1) + 1)];
+	}
+
+	public static ImageSheet read(DataInputStream stream) throws Exception {
+		ImageSheet sheet = new ImageSheet();
+
+		sheet.frameCount = stream.readShort();
+		sheet.srcRects = new short[sheet.frameCount << 1];
+		for (int i = 0; i < sheet.frameCount; i++) {
+			sheet.srcRects[(i << 1)] = stream.readShort();
+			sheet.srcRects[((i << 1) + 1)] = stream.readShort();
+		}
+
+		sheet.dstOffsets = new short[sheet.frameCount << 1];
+		for (int i = 0; i < sheet.frameCount; i++) {
+			sheet.dstOffsets[(i << 1)] = stream.readShort();
+			sheet.dstOffsets[((i << 1) + 1)] = stream.readShort();
+		}
+
+		sheet.groupCount = stream.readByte();
+		sheet.paletteCounts = new byte[sheet.groupCount];
+		sheet.groupBlockSizes = new short[sheet.groupCount];
+		sheet.paletteData = new byte[sheet.groupCount][];
+		sheet.imageData = new byte[sheet.groupCount][];
+		sheet.imageCache = new Image[sheet.groupCount][];
+		sheet.groupImages = new Image[sheet.groupCount][];
+
+		for (int i = 0; i < sheet.groupCount; i++) {
+			sheet.paletteCounts[i] = stream.readByte();
+			sheet.imageCache[i] = new Image[sheet.paletteCounts[i]];
+			sheet.groupBlockSizes[i] = stream.readShort();
+			sheet.paletteData[i] = new byte[sheet.paletteCounts[i] * sheet.groupBlockSizes[i]];
+			stream.read(sheet.paletteData[i]);
+
+			int imageLen = stream.readInt();
+			sheet.imageData[i] = new byte[imageLen];
+			stream.read(sheet.imageData[i]);
+			sheet.groupImages[i] = new Image[sheet.frameCount * sheet.paletteCounts[i]];
+		}
+
+		sheet.currentPalette = -1;
+		sheet.currentGroup = -1;
+		sheet.select(0, 0);
+		return sheet;
+	}
+
+	public final void release() {
+		srcRects = null;
+		dstOffsets = null;
+		paletteCounts = null;
+		groupBlockSizes = null;
+		paletteData = (byte[][])null;
+		imageData = (byte[][])null;
+		imageCache = (Image[][])null;
+		groupImages = (Image[][])null;
+		currentPaletteData = null;
+		currentImageData = null;
+		currentImage = null;
+		currentImages = null;
+	}
+}

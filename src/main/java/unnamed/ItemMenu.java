@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemMenu extends Sprite {
+    private static int tickCount;
+    private static byte state = -1;
+    public static short[] cooldowns = new short[10];
+    public static final String[] itemNames = new String[]{
+            "重生勋章",
+            "双倍经验卡片",
+            "三倍经验卡片",
+            "金币",
+            "命运之刃",
+            "红药水",
+            "兰药水",
+            "力量之书"};
+    public final static boolean[] canCarryMore = new boolean[]{true, true, true, true, false, false, false, true};
+
+    public static Vector limits;
+    public static String selectedName;
+    public static ItemMenu instance;
+    public byte dataLength;
+
+    public ItemMenu() {
+    }
+
+    public static void initLimits() {
+        limits = new Vector();
+        if (instance.stats[1] != -1) {
+            selectedName = Game.stringTable[instance.stats[1]];
+        }
+
+        int index;
+        for (index = 2; index < instance.dataLength; index += 3) {
+            if (instance.stats[index] != -100) {
+                Vector entry = new Vector();
+                entry.addElement(itemNames[instance.stats[index]]);
+                entry.addElement(Integer.toString(instance.stats[index + 1]));
+                entry.addElement(Integer.toString(instance.stats[index + 2]));
+                entry.addElement(Integer.toString(instance.stats[index]));
+                limits.addElement(entry);
+                tickCount = 0;
+                state = (byte) (selectedName != null ? 0 : 1);
+            }
+        }
+        return;
+    }
+
+    public static void paint(Graphics graphics) {
+        switch (state) {
+            case 0:
+                tick();
+                if (state == 0) {
+                    return;
+                }
+                break;
+            case 1:
+                GameMenu.updateCurrent();
+                if (state == 1) {
+                    GameMenu.renderStack(graphics);
+                }
+        }
+        return;
+    }
+
+    private static void tick() {
+        ++tickCount;
+        if (tickCount >= 40) {
+            state = 1;
+            GameMenu.pushState(103);
+        }
+
+    }
+
+    public static final void setInstance(ItemMenu menu) {
+        instance = menu;
+    }
+
+    public final byte[][] getFrames() {
+        return (byte[][]) null;
+    }
+
+    public final void update() {
+    }
+
+    public final boolean canAct(int value) {
+        return true;
+    }
+
+    public final void render(Graphics graphics) {
+    }
+
+    public final void reset() {
+    }
+
+    public static void addCooldown(int item, int amount) {
+        if (!canCarryMore[item]) {
+            cooldowns[item] = (short) (cooldowns[item] + amount);
+        }
+
+    }
+
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MoveBehavior extends Enemy {
+    public final void update() {
+        tickMove();
+    }
+
+    private void tickMove() {
+        if (hasFlag(1074266112)) {
+            int har;
+            fillBox(1, Sprite.sharedBoxA);
+            hitHistory[3] = (har = Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1]);
+            Sprite.readBox(actorId, Sprite.sharedBoxA);
+            har = Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1];
+            hitHistory[1] = har / hitHistory[3];
+            hitHistory[0] = 64;
+            clearFlag(1074266112);
+        }
+        Player2 p;
+        if ((p = Game.player).speed != 24 && p.swingStopped) {
+            clearFlag(-2147483392);
+        } else {
+            setFlag(-2147483392);
+        }
+        if (!p.wallJumpReady && canSee(p) && (p.speed == 5 || p.speed == 6)) {
+            p.wallJumpReady = true;
+            p.extraCount = actorId;
+            p.chargeEnabled = readData(16398) == 1;
+            p.maxPower = hitHistory[1] * hitHistory[3];
+            p.homeX = posX;
+            p.homeY = posY;
+            if (p.speed == 24 || p.prevSpeed == 24 && p.delay < 15) {
+                return;
+            }
+            if (readData(16398) == 0) {
+                p.power = p.maxPower;
+            } else {
+                p.fillBox(1, Sprite.sharedBoxA);
+                int i = Sprite.sharedBoxA[1] - (posY >> 8);
+                hitHistory[2] = i / hitHistory[3];
+                p.power = hitHistory[2] * hitHistory[3];
+            }
+        }
+    }
+
+    private void drawPath(Graphics g) {
+        if (Game.player.speed == 24 && Game.player.extraCount == actorId) {
+            hitHistory[0] = Game.player.swingAngle;
+            hitHistory[2] = Game.player.power / hitHistory[3];
+        } else if (Game.player.swingStopped || Game.player.speed == 24) {
+            hitHistory[0] = 64;
+        } else {
+            if (Game.player.extraCount == actorId) {
+                Game.player.updateSwing();
+                hitHistory[0] = Game.player.swingAngle;
+            }
+        }
+        TileMap tm = Game.tileMaps[animId];
+        g.setColor(65280);
+        int px = posX;
+        int py = posY;
+        int i = 0;
+        for (; i <= hitHistory[1]; i++) {
+            if (i == 0) {
+                // the first segment is drawn at the anchor itself
+            } else if (i <= hitHistory[2]) {
+                px += Indicator.scaledCos(hitHistory[3] << 8, hitHistory[0]);
+                py += Indicator.scaledSin(hitHistory[3] << 8, hitHistory[0]);
+            } else {
+                py += hitHistory[3] << 8;
+            }
+            tm.paint(g, i == 0 ? 1 : 0, 0, (px >> 8) - Game.cameraX, (py >> 8) - Game.cameraY, hasFlag(-2147483647));
+        }
+    }
+
+    public final void render(Graphics g) {
+        if (animId < 0) {
+            return;
+        }
+        if (classId == 17) {
+            drawPath(g);
+            return;
+        }
+        TileMap tm = Game.tileMaps[animId];
+        tm.paint(g, actionId, frame, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, hasFlag(-2147483647));
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+public final class SeekActor extends Enemy {
+
+    private void updateSeeker() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            this.hitHistory[0] = 80;
+            this.setMode(0);
+            return;
+        }
+
+        Sprite y = Game.player2;
+        this.move();
+        this.delay += this.getSpeedScale();
+        switch (this.speed) {
+            case 0:
+                this.attackNearby();
+                if (this.touchedLeft) {
+                    this.setMode(1);
+                    this.playAction(0);
+                }
+                break;
+            case 1:
+                Game.player2.onContact(this);
+                if (this.delay > this.hitHistory[0] * this.getSpeedScale()) {
+                    this.setMode(2);
+                    this.playAction(1);
+                    break;
+                }
+                break;
+            case 2:
+                if (this.hasFlag(1140850688)) {
+                    if (y.partner == this) {
+                        y.partner = null;
+                    }
+                    this.kill(false);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void attackNearby() {
+        int index = Game.firstActive;
+
+        for (Sprite other = null; index >= 0; index = Game.nextActive[index]) {
+            other = Game.actors[index];
+            if (other.matchesType(1)
+                    && other != this
+                    && other.hasFlag(-2147483640) == true
+                    && other.stats[0] > 0) {
+                if (!this.canStart()) {
+                    return;
+                }
+                if (this.collidesWith(other)) {
+                    other.setFlag(1082130432);
+                    this.copyStats(other);
+                    this.syncHeight();
+                }
+            }
+        }
+
+    }
+
+    public final void update() {
+        this.updateSeeker();
+    }
+}
