@@ -21,7 +21,7 @@ public final class AttackAi extends Enemy
 		if (actionId == attackTable[hitHistory[0]][0]) {
 			if (canSee(player))
 			{
-				if ((player.touchedAny) && (player.speed == 0) && (input.isPressed(16384)))
+				if ((player.touchedAny) && (player.speed == 0) && (InputState.isPressed(16384)))
 				{
 					player.setMode(50);
 					player.playAction(ActionTables.actionTable[50][0]);
@@ -62,14 +62,14 @@ public final class AttackAi extends Enemy
 
 	private boolean hasAssistTarget() {
 		fillBox(1, Sprite.sharedBoxA);
-		for (int i = Game.actorListHead; i >= 0; i = Game.actorNext[i]) {
+		for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
 			Sprite actor;
-			if (((actor = Game.actors[i]).matchesType(1)) && (actor != this))
+			if (((actor = Game.pool[i]).matchesType(1)) && (actor != this))
 			{
 				if ((actor.hasFlag(-2147483640)) && (actor.stats[0] > 0))
 				{
 					actor.fillBox(1, Sprite.sharedBoxB);
-					if (GameUtils.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB))
+					if (Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB))
 					{
 						if (actor.takeDamage(hitHistory[1])) {
 							actor.playAction(0);

@@ -7,7 +7,7 @@ public final class AttackBehavior extends Enemy {
 
     private void applyAction() {
         if (hasFlag(1074266112)) {
-            resetPhysics();
+            resetMotion();
             if (actionId != 39 && actionId != 40 && actionId != 41) {
                 moveFlags |= 16777216;
             }
@@ -19,9 +19,9 @@ public final class AttackBehavior extends Enemy {
                 kill(false);
             }
             if (hitHistory[0] != 1) {
-                for (int i = Game.firstActive; i >= 0; i = Game.nextActive[i]) {
+                for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
                     Sprite o;
-                    if ((o = Game.sprites[i]).matchesType(1) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
+                    if ((o = Game.pool[i]).matchesType(1) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
                         if (o != null) {
                             if (o.hitHistory[7] == state && o.hitHistory[8] > 0) {
                                 continue;
@@ -78,8 +78,8 @@ public final class AttackBehavior extends Enemy {
                 kill(false);
             }
             Sprite o;
-            for (int i = Game.firstActive; i >= 0; i = Game.nextActive[i]) {
-                if (((o = Game.sprites[i]).matchesType(1) || o == Game.player) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
+            for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
+                if (((o = Game.pool[i]).matchesType(1) || o == Game.player) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
                     fillBox(2, Sprite.sharedBoxA);
                     o.fillBox(1, Sprite.sharedBoxB);
                     if (Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB) && o.canAct(hitHistory[2] > 0 ? hitHistory[2] : 10)) {

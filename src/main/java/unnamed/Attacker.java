@@ -14,7 +14,7 @@ public final class Attacker extends ScriptedSprite {
     private void runState() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            fallStep();
+            dropToGround();
             return;
         }
         if (matchesType(2)) {
@@ -26,12 +26,12 @@ public final class Attacker extends ScriptedSprite {
                 if (!touchedAny) {
                     setMode(2);
                     playAction(2);
-                    Game.player.notifyContact(2, this);
+                    Game.player.setPushTarget(2, this);
                 } else {
                     if (Game.player.overlapsRect(posX, posY, Sprite.sharedBoxB, 16)) {
-                        Game.player.notifyContact(1, this);
+                        Game.player.setPushTarget(1, this);
                     } else {
-                        Game.player.notifyContact(2, this);
+                        Game.player.setPushTarget(2, this);
                     }
                 }
                 break;

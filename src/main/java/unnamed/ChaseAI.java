@@ -18,7 +18,7 @@ public final class ChaseAI extends ScriptedSprite {
             params[3] = readData(16403); // Patrol range
             params[11] = readData(16404); // Behavior mode
             params[10] = 20; // Stagger threshold
-            fallStep();
+            dropToGround();
             setMode(1);
             return;
         }

@@ -9,7 +9,7 @@ public class Enemy extends Sprite
         super.reset();
         if (this.matchesType(2))
         {
-            resetPhysics();
+            resetMotion();
             moveFlags |= 0x1000000;
         }
     }
@@ -83,7 +83,7 @@ public class Enemy extends Sprite
 
         Sprite.readBox(actorId, Sprite.sharedBoxA);
         Game.player.fillBox(1, Sprite.sharedBoxB);
-        if (!GameUtils.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB))
+        if (!Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB))
         {
             if ((hitHistory[5] == 0) && ((hitHistory[0] != 0) || (hitHistory[1] != 0))) {
                 Game.player.pendingFlags = 0;
@@ -125,7 +125,7 @@ public class Enemy extends Sprite
         {
             target.setFlag(1082130432);
 
-            copyStats(target);
+            syncStatsFrom(target);
             syncHeight();
         }
     }
@@ -174,7 +174,7 @@ public class Enemy extends Sprite
         if (((targetX - myX) * dir < 0) || (Math.abs((Sprite.sharedBoxA[3] + Sprite.sharedBoxA[1]) / 2 - (Sprite.sharedBoxB[3] + Sprite.sharedBoxB[1]) / 2) >= halfWidth)) {
             return false;
         }
-        if ((Math.abs(targetX - myX) >= 240) || (Sprite.sharedBoxA[2] <= Game.viewRect[0]) || (Sprite.sharedBoxA[0] >= Game.viewRect[2])) {
+        if ((Math.abs(targetX - myX) >= 240) || (Sprite.sharedBoxA[2] <= Game.viewBounds[0]) || (Sprite.sharedBoxA[0] >= Game.viewBounds[2])) {
             return false;
         }
         if ((!Sprite.lineClear(myX, myY + this.box[1], targetX, targetY + Game.player.box[3])) && (!Sprite.lineClear(myX, myY + this.box[1], targetX, targetY + Game.player.box[1]))) {
@@ -191,16 +191,16 @@ public class Enemy extends Sprite
 
         boolean isLeftCorner = posX + (this.box[2] + this.box[0] << 7) < player.posX + (player.box[2] + player.box[0] << 7);
 
-        Sprite current = isLeftCorner ? player.cornerA : player.cornerB;
+        Sprite current = isLeftCorner ? player.leftTarget : player.rightTarget;
 
         // Keep the existing holder when it is at least as close to the player
-        if ((current == null) || (GameUtils.approxHypot(player.posX - current.posX, player.posY - current.posY) > GameUtils.approxHypot(player.posX - posX, player.posY - posY)))
+        if ((current == null) || (Indicator.approxHypot(player.posX - current.posX, player.posY - current.posY) > Indicator.approxHypot(player.posX - posX, player.posY - posY)))
         {
             if (isLeftCorner) {
-                player.cornerA = this;
+                player.leftTarget = this;
             }
             else
-                player.cornerB = this;
+                player.rightTarget = this;
         }
     }
 
@@ -209,14 +209,14 @@ public class Enemy extends Sprite
         if (animId < 0) {
             return;
         }
-        TileMap map = Game.maps[animId];
+        TileMap map = Game.animations[animId];
 
-        int drawX = (posX >> 8) - Game.cameraX;
-        int drawY = (posY >> 8) - Game.cameraY;
+        int drawX = (posX >> 8) - Game.viewX;
+        int drawY = (posY >> 8) - Game.viewY;
 
-        map.paint(graphics, actionId, animFrame, drawX, drawY, hasFlag(-2147483647));
+        map.paint(graphics, actionId, frameIndex, drawX, drawY, hasFlag(-2147483647));
 
-        drawLabels(graphics, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY);
+        drawLabels(graphics, (posX >> 8) - Game.viewX, (posY >> 8) - Game.viewY);
     }
 
     public final byte[][] getFrames()

@@ -44,10 +44,10 @@ public final class EnemyActor extends Enemy {
             this.hitHistory[4] = this.readData(16404); // 定位时间
             this.hitHistory[6] = this.readData(16407); // 强制停留时间
             this.hitHistory[5] = 0;
-            this.fallStep();
+            this.dropToGround();
             this.setMode(1); // 定位位置
         } else {
-            Player2 y = Game.player2;
+            Player2 y = Game.player;
             this.delay += this.getSpeedScale();
             this.move();
             this.onHit(y);

@@ -36,7 +36,7 @@ public final class EnemyAi extends Enemy
 				index = 6;
 			}
 			target[index] = 1;
-			fallStep();
+			dropToGround();
 			setMode(0);
 			clearFlag(1074266112);
 			return;
@@ -176,7 +176,7 @@ public final class EnemyAi extends Enemy
 			}
 			boolean outside = isOutsideArea();
 			if ((hitHistory[11] >= 2) && (
-					GameUtils.randomInt(0, 100) > 55) && (
+					Indicator.randomInt(0, 100) > 55) && (
 					Math.abs(player.posX - posX) >= 15360) && (
 					(!outside) && (
 					(!touchedLeft) && (touchedFront))))
@@ -187,7 +187,7 @@ public final class EnemyAi extends Enemy
 			if ((actionId == 11) || (delay >= hitHistory[4] * 3))
 			{
 				setMode(7);
-				if (GameUtils.randomInt(0, 100) > 70) {
+				if (Indicator.randomInt(0, 100) > 70) {
 					playAction(15);
 				} else {
 					playAction(17);
@@ -281,7 +281,7 @@ public final class EnemyAi extends Enemy
 				}
 				else if (actionId == 6) {
 					kill(false);
-				} else if (GameUtils.randomInt(0, 100) > 25) {
+				} else if (Indicator.randomInt(0, 100) > 25) {
 					setMode(3);
 					playAction(9);
 				} else {
@@ -292,7 +292,7 @@ public final class EnemyAi extends Enemy
 						delay = (hitHistory[5] * 3 / 2);
 					} else {
 						setMode(7);
-						if (GameUtils.randomInt(0, 100) > 50) {
+						if (Indicator.randomInt(0, 100) > 50) {
 							playAction(15);
 						} else {
 							playAction(17);

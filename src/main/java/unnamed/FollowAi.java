@@ -27,7 +27,7 @@ public final class FollowAi extends Enemy
 				(actionId != 4) || (player.speed != 20))) {
 			return;
 		}
-		if (!GameUtils.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
+		if (!Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
 			return;
 		}
 		if ((actionId == 3) && ((player.speed == 5) || (player.speed == 6)) && (

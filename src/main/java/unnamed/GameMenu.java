@@ -24,7 +24,7 @@ public final class GameMenu
             STATE_CREDITS = 3,
             STATE_ITEMS = 103;
 
-    private static int currentState;
+    public static int currentState;
 
     private static int[] stateStack = new int[15];
     private static int stackTop = -1;
@@ -33,7 +33,7 @@ public final class GameMenu
     private static byte[] tabCursor;
 
     private static final String[] mainMenuLabels = { "新游戏", "继续", "帮助", "关于", "退出" };
-    private static byte[] mainCursor;
+    public static byte[] mainCursor;
     private static boolean exitConfirm;
 
     public static int[] panelY = { -1, 20, 20, 200, 280 };
@@ -61,7 +61,7 @@ public final class GameMenu
         tabCursor = new byte[3];
         initCursor(tabCursor, tabNames.length, 0);
         mainCursor = new byte[3];
-        initCursor(mainCursor, mainMenuLabels.length, 0);
+        initCursor(mainCursor, mainMenuLabels.length, 1);
 
         itemCursor = new byte[7];
         initGrid(itemCursor, 0, 4, (byte) -1, (byte) 3);
@@ -507,7 +507,7 @@ public final class GameMenu
         g.setColor(0x001D4D5B);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
 
-        GameUtils.drawGradientBar(g, rect,
+        Indicator.drawGradientBar(g, rect,
                 0x00000922,
                 0x00184262,
                 true);

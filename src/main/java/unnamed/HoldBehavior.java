@@ -7,7 +7,7 @@ public final class HoldBehavior extends Enemy {
 
     private void tickHold() {
         if (hasFlag(1074266112)) {
-            resetPhysics();
+            resetMotion();
             moveFlags |= 16777216;
             clearFlag(1074266112);
             return;
@@ -17,8 +17,8 @@ public final class HoldBehavior extends Enemy {
                 kill(false);
             }
             Sprite o;
-            for (int i = Game.firstActive; i >= 0; i = Game.nextActive[i]) {
-                if (((o = Game.sprites[i]).matchesType(1) || o == Game.player) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
+            for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
+                if (((o = Game.pool[i]).matchesType(1) || o == Game.player) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
                     attackTarget(o, 10);
                 }
             }
@@ -29,9 +29,9 @@ public final class HoldBehavior extends Enemy {
             Game.player.clearFlag(1509949440);
             kill(false);
         }
-        for (int i = Game.firstActive; i >= 0; i = Game.nextActive[i]) {
+        for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
             Sprite o;
-            if ((o = Game.sprites[i]).matchesType(1) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0 && collidesWith(o)) {
+            if ((o = Game.pool[i]).matchesType(1) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0 && collidesWith(o)) {
                 o.takeDamage(10);
                 o.playAction(0);
                 kill(false);

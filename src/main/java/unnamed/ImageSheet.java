@@ -152,7 +152,7 @@ public final class ImageSheet
 			dstY = dstOffsets[((frame << 1) + 1)];
 			img = currentImage;
 		}
-		Game.drawRegion(graphics, img, dstX, dstY, srcX, srcY, x, y, transform, anchor);
+		MainCanvas.drawRegion(graphics, img, dstX, dstY, srcX, srcY, x, y, transform, anchor);
 	}
 
 	public final Image[][] buildGroupImages(boolean preload) {

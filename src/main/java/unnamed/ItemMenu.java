@@ -58,7 +58,7 @@ public final class ItemMenu extends Sprite {
                 }
                 break;
             case 1:
-                GameMenu.updateCurrent();
+                GameMenu.update();
                 if (state == 1) {
                     GameMenu.renderStack(graphics);
                 }

@@ -21,7 +21,7 @@ public final class MenuScreen extends ScriptedSprite {
             case 0: // Idle
                 Sprite.readBox(this.actorId, Sprite.sharedBoxA);
                 Game.player.fillBox(1, Sprite.sharedBoxB);
-                if (GameUtils.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
+                if (Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
                     if (params[3] != -1) {
                         String currentLine = Layout.messages[params[3]];
                         Game.wrappedLines = Game.wrapText(
@@ -34,8 +34,8 @@ public final class MenuScreen extends ScriptedSprite {
                     }
                     Sprite actor = null;
                     if (params[0] >= 0) {
-                        if (Game.actorIndex[params[0]] > 0) {
-                            actor = Game.actors[Game.actorIndex[params[0]]];
+                        if (Game.actorSlots[params[0]] > 0) {
+                            actor = Game.pool[Game.actorSlots[params[0]]];
                         }
                         if (actor != null) {
                             posX = actor.posX + (actor.box[10] << 8);

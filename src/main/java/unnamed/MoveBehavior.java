@@ -57,7 +57,7 @@ public final class MoveBehavior extends Enemy {
                 hitHistory[0] = Game.player.swingAngle;
             }
         }
-        TileMap tm = Game.tileMaps[animId];
+        TileMap tm = Game.animations[animId];
         g.setColor(65280);
         int px = posX;
         int py = posY;
@@ -71,7 +71,7 @@ public final class MoveBehavior extends Enemy {
             } else {
                 py += hitHistory[3] << 8;
             }
-            tm.paint(g, i == 0 ? 1 : 0, 0, (px >> 8) - Game.cameraX, (py >> 8) - Game.cameraY, hasFlag(-2147483647));
+            tm.paint(g, i == 0 ? 1 : 0, 0, (px >> 8) - Game.viewX, (py >> 8) - Game.viewY, hasFlag(-2147483647));
         }
     }
 
@@ -83,7 +83,7 @@ public final class MoveBehavior extends Enemy {
             drawPath(g);
             return;
         }
-        TileMap tm = Game.tileMaps[animId];
-        tm.paint(g, actionId, frame, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, hasFlag(-2147483647));
+        TileMap tm = Game.animations[animId];
+        tm.paint(g, actionId, frameIndex, (posX >> 8) - Game.viewX, (posY >> 8) - Game.viewY, hasFlag(-2147483647));
     }
 }

@@ -8,10 +8,10 @@ public final class PatrolActor extends Enemy {
             this.hitHistory[0] = this.readData(16398);
             this.hitHistory[1] = this.readData(16399);
             this.fillBox(1, Sprite.sharedBoxB);
-            TileMap.fillTiles(Sprite.sharedBoxB, 10, true);
+            TileMap2.fillTiles(Sprite.sharedBoxB, 10, true);
             this.setMode(0);
         } else {
-            Player2 a = Game.player2;
+            Player2 a = Game.player;
             switch (this.speed) {
                 case 0: // 待命
                     if (this.canSee(a)) { // 如果能够看到玩家
@@ -29,7 +29,7 @@ public final class PatrolActor extends Enemy {
                         this.setMode(2);
                         this.playAction(2);
                         this.fillBox(1, Sprite.sharedBoxB);
-                        TileMap.fillTiles(Sprite.sharedBoxB, -1, false);
+                        TileMap2.fillTiles(Sprite.sharedBoxB, -1, false);
                     }
                     break;
 
@@ -41,7 +41,7 @@ public final class PatrolActor extends Enemy {
                         playAction(0);
                         setPosition(resetX >> 8, resetY >> 8);
                         fillBox(1, Sprite.sharedBoxB);
-                        TileMap.fillTiles(Sprite.sharedBoxB, 10, true);
+                        TileMap2.fillTiles(Sprite.sharedBoxB, 10, true);
                     }
                     break;
 

@@ -11,7 +11,7 @@ public final class PickupActor extends Enemy {
             this.hitHistory[1] = this.readData(16399); // 数值
             this.hitHistory[2] = this.readData(16400);
         } else {
-            Sprite y = Game.player2;
+            Sprite y = Game.player;
             if (this.actionId == effectTable[this.hitHistory[2]][0]) {
                 if (this.overlapsWith(y)) {
                     if (this.hitHistory[2] == 1) {

@@ -47,6 +47,10 @@ public final class Player2 extends Sprite
   public int swingMax = 15;
   public int swingAccel = 2;
   public int detectRange = 60;
+  public int queuedAction = -1;
+  public int frameEvent;
+  public boolean canGlide;
+  public boolean edgeReached;
   public int comboTimer;
   public static final int[][] comboKeys;
   public static final int[][] comboOutputs;
@@ -94,7 +98,7 @@ public final class Player2 extends Sprite
     this.moveFlags |= 0x1000001;
     this.initSlots();
     this.loadSlot((byte)0);
-    this.fallStep();
+    this.dropToGround();
     Player2.hitStreak = 0;
     this.partner = null;
     this.turned = false;
@@ -128,8 +132,8 @@ public final class Player2 extends Sprite
         break;
       }
       case 24: {
-        this.x = this.homeX;
-        this.y = this.homeY + (this.power << 8);
+        this.posX = this.homeX;
+        this.posY = this.homeY + (this.power << 8);
         this.swingLeft = (this.facing() == -1);
         this.swingAngle = 64;
         this.swingTurned = true;
@@ -145,7 +149,7 @@ public final class Player2 extends Sprite
       case 5:
       case 6:
       case 14: {
-        this.fallStartY = this.y;
+        this.fallStartY = this.posY;
         break;
       }
       case 13:
@@ -172,12 +176,12 @@ public final class Player2 extends Sprite
     final int lowBits = ((this.pendingFlags & 0xFF) != 0x0) ? this.pendingFlags : this.fallbackFlags;
     final int highBits = ((this.pendingFlags & 0xFF00) != 0x0) ? this.pendingFlags : this.fallbackFlags;
     final int flags = (this.pendingFlags & ~0xFFFFFF) | (lowBits & 0xFF) | (highBits & 0xFF00);
-    int targetY = (this.y >> 8) - ((flags & 0xFF) - 8) * 20;
+    int targetY = (this.posY >> 8) - ((flags & 0xFF) - 8) * 20;
     int offsetX = ((flags & 0xFF00) - 2048 >> 8) * 15;
     if (this.facing() == -1 && (this.pendingFlags & 0xFF00) == 0x0) {
       offsetX = -offsetX;
     }
-    int targetX = (this.x >> 8) - offsetX;
+    int targetX = (this.posX >> 8) - offsetX;
     if ((flags & 0x1000000) != 0x0) {
       targetX = Sprite.camX;
       this.clampToScreen();
@@ -202,11 +206,11 @@ public final class Player2 extends Sprite
       return;
     }
     final int w = Math.abs(this.box[0] + this.box[2]) / 2;
-    if (this.x <= Game.cameraX - 120 + w << 8 && this.velX <= 0) {
-      this.x = Game.cameraX - 120 + w << 8;
+    if (this.posX <= Game.cameraX - 120 + w << 8 && this.velX <= 0) {
+      this.posX = Game.cameraX - 120 + w << 8;
     }
-    else if (this.x >= Game.cameraX + 120 - w << 8 && this.velX >= 0) {
-      this.x = Game.cameraX + 120 - w << 8;
+    else if (this.posX >= Game.cameraX + 120 - w << 8 && this.velX >= 0) {
+      this.posX = Game.cameraX + 120 - w << 8;
     }
     else {
       return;
@@ -220,22 +224,22 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.speed == 100) {
-      if (Input.isHeld(8)) {
-        this.x += 4096;
+      if (InputState.isHeld(8)) {
+        this.posX += 4096;
       }
-      else if (Input.isHeld(4)) {
-        this.x -= 4096;
+      else if (InputState.isHeld(4)) {
+        this.posX -= 4096;
       }
-      else if (Input.isHeld(1)) {
-        this.y -= 4096;
+      else if (InputState.isHeld(1)) {
+        this.posY -= 4096;
       }
-      else if (Input.isHeld(2)) {
-        this.y += 4096;
+      else if (InputState.isHeld(2)) {
+        this.posY += 4096;
       }
       this.updateView();
       return;
     }
-    if (Game.phase == 4) {
+    if (Game.state == 4) {
       this.initLimits();
       this.leftTarget = null;
       this.rightTarget = null;
@@ -261,7 +265,7 @@ public final class Player2 extends Sprite
           if (this.hasFlag(1073774592)) {
             this.setMode(5);
             this.playAction(ActionTables.actionTable[5][11]);
-            this.y += 10240;
+            this.posY += 10240;
             this.setFlag(1107296256);
           }
           else {
@@ -513,7 +517,7 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.enemyNear && this.enemyKind == 3) {
-      this.y = this.groundY;
+      this.posY = this.groundY;
       this.setMode(30);
       this.playAction(ActionTables.actionTable[30][7]);
       return;
@@ -522,21 +526,21 @@ public final class Player2 extends Sprite
     this.checkSpecialKeys();
     this.checkBrake();
     if (this.actionId == ActionTables.actionTable[0][0]) {
-      if (this.tickCounter(this.detectRange) && !Input.anyPressed()) {
+      if (this.tickCounter(this.detectRange) && !InputState.anyPressed()) {
         this.playAction(ActionTables.actionTable[0][1]);
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         if (this.ledgeHit) {
           this.setMode(28);
-          this.x = Sprite.stopX;
-          this.y = Sprite.stopY;
+          this.posX = Sprite.stopX;
+          this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
         else if (this.stopped) {
           this.setMode(12);
-          this.x = Sprite.wallX;
-          this.y = Sprite.wallY;
+          this.posX = Sprite.wallX;
+          this.posY = Sprite.wallY;
           this.setFacing(Sprite.wallDir);
           this.playAction(ActionTables.actionTable[12][1]);
           return;
@@ -547,48 +551,48 @@ public final class Player2 extends Sprite
           return;
         }
       }
-      if (Input.isTapped(this.directionKey(true)) && this.setMode(2)) {
+      if (InputState.isTapped(this.directionKey(true)) && this.setMode(2)) {
         this.playAction(ActionTables.actionTable[2][0]);
         this.clearFlag(1107296256);
       }
-      else if (Input.isHeld(this.directionKey(true)) || Input.isPressed(this.directionKey(true))) {
+      else if (InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) {
         this.setMode(1);
         this.playAction(ActionTables.actionTable[1][0]);
         this.clearFlag(1107296256);
       }
-      else if (Input.isPressed(1) && this.stoppedY) {
+      else if (InputState.isPressed(1) && this.stoppedY) {
         this.setMode(28);
-        this.x = Sprite.stopX;
-        this.y = Sprite.stopY;
+        this.posX = Sprite.stopX;
+        this.posY = Sprite.stopY;
         this.setFlag(1241513984);
         this.playAction(ActionTables.actionTable[28][1]);
       }
-      else if (Input.isHeld(1) && this.tryPull()) {
-        this.x = Sprite.viewRect;
-        this.y = Sprite.currentIndex;
+      else if (InputState.isHeld(1) && this.tryPull()) {
+        this.posX = Sprite.viewRect;
+        this.posY = Sprite.currentIndex;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
       }
-      else if (this.turned && (Input.isPressed(1) || Input.isHeld(1))) {
+      else if (this.turned && (InputState.isPressed(1) || InputState.isHeld(1))) {
         this.setMode(36);
         this.playAction(ActionTables.actionTable[36][0]);
-        this.x = Sprite.attackX;
+        this.posX = Sprite.attackX;
       }
-      else if (Input.isPressed(1)) {
+      else if (InputState.isPressed(1)) {
         this.setMode(5);
         this.playAction(ActionTables.actionTable[5][0]);
         this.setFlag(1107296256);
         this.clearFlag(1073743872);
-        this.y -= 256;
+        this.posY -= 256;
         this.setPushTarget(2, this.pushPullTarget);
       }
-      else if (Input.isPressed(this.facingValue(true))) {
+      else if (InputState.isPressed(this.facingValue(true))) {
         this.setMode(5);
         this.playAction(ActionTables.actionTable[5][0]);
         this.setFlag(1107296256);
         this.setFlag(1073743872);
-        this.y -= 256;
+        this.posY -= 256;
         this.setPushTarget(2, this.pushPullTarget);
       }
     }
@@ -610,46 +614,46 @@ public final class Player2 extends Sprite
     }
     this.checkSpecialKeys();
     if (this.actionId == ActionTables.actionTable[4][0]) {
-      if (Input.isPressed(this.directionKey(false))) {
+      if (InputState.isPressed(this.directionKey(false))) {
         this.mirror();
         return;
       }
-      if (Input.isTapped(this.directionKey(true)) && this.delay > 5 * this.getSpeedScale()) {
+      if (InputState.isTapped(this.directionKey(true)) && this.delay > 5 * this.getSpeedScale()) {
         this.playAction(ActionTables.actionTable[4][1]);
         return;
       }
-      if (Input.isPressed(this.directionKey(true)) || Input.isHeld(this.directionKey(true))) {
+      if (InputState.isPressed(this.directionKey(true)) || InputState.isHeld(this.directionKey(true))) {
         this.clearFlag(1107296256);
         this.playAction(ActionTables.actionTable[4][2]);
         return;
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         if (this.ledgeHit) {
           this.setMode(28);
-          this.x = Sprite.stopX;
-          this.y = Sprite.stopY;
+          this.posX = Sprite.stopX;
+          this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
         else if (this.stopped) {
           this.setMode(12);
-          this.x = Sprite.wallX;
-          this.y = Sprite.wallY;
+          this.posX = Sprite.wallX;
+          this.posY = Sprite.wallY;
           this.setFacing(Sprite.wallDir);
           this.playAction(ActionTables.actionTable[12][1]);
           return;
         }
       }
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.startAttack();
       }
     }
     else if (this.actionId == ActionTables.actionTable[4][2]) {
-      if (this.hasFlag(1140850688) && !Input.isHeld(this.directionKey(true))) {
+      if (this.hasFlag(1140850688) && !InputState.isHeld(this.directionKey(true))) {
         this.playAction(ActionTables.actionTable[4][0]);
         return;
       }
-      if (Input.isTapped(this.directionKey(true)) && this.delay > 5 * this.getSpeedScale()) {
+      if (InputState.isTapped(this.directionKey(true)) && this.delay > 5 * this.getSpeedScale()) {
         this.playAction(ActionTables.actionTable[4][1]);
         return;
       }
@@ -670,7 +674,7 @@ public final class Player2 extends Sprite
     }
     ++Player2.idleTicks;
     if (this.enemyNear && (this.enemyKind != 3 || this.delay >= 3 * this.getSpeedScale())) {
-      this.y = this.groundY;
+      this.posY = this.groundY;
       this.setMode(30);
       this.playAction(ActionTables.actionTable[30][8]);
       return;
@@ -680,7 +684,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
     }
     this.checkSpecialKeys();
-    if (Input.isTapped(this.directionKey(true)) || (Input.isHeld(this.directionKey(true)) && Player2.idleTicks > 16)) {
+    if (InputState.isTapped(this.directionKey(true)) || (InputState.isHeld(this.directionKey(true)) && Player2.idleTicks > 16)) {
       Player2.idleTicks = 0;
       if (this.setMode(2)) {
         this.playAction(ActionTables.actionTable[2][0]);
@@ -688,14 +692,14 @@ public final class Player2 extends Sprite
         return;
       }
     }
-    if (Input.isPressed(1)) {
+    if (InputState.isPressed(1)) {
       this.setMode(5);
       this.playAction(ActionTables.actionTable[5][0]);
       this.setFlag(1107296256);
-      this.y -= 256;
+      this.posY -= 256;
       this.setPushTarget(2, this.partner);
     }
-    else if (!Input.isHeld(this.directionKey(true)) && this.delay > 3) {
+    else if (!InputState.isHeld(this.directionKey(true)) && this.delay > 3) {
       this.setMode(0);
       this.playAction(ActionTables.actionTable[0][0]);
     }
@@ -707,12 +711,12 @@ public final class Player2 extends Sprite
     }
     this.enterIdle();
     this.checkSpecialKeys();
-    if (Input.isPressed(2)) {
+    if (InputState.isPressed(2)) {
       this.setMode(4);
       this.playAction(ActionTables.actionTable[4][1]);
       return;
     }
-    if (Input.isPressed(1)) {
+    if (InputState.isPressed(1)) {
       this.setMode(5);
       if (!this.playAction(ActionTables.actionTable[5][5])) {
         this.playAction(ActionTables.actionTable[5][0]);
@@ -721,12 +725,12 @@ public final class Player2 extends Sprite
       this.setFlag(1107296256);
       return;
     }
-    if (this.hasFlag(1140850688) && !Input.isHeld(this.directionKey(true))) {
+    if (this.hasFlag(1140850688) && !InputState.isHeld(this.directionKey(true))) {
       this.startAttack();
     }
-    if (this.slopeAhead && Input.isHeld(this.directionKey(true))) {
+    if (this.slopeHit && InputState.isHeld(this.directionKey(true))) {
       this.setMode(14);
-      this.x = Sprite.slopeX - (this.box[8] << 8);
+      this.posX = Sprite.slopeX - (this.box[8] << 8);
       this.drawAt(ActionTables.actionTable[14][0], 8, -1);
     }
   }
@@ -735,12 +739,12 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (Input.isPressed(1)) {
+    if (InputState.isPressed(1)) {
       this.setMode(12);
       this.playAction(ActionTables.actionTable[12][0]);
       this.setFlag(1107296256);
     }
-    else if (Input.isPressed(2)) {
+    else if (InputState.isPressed(2)) {
       this.setMode(6);
       this.drawAt(ActionTables.actionTable[6][0], 8, 1);
       this.velX = 0;
@@ -802,27 +806,27 @@ public final class Player2 extends Sprite
       return;
     }
     if (Player2.sweepEnabled != 0) {
-      int next = Game.headIndex;
+      int next = Game.firstSprite;
       while (true) {
         final int index = next;
         if (next == -1) {
           break;
         }
-        final Sprite enemy = Game.actors[index];
-        if ((Game.actorFlags[enemy.classId] & 0x1) != 0x0 && enemy.stats[0] > 0 && enemy.hasFlag(-2147483640) && this.collidesWith(enemy)) {
+        final Sprite enemy = Game.pool[index];
+        if ((Game.classTypes[enemy.classId] & 0x1) != 0x0 && enemy.stats[0] > 0 && enemy.hasFlag(-2147483640) && this.collidesWith(enemy)) {
           this.setFlag(1073807360);
           enemy.setFlag(1082130432);
-          this.copyStats(enemy);
+          this.syncStatsFrom(enemy);
           this.syncHeight();
         }
-        next = Game.nextLinks[index];
+        next = Game.nextSprite[index];
       }
     }
     else {
       final Sprite target = this.hasFlag(-2147483647) ? this.leftTarget : this.rightTarget;
       if (this.collidesWith(target)) {
         target.setFlag(1082130432);
-        this.copyStats(target);
+        this.syncStatsFrom(target);
         this.syncHeight();
       }
     }
@@ -851,17 +855,17 @@ public final class Player2 extends Sprite
     if (this.checkReactions()) {
       return;
     }
-    if (Input.isPressed(this.directionKey(false))) {
+    if (InputState.isPressed(this.directionKey(false))) {
       this.mirror();
     }
-    if (this.blockedX && (this.prevSpeed != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < Level.tileHeight << 9) {
-      this.x = Sprite.stopX;
-      this.y = Sprite.stopY;
+    if (this.blockedX && (this.prevSpeed != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < TileMap2.tileHeight << 9) {
+      this.posX = Sprite.stopX;
+      this.posY = Sprite.stopY;
       this.setMode(13);
       this.playAction(ActionTables.actionTable[13][0]);
       return;
     }
-    if (this.canGlide && Input.isHeld(1 | this.facingValue(true)) && this.velY <= 0) {
+    if (this.canGlide && InputState.isHeld(1 | this.facingValue(true)) && this.velY <= 0) {
       this.setMode(15);
       this.playAction(ActionTables.actionTable[15][0]);
       this.clearFlag(1107296256);
@@ -950,11 +954,11 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[36][1]) {
-      if (Input.isPressed(2) || Input.isHeld(2)) {
+      if (InputState.isPressed(2) || InputState.isHeld(2)) {
         this.playAction(ActionTables.actionTable[36][3]);
         return;
       }
-      if (Input.isPressed(16384)) {
+      if (InputState.isPressed(16384)) {
         return;
       }
     }
@@ -973,7 +977,7 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (this.y - this.fallStartY > 32768) {
+    if (this.posY - this.fallStartY > 32768) {
       this.canAct(this.stats[0]);
       Game.resetScene();
     }
@@ -997,19 +1001,19 @@ public final class Player2 extends Sprite
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
-    else if (Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
+    else if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
       this.mirror();
     }
-    else if (Input.isPressed(1) && this.pursuing) {
+    else if (InputState.isPressed(1) && this.pursuing) {
       this.setMode(35);
       this.playAction(ActionTables.actionTable[35][0]);
       this.setFlag(1107296256);
     }
-    else if (Input.isPressed(1)) {
+    else if (InputState.isPressed(1)) {
       this.setMode(0);
       this.playAction(ActionTables.actionTable[0][0]);
     }
-    else if ((Input.isHeld(this.directionKey(true)) || Input.isPressed(this.directionKey(true))) && !this.touchedLeft) {
+    else if ((InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) && !this.touchedLeft) {
       this.setMode(1);
       this.playAction(ActionTables.actionTable[1][0]);
       this.clearFlag(1107296256);
@@ -1029,9 +1033,9 @@ public final class Player2 extends Sprite
       }
       else {
         this.playAction(ActionTables.actionTable[45][2]);
-        this.x = this.respawnX;
-        this.y = this.respawnY;
-        this.fallStep();
+        this.posX = this.respawnX;
+        this.posY = this.respawnY;
+        this.dropToGround();
         this.updateView();
         Game.setCameraLock(false);
       }
@@ -1106,9 +1110,9 @@ public final class Player2 extends Sprite
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
-    if (this.blockedX && (Input.isPressed(1) || Input.isHeld(1))) {
-      this.x = Sprite.stopX;
-      this.y = Sprite.stopY;
+    if (this.blockedX && (InputState.isPressed(1) || InputState.isHeld(1))) {
+      this.posX = Sprite.stopX;
+      this.posY = Sprite.stopY;
       this.setMode(12);
       this.playAction(ActionTables.actionTable[12][0]);
       this.setFlag(1107296256);
@@ -1117,15 +1121,15 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[23][1]);
     }
     if (this.actionId == ActionTables.actionTable[23][1]) {
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.playAction(ActionTables.actionTable[23][2]);
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         this.playAction(ActionTables.actionTable[23][3]);
       }
     }
     else if (this.actionId == ActionTables.actionTable[23][2]) {
-      if (!Input.isHeld(1)) {
+      if (!InputState.isHeld(1)) {
         this.playAction(ActionTables.actionTable[23][1]);
         return;
       }
@@ -1135,7 +1139,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[23][3]) {
-      if (!Input.isHeld(2)) {
+      if (!InputState.isHeld(2)) {
         this.playAction(ActionTables.actionTable[23][1]);
       }
       this.fillBox(1, Sprite.sharedBoxA);
@@ -1150,33 +1154,33 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    if (this.diveReady && (this.prevSpeed != 23 || this.delay > 10 * this.getSpeedScale()) && this.y <= this.diveY + 10 << 8) {
-      this.y = this.diveY << 8;
+    if (this.diveReady && (this.prevSpeed != 23 || this.delay > 10 * this.getSpeedScale()) && this.posY <= this.diveY + 10 << 8) {
+      this.posY = this.diveY << 8;
       this.setFacing(this.diveVel);
-      this.x = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
+      this.posX = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
       this.drawAt(ActionTables.actionTable[23][0], -1, 3);
       this.setMode(23);
       this.clearFlag(1107296256);
       this.setFacing(this.diveVel);
     }
     if (this.actionId == ActionTables.actionTable[14][0]) {
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.setMode(16);
         this.drawAt(ActionTables.actionTable[16][0], 8, -1);
       }
       else if (this.blockedX) {
-        this.x = Sprite.stopX;
-        this.y = Sprite.stopY;
+        this.posX = Sprite.stopX;
+        this.posY = Sprite.stopY;
         this.setMode(13);
         this.playAction(ActionTables.actionTable[13][0]);
       }
-      else if (!Input.isHeld(this.directionKey(true)) || this.hasFlag(1140850688)) {
+      else if (!InputState.isHeld(this.directionKey(true)) || this.hasFlag(1140850688)) {
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[14][1]);
       }
     }
     else if (this.actionId == ActionTables.actionTable[14][1]) {
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.setMode(16);
         this.drawAt(ActionTables.actionTable[16][0], 8, -1);
       }
@@ -1196,7 +1200,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (!this.canGlide || this.touchedFloor || this.touchedFront || !Input.isHeld(1 | this.facingValue(true))) {
+    if (!this.canGlide || this.touchedFloor || this.touchedFront || !InputState.isHeld(1 | this.facingValue(true))) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -1207,41 +1211,41 @@ public final class Player2 extends Sprite
       return;
     }
     this.copyBox(1, Sprite.sharedBoxA);
-    if (this.x + this.velX + (Sprite.sharedBoxA[0] << 8) < this.limitLeft) {
-      this.x = this.limitLeft - (Sprite.sharedBoxA[0] << 8);
+    if (this.posX + this.velX + (Sprite.sharedBoxA[0] << 8) < this.limitLeft) {
+      this.posX = this.limitLeft - (Sprite.sharedBoxA[0] << 8);
       this.velX = 0;
     }
-    else if (this.x + this.velX + (Sprite.sharedBoxA[2] << 8) > this.limitRight) {
-      this.x = this.limitRight - (Sprite.sharedBoxA[2] << 8);
+    else if (this.posX + this.velX + (Sprite.sharedBoxA[2] << 8) > this.limitRight) {
+      this.posX = this.limitRight - (Sprite.sharedBoxA[2] << 8);
       this.velX = 0;
     }
-    this.y = this.groundY;
+    this.posY = this.groundY;
     if (this.actionId == ActionTables.actionTable[19][0]) {
       if (this.hasFlag(1140850688)) {
         this.playAction(ActionTables.actionTable[19][2]);
       }
     }
     else if (this.actionId == ActionTables.actionTable[19][2]) {
-      if (Input.isPressed(this.directionKey(true)) || Input.isHeld(this.directionKey(true))) {
+      if (InputState.isPressed(this.directionKey(true)) || InputState.isHeld(this.directionKey(true))) {
         this.playAction(ActionTables.actionTable[19][1]);
       }
-      else if (Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
+      else if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
         this.mirror();
         this.playAction(ActionTables.actionTable[19][1]);
       }
-      else if (Input.isPressed(16384)) {
+      else if (InputState.isPressed(16384)) {
         this.playAction(ActionTables.actionTable[19][4]);
       }
-      else if (Input.isPressed(2) || !this.enemyNear) {
+      else if (InputState.isPressed(2) || !this.enemyNear) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
     }
     else if (this.actionId == ActionTables.actionTable[19][1]) {
-      if (!Input.isHeld(this.directionKey(true)) && !Input.isHeld(this.directionKey(false))) {
+      if (!InputState.isHeld(this.directionKey(true)) && !InputState.isHeld(this.directionKey(false))) {
         this.playAction(ActionTables.actionTable[19][2]);
       }
-      else if (Input.isPressed(16384)) {
+      else if (InputState.isPressed(16384)) {
         this.playAction(ActionTables.actionTable[19][4]);
       }
     }
@@ -1261,7 +1265,7 @@ public final class Player2 extends Sprite
       return;
     }
     this.tryGrab();
-    if (Input.isPressed(1)) {
+    if (InputState.isPressed(1)) {
       this.setMode(5);
       this.drawAt(ActionTables.actionTable[5][1], 0, 1);
       this.setFlag(1107296256);
@@ -1278,10 +1282,10 @@ public final class Player2 extends Sprite
     }
     this.delay += this.getSpeedScale();
     if (this.actionId == ActionTables.actionTable[30][4]) {
-      if (Input.isTapped(1) && !this.touchedFloor) {
+      if (InputState.isTapped(1) && !this.touchedFloor) {
         this.playAction(ActionTables.actionTable[30][5]);
         Game.startTimer();
-        this.y = this.groundY;
+        this.posY = this.groundY;
       }
       else if (Game.isTimeUp()) {
         this.setMode(6);
@@ -1294,20 +1298,20 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[30][0]) {
-      if (Input.isPressed(this.directionKey(true)) || Input.isHeld(this.directionKey(true))) {
+      if (InputState.isPressed(this.directionKey(true)) || InputState.isHeld(this.directionKey(true))) {
         this.playAction(ActionTables.actionTable[30][1]);
       }
-      else if (Input.isPressed(this.directionKey(false))) {
+      else if (InputState.isPressed(this.directionKey(false))) {
         this.mirror();
       }
-      else if (Input.isPressed(2) || !this.enemyNear) {
+      else if (InputState.isPressed(2) || !this.enemyNear) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
     }
     else if (this.actionId == ActionTables.actionTable[30][1]) {
       if (this.enemyNear) {
-        if (!Input.isHeld(this.directionKey(true))) {
+        if (!InputState.isHeld(this.directionKey(true))) {
           this.playAction(ActionTables.actionTable[30][0]);
         }
       }
@@ -1322,17 +1326,17 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[30][7]) {
-      if (Input.isPressed(this.directionKey(true)) || Input.isHeld(this.directionKey(true))) {
+      if (InputState.isPressed(this.directionKey(true)) || InputState.isHeld(this.directionKey(true))) {
         this.playAction(ActionTables.actionTable[30][8]);
       }
-      else if (Input.isPressed(this.directionKey(false))) {
+      else if (InputState.isPressed(this.directionKey(false))) {
         this.mirror();
       }
-      else if (Input.isPressed(2) || Input.isHeld(2)) {
+      else if (InputState.isPressed(2) || InputState.isHeld(2)) {
         this.playAction(ActionTables.actionTable[30][9]);
-        this.y = this.groundY + 256;
+        this.posY = this.groundY + 256;
       }
-      else if (Input.isPressed(1)) {
+      else if (InputState.isPressed(1)) {
         this.setMode(5);
         this.playAction(ActionTables.actionTable[5][0]);
         this.setFlag(1107296256);
@@ -1345,7 +1349,7 @@ public final class Player2 extends Sprite
         this.clearFlag(1107296256);
       }
       else if (this.enemyNear) {
-        if (!Input.isHeld(this.directionKey(true))) {
+        if (!InputState.isHeld(this.directionKey(true))) {
           this.playAction(ActionTables.actionTable[30][7]);
         }
       }
@@ -1378,10 +1382,10 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (this.hasFlag(1140850688) && ((this.actionId == ActionTables.actionTable[24][1] && !Input.isHeld(4)) || (this.actionId == ActionTables.actionTable[24][2] && !Input.isHeld(8)) || (this.actionId == ActionTables.actionTable[24][4] && !Input.isHeld(2)) || (this.actionId == ActionTables.actionTable[24][3] && !Input.isHeld(1)))) {
+    if (this.hasFlag(1140850688) && ((this.actionId == ActionTables.actionTable[24][1] && !InputState.isHeld(4)) || (this.actionId == ActionTables.actionTable[24][2] && !InputState.isHeld(8)) || (this.actionId == ActionTables.actionTable[24][4] && !InputState.isHeld(2)) || (this.actionId == ActionTables.actionTable[24][3] && !InputState.isHeld(1)))) {
       this.playAction(ActionTables.actionTable[24][0]);
     }
-    if (Input.isPressed(16384)) {
+    if (InputState.isPressed(16384)) {
       this.setMode(5);
       this.drawAt(ActionTables.actionTable[5][1], 0, 1);
       this.setFlag(1107296256);
@@ -1389,7 +1393,7 @@ public final class Player2 extends Sprite
       this.moveFlags &= 0xFFFFFFDF;
       return;
     }
-    if (this.chargeEnabled && (Input.isPressed(1) || Input.isHeld(1))) {
+    if (this.chargeEnabled && (InputState.isPressed(1) || InputState.isHeld(1))) {
       this.power -= 2;
       if (this.power < 5) {
         this.power = 5;
@@ -1399,7 +1403,7 @@ public final class Player2 extends Sprite
         this.clearFlag(1107296256);
       }
     }
-    if (this.chargeEnabled && (Input.isPressed(2) || Input.isHeld(2))) {
+    if (this.chargeEnabled && (InputState.isPressed(2) || InputState.isHeld(2))) {
       this.power += 5;
       if (this.actionId != ActionTables.actionTable[24][4]) {
         this.playAction(ActionTables.actionTable[24][4]);
@@ -1413,7 +1417,7 @@ public final class Player2 extends Sprite
         return;
       }
     }
-    if (Input.isHeld(4) && this.canSwingLeft) {
+    if (InputState.isHeld(4) && this.canSwingLeft) {
       if (this.actionId != ActionTables.actionTable[24][1]) {
         this.playAction(ActionTables.actionTable[24][1]);
         this.setFlag(1107296256);
@@ -1430,7 +1434,7 @@ public final class Player2 extends Sprite
       }
       this.canSwingLeft = false;
     }
-    if (Input.isHeld(8) && this.canSwingRight) {
+    if (InputState.isHeld(8) && this.canSwingRight) {
       if (this.actionId != ActionTables.actionTable[24][2]) {
         this.playAction(ActionTables.actionTable[24][2]);
         this.setFlag(1107296256);
@@ -1448,10 +1452,10 @@ public final class Player2 extends Sprite
       this.canSwingRight = false;
     }
     this.updateSwing();
-    final int offX = GameUtils.scaledCos(this.power << 8, this.swingAngle);
-    final int offY = GameUtils.scaledSin(this.power << 8, this.swingAngle);
-    this.x = this.homeX + offX;
-    this.y = this.homeY + offY;
+    final int offX = Indicator.scaledCos(this.power << 8, this.swingAngle);
+    final int offY = Indicator.scaledSin(this.power << 8, this.swingAngle);
+    this.posX = this.homeX + offX;
+    this.posY = this.homeY + offY;
   }
 
   public void updateSwing() {
@@ -1473,7 +1477,7 @@ public final class Player2 extends Sprite
         this.swingStopped = true;
         this.swingSpeed = 0;
         if (this.speed == 24) {
-          this.x = this.homeX;
+          this.posX = this.homeX;
         }
         this.canSwingRight = true;
         this.canSwingLeft = true;
@@ -1502,43 +1506,43 @@ public final class Player2 extends Sprite
     }
     if (this.enemyNear) {
       if (this.enemyKind == 0 && (this.prevSpeed != 19 || this.delay > 3 * this.getSpeedScale())) {
-        this.y = this.groundY;
-        if (this.x < this.limitLeft) {
-          this.x = this.limitLeft;
+        this.posY = this.groundY;
+        if (this.posX < this.limitLeft) {
+          this.posX = this.limitLeft;
         }
-        else if (this.x > this.limitRight) {
-          this.x = this.limitRight;
+        else if (this.posX > this.limitRight) {
+          this.posX = this.limitRight;
         }
         this.setMode(19);
         this.playAction(ActionTables.actionTable[19][0]);
       }
       else if (this.enemyKind == 2 && (this.prevSpeed != 20 || this.delay > 3 * this.getSpeedScale())) {
-        this.x = this.anchorX;
-        this.y = this.groundY;
+        this.posX = this.anchorX;
+        this.posY = this.groundY;
         this.setFacing(this.anchorVel);
         this.setMode(20);
         this.playAction(ActionTables.actionTable[20][0]);
       }
       else if (this.enemyKind == 1 && (this.prevSpeed != 18 || this.delay > 3 * this.getSpeedScale())) {
-        this.x = this.anchorX;
+        this.posX = this.anchorX;
         this.setMode(18);
         this.drawAt(ActionTables.actionTable[18][1], -1, 1);
-        if (this.y < this.minY) {
-          this.y = this.minY;
+        if (this.posY < this.minY) {
+          this.posY = this.minY;
         }
       }
       else if (this.enemyKind == 3 && (this.prevSpeed != 30 || this.delay > 5 * this.getSpeedScale())) {
-        this.y = this.groundY + 256;
+        this.posY = this.groundY + 256;
         this.setMode(30);
-        if (this.x < this.limitLeft) {
-          this.x = this.limitLeft;
+        if (this.posX < this.limitLeft) {
+          this.posX = this.limitLeft;
         }
-        else if (this.x > this.limitRight) {
-          this.x = this.limitRight;
+        else if (this.posX > this.limitRight) {
+          this.posX = this.limitRight;
         }
         if (this.velY - this.accelY >= 0) {
           this.playAction(ActionTables.actionTable[30][4]);
-          Game.spawnEffect(false, (this.x >> 8) - 30, this.y >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
+          Game.spawnEffect(false, (this.posX >> 8) - 30, this.posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
         }
         else {
           this.playAction(ActionTables.actionTable[30][0]);
@@ -1555,23 +1559,23 @@ public final class Player2 extends Sprite
     }
     if (this.diveReady && (this.prevSpeed != 23 || this.delay > 10 * this.getSpeedScale())) {
       int target;
-      if (this.velY > 0 && Math.abs((this.y >> 8) - this.diveY) > Math.abs((this.y >> 8) - this.altDiveY)) {
+      if (this.velY > 0 && Math.abs((this.posY >> 8) - this.diveY) > Math.abs((this.posY >> 8) - this.altDiveY)) {
         target = this.altDiveY;
       }
       else {
         target = this.diveY;
       }
-      this.y = target << 8;
+      this.posY = target << 8;
       this.setFacing(this.diveVel);
-      this.x = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
+      this.posX = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
       this.drawAt(ActionTables.actionTable[23][0], -1, 3);
       this.setMode(23);
       this.clearFlag(1107296256);
       return true;
     }
     if (this.blockedX && (this.prevSpeed != 13 || this.delay > 5 * this.getSpeedScale())) {
-      this.x = Sprite.stopX;
-      this.y = Sprite.stopY;
+      this.posX = Sprite.stopX;
+      this.posY = Sprite.stopY;
       if (this.actionId == ActionTables.actionTable[5][7] || this.actionId == ActionTables.actionTable[5][6]) {
         if (!this.playAction(ActionTables.actionTable[13][1])) {
           this.playAction(ActionTables.actionTable[13][0]);
@@ -1588,8 +1592,8 @@ public final class Player2 extends Sprite
       this.setFlag(1342177280);
       this.hitHistory[0] = 1;
       this.playAction(ActionTables.actionTable[28][0]);
-      this.x = Sprite.stopX;
-      this.y = Sprite.stopY - (this.box[3] - this.box[1] << 8);
+      this.posX = Sprite.stopX;
+      this.posY = Sprite.stopY - (this.box[3] - this.box[1] << 8);
       return true;
     }
     if (this.touchedFloor && this.velY < 0) {
@@ -1631,9 +1635,9 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.actionId == ActionTables.actionTable[26][1]) {
-      if (Input.isHeld(4) || Input.isHeld(8)) {
-        final boolean movingLeft = Input.isHeld(4);
-        if ((!movingLeft || this.x <= this.pushPullTarget.x) && (movingLeft || this.x >= this.pushPullTarget.x)) {
+      if (InputState.isHeld(4) || InputState.isHeld(8)) {
+        final boolean movingLeft = InputState.isHeld(4);
+        if ((!movingLeft || this.posX <= this.pushPullTarget.posX) && (movingLeft || this.posX >= this.pushPullTarget.posX)) {
           if (!this.canPush()) {
             return;
           }
@@ -1644,23 +1648,23 @@ public final class Player2 extends Sprite
         }
         this.followPushTarget();
       }
-      else if (Input.isPressed(16384) || Input.isPressed(2)) {
+      else if (InputState.isPressed(16384) || InputState.isPressed(2)) {
         this.pushPullTarget.velX = 0;
         this.setMode(0);
         this.playAction(ActionTables.actionTable[0][0]);
       }
-      else if (Input.isHeld(1) && this.tryPull()) {
-        this.x = Sprite.viewRect;
-        this.y = Sprite.currentIndex;
+      else if (InputState.isHeld(1) && this.tryPull()) {
+        this.posX = Sprite.viewRect;
+        this.posY = Sprite.currentIndex;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
       }
     }
     else if (this.actionId == ActionTables.actionTable[26][0]) {
-      if (Input.isHeld(4) || Input.isHeld(8)) {
-        final boolean movingLeft = Input.isHeld(4);
-        if ((!movingLeft || this.x <= this.pushPullTarget.x) && (movingLeft || this.x >= this.pushPullTarget.x)) {
+      if (InputState.isHeld(4) || InputState.isHeld(8)) {
+        final boolean movingLeft = InputState.isHeld(4);
+        if ((!movingLeft || this.posX <= this.pushPullTarget.posX) && (movingLeft || this.posX >= this.pushPullTarget.posX)) {
           if (!this.canPush()) {
             return;
           }
@@ -1671,9 +1675,9 @@ public final class Player2 extends Sprite
         }
         this.followPushTarget();
       }
-      else if (Input.isHeld(1) && this.tryPull()) {
-        this.x = Sprite.viewRect;
-        this.y = Sprite.currentIndex;
+      else if (InputState.isHeld(1) && this.tryPull()) {
+        this.posX = Sprite.viewRect;
+        this.posY = Sprite.currentIndex;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
@@ -1682,14 +1686,14 @@ public final class Player2 extends Sprite
     else {
       if (this.actionId == ActionTables.actionTable[26][2]) {
         this.followPushTarget();
-        if (this.pushPullTarget == null || (this.velX != 0 && (this.actionId != ActionTables.actionTable[26][2] || ((this.facing() != -1 || Input.isHeld(4)) && (this.facing() != 1 || Input.isHeld(8)))))) {
+        if (this.pushPullTarget == null || (this.velX != 0 && (this.actionId != ActionTables.actionTable[26][2] || ((this.facing() != -1 || InputState.isHeld(4)) && (this.facing() != 1 || InputState.isHeld(8)))))) {
           return;
         }
         this.setMode(0);
         this.playAction(ActionTables.actionTable[0][0]);
       }
       else {
-        if (this.actionId != ActionTables.actionTable[26][3] || this.actionId != ActionTables.actionTable[26][3] || ((this.facing() != 1 || Input.isHeld(4)) && (this.facing() != -1 || Input.isHeld(8)) && this.canPush())) {
+        if (this.actionId != ActionTables.actionTable[26][3] || this.actionId != ActionTables.actionTable[26][3] || ((this.facing() != 1 || InputState.isHeld(4)) && (this.facing() != -1 || InputState.isHeld(8)) && this.canPush())) {
           return;
         }
         this.playAction(ActionTables.actionTable[26][1]);
@@ -1716,13 +1720,13 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.actionId == ActionTables.actionTable[28][0]) {
-      final boolean holdUp = Input.isHeld(1) | Input.isPressed(1);
-      boolean holdDown = Input.isHeld(2) | Input.isPressed(2);
-      final boolean holdLeft = Input.isHeld(4) | Input.isPressed(4);
-      final boolean holdRight = Input.isHeld(8) | Input.isPressed(8);
+      final boolean holdUp = InputState.isHeld(1) | InputState.isPressed(1);
+      boolean holdDown = InputState.isHeld(2) | InputState.isPressed(2);
+      final boolean holdLeft = InputState.isHeld(4) | InputState.isPressed(4);
+      final boolean holdRight = InputState.isHeld(8) | InputState.isPressed(8);
       if (this.velY < 0 && !this.stoppedY && !this.touchedFloor) {
         this.fillBox(1, Sprite.sharedBoxA);
-        this.y = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
+        this.posY = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
         this.clearFlag(1241513984);
         this.playAction(ActionTables.actionTable[28][2]);
         return;
@@ -1736,12 +1740,12 @@ public final class Player2 extends Sprite
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
       this.clearFlag(1342177280);
-      if (Input.isTapped(2)) {
+      if (InputState.isTapped(2)) {
         this.clearFlag(1509949440);
         this.playAction(ActionTables.actionTable[28][4]);
         return;
       }
-      if (Input.isPressed(16384)) {
+      if (InputState.isPressed(16384)) {
         this.copyBox(1, Sprite.sharedBoxA);
         final Sprite nearest = this.findNearest(-1, 1, 20, 0, -1);
         if (nearest != null && nearest.stats[0] > 0) {
@@ -1757,7 +1761,7 @@ public final class Player2 extends Sprite
       }
       if ((holdUp && this.velY <= 0) || (holdDown && this.velY >= 0)) {
         if (!holdUp || !this.touchedFloor) {
-          if (this.frame == 0) {
+          if (this.frameIndex == 0) {
             this.setFlag(1107296256);
             this.clearFlag(1207959552);
             this.playAction(ActionTables.actionTable[28][0]);
@@ -1772,7 +1776,7 @@ public final class Player2 extends Sprite
         if (holdDown) {
           if (this.touchedAny) {
             this.fillBox(1, Sprite.sharedBoxA);
-            this.y = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
+            this.posY = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
             this.clearFlag(1241513984);
             this.setFlag(1107296256);
             this.playAction(ActionTables.actionTable[28][1]);
@@ -1780,7 +1784,7 @@ public final class Player2 extends Sprite
         }
         else if (holdUp && !this.stoppedY && !this.touchedFloor) {
           this.fillBox(1, Sprite.sharedBoxA);
-          this.y = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
+          this.posY = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
           this.clearFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
@@ -1813,7 +1817,7 @@ public final class Player2 extends Sprite
           this.clearFlag(1207959552);
           this.setFlag(1342177280);
           this.playAction(ActionTables.actionTable[28][0]);
-          this.y -= this.box[3] + 1 << 8;
+          this.posY -= this.box[3] + 1 << 8;
           this.hitHistory[0] = 1;
         }
       }
@@ -1839,7 +1843,7 @@ public final class Player2 extends Sprite
       }
       if (this.touchedAny) {
         this.fillBox(1, Sprite.sharedBoxA);
-        this.y = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
+        this.posY = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
         this.setMode(0);
         this.playAction(ActionTables.actionTable[0][0]);
       }
@@ -1847,7 +1851,7 @@ public final class Player2 extends Sprite
     else if (this.actionId == ActionTables.actionTable[28][5]) {
       this.checkReactions();
       if (this.hasFlag(1140850688)) {
-        this.y += this.box[3] << 8;
+        this.posY += this.box[3] << 8;
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[5][4]);
       }
@@ -1870,8 +1874,8 @@ public final class Player2 extends Sprite
         this.setFlag(1342177280);
         this.hitHistory[0] = 1;
         this.playAction(ActionTables.actionTable[28][0]);
-        this.x = Sprite.stopX;
-        this.y = Sprite.stopY - (this.box[3] - this.box[1] << 8);
+        this.posX = Sprite.stopX;
+        this.posY = Sprite.stopY - (this.box[3] - this.box[1] << 8);
       }
     }
     else if (this.actionId == ActionTables.actionTable[28][6]) {
@@ -1894,11 +1898,11 @@ public final class Player2 extends Sprite
     if (this.animId < 0) {
       return;
     }
-    final TileMap tileMap = Game.tileMaps[this.animId];
-    final int screenX = (this.x >> 8) - Game.viewX;
-    final int screenY = (this.y >> 8) - Game.viewY;
-    tileMap.paintWithStates(g, this.actionId, this.frame, screenX, screenY, this.hasFlag(-2147483647), this.pathBuf);
-    this.drawLabels(g, (this.x >> 8) - Game.viewX, (this.y >> 8) - Game.viewY);
+    final TileMap tileMap = Game.animations[this.animId];
+    final int screenX = (this.posX >> 8) - Game.viewX;
+    final int screenY = (this.posY >> 8) - Game.viewY;
+    tileMap.paintWithStates(g, this.actionId, this.frameIndex, screenX, screenY, this.hasFlag(-2147483647), this.pathBuf);
+    this.drawLabels(g, (this.posX >> 8) - Game.viewX, (this.posY >> 8) - Game.viewY);
   }
 
   private int directionKey(final boolean forward) {
@@ -1934,14 +1938,14 @@ public final class Player2 extends Sprite
     this.copyBox(1, Sprite.sharedBoxB);
     if (this.hasFlag(-2147483647)) {
       if (!this.touchedLeft || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
-        this.x = this.pushPullTarget.x + (Sprite.sharedBoxA[2] - Sprite.sharedBoxB[0] << 8);
+        this.posX = this.pushPullTarget.posX + (Sprite.sharedBoxA[2] - Sprite.sharedBoxB[0] << 8);
       }
       else {
         this.setPushTarget(2, this.pushPullTarget);
       }
     }
     else if (!this.touchedLeft || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
-      this.x = this.pushPullTarget.x + (Sprite.sharedBoxA[0] - Sprite.sharedBoxB[2] << 8);
+      this.posX = this.pushPullTarget.posX + (Sprite.sharedBoxA[0] - Sprite.sharedBoxB[2] << 8);
     }
     else {
       this.setPushTarget(2, this.pushPullTarget);
@@ -1962,28 +1966,28 @@ public final class Player2 extends Sprite
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return false;
     }
-    final int frontTileX = ((this.x >> 8) + ((this.facing() == -1) ? (this.box[0] - 15) : (this.box[2] + 15))) / 16;
+    final int frontTileX = ((this.posX >> 8) + ((this.facing() == -1) ? (this.box[0] - 15) : (this.box[2] + 15))) / 16;
     final int tileX = frontTileX + ((this.facing() == -1) ? 1 : -1);
-    final int bottomRow = ((this.y >> 8) + this.box[3]) / 16;
-    final int topRow = ((this.y >> 8) + this.box[1]) / 16;
+    final int bottomRow = ((this.posY >> 8) + this.box[3]) / 16;
+    final int topRow = ((this.posY >> 8) + this.box[1]) / 16;
     // Scan the column behind the player, from one body height above the top row down to the bottom row
     for (int row = topRow - (bottomRow - topRow); row <= bottomRow; ++row) {
-      if (Level.getTileAttr(tileX, row) == 10) {
+      if (TileMap2.getTileAttr(tileX, row) == 10) {
         return false;
       }
     }
     if (this.pushPullTarget != null && this.pushPullTarget.matchesType(16)) {
       this.pushPullTarget.copyBox(1, Sprite.sharedBoxA);
       final short[] boxA = Sprite.sharedBoxA;
-      if (this.y == this.pushPullTarget.y) {
-        if (this.hasFlag(-2147483647) && this.x > this.pushPullTarget.x) {
-          Sprite.viewRect = this.pushPullTarget.x + (boxA[2] << 8);
-          Sprite.currentIndex = this.pushPullTarget.y + (boxA[1] << 8) - 256;
+      if (this.posY == this.pushPullTarget.posY) {
+        if (this.hasFlag(-2147483647) && this.posX > this.pushPullTarget.posX) {
+          Sprite.viewRect = this.pushPullTarget.posX + (boxA[2] << 8);
+          Sprite.currentIndex = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
           return true;
         }
-        if (!this.hasFlag(-2147483647) && this.x < this.pushPullTarget.x) {
-          Sprite.viewRect = this.pushPullTarget.x + (boxA[0] << 8);
-          Sprite.currentIndex = this.pushPullTarget.y + (boxA[1] << 8) - 256;
+        if (!this.hasFlag(-2147483647) && this.posX < this.pushPullTarget.posX) {
+          Sprite.viewRect = this.pushPullTarget.posX + (boxA[0] << 8);
+          Sprite.currentIndex = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
           return true;
         }
       }
@@ -2016,11 +2020,11 @@ public final class Player2 extends Sprite
     }
     --this.comboTimer;
     for (int i = 0; i < Player2.comboCount; ++i) {
-      if ((Player2.comboMask & 1 << i) != 0x0 && Input.isPressed(Player2.comboKeys[i][Player2.comboStep])) {
+      if ((Player2.comboMask & 1 << i) != 0x0 && InputState.isPressed(Player2.comboKeys[i][Player2.comboStep])) {
         Player2.comboHit = i;
         System.out.println("index = " + i);
         for (int j = 0; j < Player2.comboCount; ++j) {
-          if (i != j && (Player2.comboMask & 1 << j) != 0x0 && (!Input.isPressed(Player2.comboKeys[j][Player2.comboStep]) || Player2.comboStep >= Player2.comboKeys[j].length - 1)) {
+          if (i != j && (Player2.comboMask & 1 << j) != 0x0 && (!InputState.isPressed(Player2.comboKeys[j][Player2.comboStep]) || Player2.comboStep >= Player2.comboKeys[j].length - 1)) {
             Player2.comboMask &= ~(1 << j);
           }
         }
@@ -2053,10 +2057,10 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (Input.isPressed(16384) || Input.isHeld(16384)) {
+    if (InputState.isPressed(16384) || InputState.isHeld(16384)) {
       this.handleGrab();
     }
-    if (Input.isPressed(16384) && this.speed == 2) {
+    if (InputState.isPressed(16384) && this.speed == 2) {
       this.setMode(8);
       this.playAction(ActionTables.actionTable[8][5]);
     }
@@ -2066,24 +2070,24 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (Input.isPressed(2048) && this.speed != 49 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
+    if (InputState.isPressed(2048) && this.speed != 49 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
       this.setMode(49);
       this.playAction(ActionTables.actionTable[49][0]);
-      int next = Game.headIndex;
+      int next = Game.firstSprite;
       while (true) {
         final int index = next;
         if (next < 0) {
           break;
         }
-        final Sprite actor = Game.actors[index];
+        final Sprite actor = Game.pool[index];
         if (actor.classId == 22) {
           actor.setMode(2);
           actor.playAction(1);
         }
-        next = Game.nextLinks[index];
+        next = Game.nextSprite[index];
       }
     }
-    if (Input.isPressed(16) && this.speed != 8 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
+    if (InputState.isPressed(16) && this.speed != 8 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
       this.setMode(8);
       this.isSolidType(2);
       this.advanceCombo();
@@ -2100,7 +2104,7 @@ public final class Player2 extends Sprite
       final int startX = Sprite.sharedBoxA[0] + Sprite.sharedBoxA[2] << 7;
       final Sprite shot = Sprite.spawnAt(22, 2, startX, Sprite.sharedBoxA[1] + Sprite.sharedBoxA[3] << 7, this.hasFlag(-2147483647));
       shot.fillBox(1, Sprite.sharedBoxB);
-      shot.x = startX - (this.facing() * Math.abs(Sprite.sharedBoxB[0] - Sprite.sharedBoxB[2]) << 7);
+      shot.posX = startX - (this.facing() * Math.abs(Sprite.sharedBoxB[0] - Sprite.sharedBoxB[2]) << 7);
       shot.move();
     }
     if (this.hasFlag(1140850688)) {
@@ -2125,8 +2129,8 @@ public final class Player2 extends Sprite
     }
     this.copyBox(1, Sprite.sharedBoxA);
     final short[] myBox = Sprite.sharedBoxA;
-    if (Input.isPressed(16384)) {
-      return (byte)(((this.leftTarget != null && !this.leftTarget.isBehind(this) && this.leftTarget.overlapsRect(this.x, this.y, myBox, 16) && this.isBehind(this.leftTarget)) || (this.rightTarget != null && !this.rightTarget.isBehind(this) && this.rightTarget.overlapsRect(this.x, this.y, myBox, 16) && this.isBehind(this.rightTarget))) ? 2 : (((this.leftTarget != null && this.leftTarget.isBehind(this) && this.leftTarget.overlapsRect(this.x, this.y, myBox, 16) && this.isBehind(this.leftTarget)) || (this.rightTarget != null && this.rightTarget.isBehind(this) && this.rightTarget.overlapsRect(this.x, this.y, myBox, 16) && this.isBehind(this.rightTarget))) ? 1 : 3));
+    if (InputState.isPressed(16384)) {
+      return (byte)(((this.leftTarget != null && !this.leftTarget.isBehind(this) && this.leftTarget.overlapsRect(this.posX, this.posY, myBox, 16) && this.isBehind(this.leftTarget)) || (this.rightTarget != null && !this.rightTarget.isBehind(this) && this.rightTarget.overlapsRect(this.posX, this.posY, myBox, 16) && this.isBehind(this.rightTarget))) ? 2 : (((this.leftTarget != null && this.leftTarget.isBehind(this) && this.leftTarget.overlapsRect(this.posX, this.posY, myBox, 16) && this.isBehind(this.leftTarget)) || (this.rightTarget != null && this.rightTarget.isBehind(this) && this.rightTarget.overlapsRect(this.posX, this.posY, myBox, 16) && this.isBehind(this.rightTarget))) ? 1 : 3));
     }
     return -1;
   }
@@ -2223,7 +2227,7 @@ public final class Player2 extends Sprite
       this.setMode(11);
       this.setFlag(1107296256);
       this.playAction(ActionTables.actionTable[11][1]);
-      Input.reset();
+      InputState.reset();
     }
   }
 
@@ -2238,12 +2242,12 @@ public final class Player2 extends Sprite
     final Sprite e = this.findActorAt(dir, -1);
     if (e != null && e.stats[0] > 0) {
       if (this.touchedRight || this.touchedLeft || this.speed == 28 || this.speed == 12 || this.speed == 8 || this.speed == 9) {
-        e.lookOffset = e.gapTo(this) - this.x;
+        e.lookOffset = e.gapTo(this) - this.posX;
         this.accelX = 0;
         this.velX = 0;
       }
       else {
-        this.lookOffset = this.gapTo(e) - this.x;
+        this.lookOffset = this.gapTo(e) - this.posX;
         this.lookOffset += ((this.velX > 0) ? 256 : -256);
       }
     }
@@ -2268,7 +2272,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
+    if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
       this.mirror();
     }
   }
@@ -2289,24 +2293,24 @@ public final class Player2 extends Sprite
         else {
           this.partner.fillBox(1, Sprite.sharedBoxA);
           this.fillBox(1, Sprite.sharedBoxB);
-          if (this.partner == other && !GameUtils.rectsOverlapMargin(Sprite.sharedBoxA, Sprite.sharedBoxB, 2, 0)) {
+          if (this.partner == other && !Indicator.rectsOverlapMargin(Sprite.sharedBoxA, Sprite.sharedBoxB, 2, 0)) {
             this.flags = 0;
             this.partner = null;
           }
         }
         if (this.partner != null) {
           if ((this.speed == 1 || this.speed == 2 || this.speed == 4 || this.speed == 39 || this.speed == 40) && this.partner.matchesType(16)) {
-            if (Math.abs(this.y - this.partner.y) < 1024 && this.isBehind(this.partner)) {
+            if (Math.abs(this.posY - this.partner.posY) < 1024 && this.isBehind(this.partner)) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();
             }
           }
-          else if (this.speed == 0 && this.partner.matchesType(16) && Input.isPressed(16384) && Math.abs(this.y - this.partner.y) < 1024 && this.isBehind(this.partner)) {
+          else if (this.speed == 0 && this.partner.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - this.partner.posY) < 1024 && this.isBehind(this.partner)) {
             this.setMode(26);
             this.playAction(ActionTables.actionTable[26][1]);
             this.followPushTarget();
-            Input.reset();
+            InputState.reset();
           }
         }
         break;
@@ -2325,7 +2329,7 @@ public final class Player2 extends Sprite
         else {
           this.partner.fillBox(1, Sprite.sharedBoxA);
           this.fillBox(1, Sprite.sharedBoxB);
-          if (this.partner == other && !GameUtils.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
+          if (this.partner == other && !Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
             this.flags = 0;
             this.partner = null;
           }
@@ -2347,7 +2351,7 @@ public final class Player2 extends Sprite
     final short stowAction = GameData.frameIds[row][8];
     if (this.actionId != reloadAction) {
       this.enterIdle();
-      if (Input.isTapped(this.directionKey(true)) && this.setMode(2)) {
+      if (InputState.isTapped(this.directionKey(true)) && this.setMode(2)) {
         this.clearFlag(1509949440);
         this.playAction(ActionTables.actionTable[2][0]);
         return;
@@ -2356,12 +2360,12 @@ public final class Player2 extends Sprite
     if (this.actionId == aimAction) {
       if (this.stats[5] > 0) {
         if (this.hasFlag(1140850688)) {
-          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (Input.isPressed(16384) || Input.isHeld(16384))) {
+          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
             Player2.lastHitTime = Game.frameTime;
             this.clearFlag(1577058304);
             this.applyAction(aimAction, 0, 1107296256);
           }
-          if ((Input.isPressed(512) || Input.isHeld(512)) && this.canReload()) {
+          if ((InputState.isPressed(512) || InputState.isHeld(512)) && this.canReload()) {
             this.clearFlag(1509949440);
             this.playAction(reloadAction);
           }
@@ -2384,26 +2388,26 @@ public final class Player2 extends Sprite
         this.clearFlag(1509949440);
         this.playAction(stowAction);
       }
-      if (Input.isHeld(this.directionKey(true)) || Input.isPressed(this.directionKey(true))) {
+      if (InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) {
         this.clearFlag(1509949440);
         this.setMode(39);
         this.setFlag(1107296256);
         this.playAction(advanceAction);
         return;
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         if (this.ledgeHit) {
           this.setMode(28);
-          this.x = Sprite.stopX;
-          this.y = Sprite.stopY;
+          this.posX = Sprite.stopX;
+          this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
         else {
           if (this.stopped) {
             this.setMode(12);
-            this.x = Sprite.wallX;
-            this.y = Sprite.wallY;
+            this.posX = Sprite.wallX;
+            this.posY = Sprite.wallY;
             this.setFacing(Sprite.wallDir);
             this.playAction(ActionTables.actionTable[12][1]);
             return;
@@ -2414,35 +2418,35 @@ public final class Player2 extends Sprite
           }
         }
       }
-      if (Input.isPressed(1) && this.stoppedY) {
+      if (InputState.isPressed(1) && this.stoppedY) {
         this.setMode(28);
-        this.x = Sprite.stopX;
-        this.y = Sprite.stopY;
+        this.posX = Sprite.stopX;
+        this.posY = Sprite.stopY;
         this.setFlag(1241513984);
         this.playAction(ActionTables.actionTable[28][1]);
         return;
       }
-      if (Input.isHeld(1) && this.tryPull()) {
-        this.x = Sprite.viewRect;
-        this.y = Sprite.currentIndex;
+      if (InputState.isHeld(1) && this.tryPull()) {
+        this.posX = Sprite.viewRect;
+        this.posY = Sprite.currentIndex;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
         return;
       }
-      if (this.turned && (Input.isPressed(1) || Input.isHeld(1))) {
+      if (this.turned && (InputState.isPressed(1) || InputState.isHeld(1))) {
         this.setMode(36);
         this.playAction(ActionTables.actionTable[36][0]);
         return;
       }
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.setMode(5);
         this.playAction(ActionTables.actionTable[5][0]);
         this.setFlag(1107296256);
         this.clearFlag(1073743872);
         return;
       }
-      if (Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
+      if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
         this.mirror();
         return;
       }
@@ -2477,7 +2481,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
       return;
     }
-    if (Input.isTapped(this.directionKey(true)) && this.setMode(2)) {
+    if (InputState.isTapped(this.directionKey(true)) && this.setMode(2)) {
       this.playAction(ActionTables.actionTable[2][0]);
       this.clearFlag(1107296256);
       return;
@@ -2485,7 +2489,7 @@ public final class Player2 extends Sprite
     if (this.actionId == advanceAction) {
       if (this.hasFlag(1140850688)) {
         ++Player2.hitStreak;
-        if (Input.isHeld(this.directionKey(true))) {
+        if (InputState.isHeld(this.directionKey(true))) {
           if (Player2.hitStreak == 3) {
             Player2.hitStreak = 0;
             this.clearFlag(1509949440);
@@ -2500,19 +2504,19 @@ public final class Player2 extends Sprite
         this.setMode(37);
         this.applyAction(aimAction, 0, 1342177280);
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         if (this.ledgeHit) {
           this.setMode(28);
-          this.x = Sprite.stopX;
-          this.y = Sprite.stopY;
+          this.posX = Sprite.stopX;
+          this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
           return;
         }
         if (this.stopped) {
           this.setMode(12);
-          this.x = Sprite.wallX;
-          this.y = Sprite.wallY;
+          this.posX = Sprite.wallX;
+          this.posY = Sprite.wallY;
           this.setFacing(Sprite.wallDir);
           this.playAction(ActionTables.actionTable[12][1]);
           return;
@@ -2523,7 +2527,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == stowAction && this.hasFlag(1140850688)) {
-      if (Input.isHeld(this.directionKey(true))) {
+      if (InputState.isHeld(this.directionKey(true))) {
         this.setMode(1);
         this.playAction(ActionTables.actionTable[1][0]);
       }
@@ -2550,7 +2554,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[6][0]);
         return;
       }
-      if (Input.isTapped(this.directionKey(true))) {
+      if (InputState.isTapped(this.directionKey(true))) {
         this.clearFlag(1509949440);
         this.setMode(4);
         this.playAction(ActionTables.actionTable[4][1]);
@@ -2560,12 +2564,12 @@ public final class Player2 extends Sprite
     if (this.actionId == lowAimAction) {
       if (this.stats[5] > 0) {
         if (this.hasFlag(1140850688)) {
-          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (Input.isPressed(16384) || Input.isHeld(16384))) {
+          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
             Player2.lastHitTime = Game.frameTime;
             this.clearFlag(1342177280);
             this.applyAction(lowAimAction, 0, 1107296256);
           }
-          if ((Input.isPressed(512) || Input.isHeld(512)) && this.canReload()) {
+          if ((InputState.isPressed(512) || InputState.isHeld(512)) && this.canReload()) {
             this.clearFlag(1509949440);
             this.playAction(lowReloadAction);
           }
@@ -2588,18 +2592,18 @@ public final class Player2 extends Sprite
         this.clearFlag(1509949440);
         this.playAction(lowStowAction);
       }
-      if (Input.isHeld(this.directionKey(true)) || Input.isPressed(this.directionKey(true))) {
+      if (InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) {
         this.clearFlag(1375731712);
         this.setMode(40);
         this.setFlag(1107296256);
         this.playAction(lowAdvanceAction);
         return;
       }
-      if (Input.isPressed(2)) {
+      if (InputState.isPressed(2)) {
         if (this.ledgeHit) {
           this.setMode(28);
-          this.x = Sprite.stopX;
-          this.y = Sprite.stopY;
+          this.posX = Sprite.stopX;
+          this.posY = Sprite.stopY;
           this.clearFlag(1342177280);
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
@@ -2607,23 +2611,23 @@ public final class Player2 extends Sprite
         }
         if (this.stopped) {
           this.setMode(12);
-          this.x = Sprite.wallX;
-          this.y = Sprite.wallY;
+          this.posX = Sprite.wallX;
+          this.posY = Sprite.wallY;
           this.setFacing(Sprite.wallDir);
           this.playAction(ActionTables.actionTable[12][1]);
           return;
         }
       }
-      if (Input.isTapped(this.directionKey(true))) {
+      if (InputState.isTapped(this.directionKey(true))) {
         this.clearFlag(1509949440);
         this.playAction(ActionTables.actionTable[4][1]);
         return;
       }
-      if (Input.isPressed(1)) {
+      if (InputState.isPressed(1)) {
         this.startAttack();
         return;
       }
-      if (Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
+      if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
         this.mirror();
       }
     }
@@ -2658,7 +2662,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
     }
     else {
-      if (Input.isTapped(this.directionKey(true))) {
+      if (InputState.isTapped(this.directionKey(true))) {
         this.clearFlag(1509949440);
         this.setMode(4);
         this.playAction(ActionTables.actionTable[4][1]);
@@ -2667,7 +2671,7 @@ public final class Player2 extends Sprite
       if (this.actionId == lowAdvanceAction) {
         if (this.hasFlag(1140850688)) {
           ++Player2.hitStreak;
-          if (Input.isHeld(this.directionKey(true))) {
+          if (InputState.isHeld(this.directionKey(true))) {
             if (Player2.hitStreak == 3) {
               Player2.hitStreak = 0;
               this.clearFlag(1509949440);
@@ -2682,12 +2686,12 @@ public final class Player2 extends Sprite
           this.setMode(38);
           this.applyAction(lowAimAction, 0, 1342177280);
         }
-        if (Input.isPressed(1)) {
+        if (InputState.isPressed(1)) {
           this.startAttack();
         }
       }
       else if (this.actionId == lowStowAction && this.hasFlag(1140850688)) {
-        if (Input.isHeld(this.directionKey(true))) {
+        if (InputState.isHeld(this.directionKey(true))) {
           this.setMode(4);
           this.playAction(ActionTables.actionTable[4][2]);
         }
@@ -2814,7 +2818,7 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (Input.isPressed(256) && (this.speed == 0 || this.speed == 4 || this.speed == 37 || this.speed == 38)) {
+    if (InputState.isPressed(256) && (this.speed == 0 || this.speed == 4 || this.speed == 37 || this.speed == 38)) {
       final int row = GameData.spawnTable[this.stats[7]][2] - 1;
       final short lowStowAction = GameData.frameIds[row][9];
       final short stowAction = GameData.frameIds[row][8];
@@ -2867,7 +2871,7 @@ public final class Player2 extends Sprite
     if (!this.matchesType(1)) {
       final Sprite casing = Sprite.spawnAt(7, 76, centerX, centerY, this.hasFlag(-2147483647));
       casing.layer = 100;
-      final int roll = GameUtils.randomInt(0, 2);
+      final int roll = Indicator.randomInt(0, 2);
       casing.velX = ((!this.hasFlag(-2147483647)) ? ((roll == 1) ? -256 : ((roll == 2) ? -512 : -180)) : ((roll == 1) ? 256 : ((roll == 2) ? 512 : 180)));
       casing.velY = -768;
       casing.accelY = 512;
@@ -2898,17 +2902,17 @@ public final class Player2 extends Sprite
         }
         if (mPushPullObj != null && this.isBehind(mPushPullObj)) {
           if ((this.speed == 1 || this.speed == 2) && mPushPullObj.matchesType(16)) {
-            if (Math.abs(this.y - mPushPullObj.y) < 1024 && !this.touchedLeft && !this.touchedRight) {
+            if (Math.abs(this.posY - mPushPullObj.posY) < 1024 && !this.touchedLeft && !this.touchedRight) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();
             }
           }
-          else if (this.speed == 0 && mPushPullObj.matchesType(16) && Input.isPressed(16384) && Math.abs(this.y - mPushPullObj.y) < 1024) {
+          else if (this.speed == 0 && mPushPullObj.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - mPushPullObj.posY) < 1024) {
             this.setMode(26);
             this.playAction(ActionTables.actionTable[26][1]);
             this.followPushTarget();
-            Input.reset();
+            InputState.reset();
           }
         }
         break;

@@ -26,7 +26,7 @@ public final class PlayerActor extends Enemy {
                 this.playAction(12);
                 this.hitHistory[6] = 1;
             }
-            this.fallStep();
+            this.dropToGround();
             this.setMode(0);
             this.clearFlag(1074266112);
         } else {
@@ -66,7 +66,7 @@ public final class PlayerActor extends Enemy {
             }
             this.delay += this.getSpeedScale();
             boolean isLookPlayer = this.isFacing(this.facing(), 48);
-            final Player2 temp = Game.player2;
+            final Player2 temp = Game.player;
             boolean touchingPlayer = this.overlapsWith(temp);
             boolean animDone = this.hasFlag(1140850688);
             if (this.stats[0] > 0) {
@@ -88,7 +88,7 @@ public final class PlayerActor extends Enemy {
                     if (this.actionId == 10) {
                         if (this.hitHistory[11] > 0) {
                             this.clearFlag(1140850688);
-                            if (GameUtils.randomInt(0, 100) > 85) {
+                            if (Indicator.randomInt(0, 100) > 85) {
                                 this.playAction(11);
                             }
                         } else if (this.hitHistory[12] > 0) {

@@ -10,7 +10,7 @@ public final class SeekActor extends Enemy {
             return;
         }
 
-        Sprite y = Game.player2;
+        Sprite y = Game.player;
         this.move();
         this.delay += this.getSpeedScale();
         switch (this.speed) {
@@ -22,7 +22,7 @@ public final class SeekActor extends Enemy {
                 }
                 break;
             case 1:
-                Game.player2.onContact(this);
+                Game.player.onContact(this);
                 if (this.delay > this.hitHistory[0] * this.getSpeedScale()) {
                     this.setMode(2);
                     this.playAction(1);
@@ -44,10 +44,10 @@ public final class SeekActor extends Enemy {
     }
 
     private void attackNearby() {
-        int index = Game.firstActive;
+        int index = Game.firstSprite;
 
-        for (Sprite other = null; index >= 0; index = Game.nextActive[index]) {
-            other = Game.actors[index];
+        for (Sprite other = null; index >= 0; index = Game.nextSprite[index]) {
+            other = Game.pool[index];
             if (other.matchesType(1)
                     && other != this
                     && other.hasFlag(-2147483640) == true
@@ -57,7 +57,7 @@ public final class SeekActor extends Enemy {
                 }
                 if (this.collidesWith(other)) {
                     other.setFlag(1082130432);
-                    this.copyStats(other);
+                    this.syncStatsFrom(other);
                     this.syncHeight();
                 }
             }

@@ -14,7 +14,7 @@ public final class Shooter extends ScriptedSprite {
             clearFlag(1074266112);
             stats[0] = 1;
             attackIndex = actionId;
-            fallStep();
+            dropToGround();
             params[0] = readData(16398); // child sprite to spawn
             return;
         }

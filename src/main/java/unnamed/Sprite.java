@@ -638,6 +638,10 @@ public abstract class Sprite {
   public int flags;
   public static Sprite focus;
   public int animId;
+  public int actionId;
+  public int lookOffset;
+  public static int currentIndex;
+  public static int attackX;
   public int prevSpeed;
   public int moveFlags;
   public int delay;
@@ -665,7 +669,7 @@ public abstract class Sprite {
       viewY = camY;
       clampToScreen();
     }
-    Game.setCamera(viewX, viewY);
+    Game.moveCameraTo(viewX, viewY);
     if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0
         && (mode & 0x10000000) == 0)
       pendingFlags = 0;
@@ -704,11 +708,11 @@ public abstract class Sprite {
       hurtTimer = 0;
       if (statBytes[1] >= 10 && statBytes[1] < 15) {
         int extraIndex = statBytes[1] - 10;
-        playAction(ActionTable.extendedActions[extraIndex][0]);
+        playAction(ActionTables.emptyBytes[extraIndex][0]);
       } else if (statBytes[1] != 15) {
         actionId = statBytes[1];
         if (equals(Game.player))
-          playAction(ActionTable.playerActions[statBytes[1]][0]);
+          playAction(ActionTables.byteTable[statBytes[1]][0]);
         playAction(actionId);
       }
       takeDamage(statBytes[0]);

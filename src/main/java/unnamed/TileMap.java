@@ -72,7 +72,7 @@ public final class TileMap {
                 indexSlot = ref;
             }
             else {
-                owner = Game.tileMaps[0];
+                owner = Game.animations[0];
                 indexSlot = ref - 700;
             }
             final int layer = owner.indices[indexSlot] >> 13 & 0x7;

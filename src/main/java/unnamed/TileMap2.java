@@ -347,7 +347,7 @@ public final class TileMap2 {
 		g.setColor(1044720);
 		g.fillRect(mx - offsetY, my + offsetX - 8, 2, 4);
 		g.translate(pcX, pcY);
-		Indicator.draw(g, Game.frameCounter % 8, 16776960);
+		Indicator.drawCircle(g, Game.frameCounter % 8, 16776960);
 		g.translate(-pcX, -pcY);
 	}
 	

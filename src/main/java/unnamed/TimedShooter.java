@@ -13,7 +13,7 @@ public final class TimedShooter extends Enemy {
         } else {
             switch (this.speed) {
                 case 0: // 待命
-                    if (this.overlapsWith(Game.player2)) {
+                    if (this.overlapsWith(Game.player)) {
                         this.setMode(1);
                         this.playAction(2);
                     }
@@ -23,10 +23,10 @@ public final class TimedShooter extends Enemy {
                     if (this.hitHistory[1] <= 0) {
                         this.playAction(0);
                         this.setMode(2); // 反馈
-                        if (this.overlapsWith(Game.player2))
+                        if (this.overlapsWith(Game.player))
                         {
-                            Game.player2.takeDamage(this.readData(16398));
-                            Game.player2.playAction(this.hitHistory[2]);
+                            Game.player.takeDamage(this.readData(16398));
+                            Game.player.playAction(this.hitHistory[2]);
                         }
                     }
                     break;

@@ -8,25 +8,25 @@ public final class TransitionHandlerA extends Enemy {
     private void updateMovement() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            data[0] = 1;
+            stats[0] = 1;
             return;
         }
 
         Player2 player = Game.player;
-        this.offset += getSpeed();
+        this.delay += getSpeedScale();
 
-        if (currentAction == 1 && hasFlag(1140850688)) {
+        if (actionId == 1 && hasFlag(1140850688)) {
             playAction(2);
             return;
         }
 
-        if (currentAction == 6 && overlaps(player) && Input.isPressed(16384)) {
+        if (actionId == 6 && overlapsWith(player) && InputState.isPressed(16384)) {
             playAction(5);
             Game.player.setMode(8);
             Game.player.playAction(123);
         }
 
-        if (currentAction == 5 && hasFlag(1140850688)) {
+        if (actionId == 5 && hasFlag(1140850688)) {
             playAction(4);
         }
     }

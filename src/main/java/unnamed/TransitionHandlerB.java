@@ -12,11 +12,11 @@ public final class TransitionHandlerB extends Enemy {
         }
 
         Sprite player = Game.player;
-        Game.player.checkContact(this);
+        Game.player.onContact(this);
 
-        switch (mode) {
+        switch (speed) {
             case 0:
-                if (touches(player) && player.partner == this) {
+                if (overlapsWith(player) && player.partner == this) {
                     setMode(1);
                     playAction(1);
                     player.setMode(5);

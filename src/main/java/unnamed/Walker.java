@@ -34,7 +34,7 @@ public final class Walker extends ScriptedSprite {
             setMode(0);
             return;
         }
-        Game.player.collidesWith(this);
+        Game.player.onContact(this);
         delay += getSpeedScale();
         switch (state) {
             case 0: // Idle
