@@ -70,5 +70,385 @@ def menu_data():
     write("num_l.png", digit_strip(3, 0xFFD040))
 
 
+# ---- animations: TileMap.readFrom / ImageSheet.read ----
+
+def sheet(frames, colours):
+    """An ImageSheet: frames (w, h, colour index) side by side in one indexed PNG."""
+    height = max(h for w, h, c in frames)
+    width = sum(w for w, h, c in frames)
+    rows = [[0] * width for _ in range(height)]
+    x = 0
+    places = []
+    for w, h, c in frames:
+        for yy in range(h):
+            for xx in range(w):
+                edge = xx in (0, w - 1) or yy in (0, h - 1)
+                rows[yy][x + xx] = c + 1 if edge and w > 2 and h > 2 else c
+        places.append((x, 0))
+        x += w
+    image = png(width, height, rows, colours)
+    plte_len = 3 * len(colours)
+    palette = b"".join(struct.pack(">BBB", c >> 16 & 255, c >> 8 & 255, c & 255) for c in colours)
+    out = struct.pack(">h", len(frames))
+    out += b"".join(struct.pack(">hh", w, h) for w, h, c in frames)
+    out += b"".join(struct.pack(">hh", px, py) for px, py in places)
+    out += struct.pack(">bbh", 1, 1, plte_len) + palette + struct.pack(">i", len(image)) + image
+    return out
+
+
+NOBOX = (0, 0, 0, 0)
+
+
+def F(dur, body, hit=NOBOX, event=0):
+    """A frame: ticks, body box, attack box, event (damage << 12 | push << 8 | hold << 4 | reaction)."""
+    return (dur, body, hit, event)
+
+
+def A(frames, v=(0, 0, 0, 0)):
+    """An action: its frames and its velocity record (vx, vy, ax, ay in pixels a tick)."""
+    return (frames, v)
+
+
+def animation(actions, colour):
+    """One TileMap: actions is {id: A(...)}; each box is drawn as a plain rectangle in colour."""
+    count = max(actions) + 1
+    bodies, hits, cells, vels, images = [NOBOX], [NOBOX], [], [], []
+
+    def index(lst, item):
+        if item not in lst:
+            lst.append(item)
+        return lst.index(item)
+
+    frame_shorts = []
+    flags, ids, offsets = [], [], []
+    for a in range(count):
+        frames, v = actions.get(a, A([F(1, NOBOX)]))
+        flags.append(index(vels, v))
+        ids.append(len(frames))
+        offsets.append(len(frame_shorts))
+        for dur, body, hit, event in frames:
+            cell = index(cells, (index(bodies, body), index(hits, hit)))
+            frame_shorts += [dur << 10 | cell, event]
+    offsets.append(len(frame_shorts))
+    # sheet frames: one per box size, body in colour 1, attack boxes in colour 3
+    entries, sizes, cell_offsets = [], [], []
+    for body_i, hit_i in cells:
+        cell_offsets.append(len(entries))
+        n = 0
+        for box, c in ((bodies[body_i], 1), (hits[hit_i], 3)):
+            if box[2] > box[0]:
+                ref = index(images, (box[2] - box[0], box[3] - box[1], c))
+                entries.append(ref << 18 | (box[0] & 0x1FF) << 9 | (box[1] & 0x1FF))
+                n += 1
+        sizes.append(n)
+    cell_offsets.append(len(entries))
+    if not images:
+        images.append((1, 1, 0))
+    out = struct.pack(">b", 1) + sheet(images, [0, colour, shade(colour), 0xFF3030, 0xFFA0A0])
+    out += struct.pack(">h", len(images)) + b"".join(struct.pack(">h", i) for i in range(len(images)))
+    out += struct.pack(">h", len(cells)) + bytes(b for pair in cells for b in pair) + bytes(sizes)
+    out += b"".join(struct.pack(">h", o) for o in cell_offsets)
+    out += struct.pack(">h", len(entries)) + b"".join(struct.pack(">i", e) for e in entries)
+    out += struct.pack(">h", count) + bytes(flags) + bytes(ids) + b"".join(struct.pack(">h", o) for o in offsets)
+    out += struct.pack(">h", len(frame_shorts) // 2) + b"".join(struct.pack(">H", f & 0xFFFF) for f in frame_shorts)
+    out += struct.pack(">hh", len(bodies), len(hits))
+    out += b"".join(struct.pack(">hhhh", *b) for b in bodies) + b"".join(struct.pack(">hhhh", *b) for b in hits)
+    out += struct.pack(">h", len(vels)) + b"".join(struct.pack(">bbbbb", *v, 0) for v in vels)
+    return out
+
+
+def shade(colour):
+    return (colour >> 1) & 0x7F7F7F
+
+
+# ---- the player (class 0): action ids as Player2, ActionTables and GameData play them ----
+
+STAND = (-7, -47, 7, 0)
+CROUCH = (-7, -31, 7, 0)
+LOW = (-7, -23, 7, 0)
+HANG = (-14, 1, 0, 48)
+CLIMB = (8, -47, 22, 0)
+SWING = (-7, 1, 7, 48)
+PUNCH = (6, -40, 26, -24)
+KICK = (6, -24, 28, -8)
+MUZZLE = (7, -36, 12, -32)
+LOW_MUZZLE = (7, -22, 12, -18)
+HIT = 10 << 12 | 2 << 8 | 2 << 4 | 2      # 10 damage, pushed 2, held 2 ticks, plays action 2
+GRAVITY = 1
+
+
+def player():
+    fall = A([F(2, STAND)], (0, 0, 0, GRAVITY))
+    act = {
+        0: A([F(3, STAND), F(3, STAND)]), 1: A([F(3, STAND), F(3, STAND)]),
+        2: A([F(4, LOW), F(4, LOW)], (-2, 0, 0, 0)), 3: A([F(4, LOW), F(4, LOW)], (2, 0, 0, 0)),
+        4: A([F(4, STAND), F(4, STAND)]), 5: A([F(4, STAND), F(4, STAND), F(4, STAND)]),
+        6: A([F(3, STAND), F(3, STAND)], (2, 0, 0, 0)),
+        9: A([F(2, STAND), F(2, STAND)], (5, 0, 0, 0)),
+        10: A([F(2, STAND), F(2, STAND)], (3, 0, -1, 0)),
+        11: A([F(2, CROUCH)]), 12: A([F(3, CROUCH), F(3, CROUCH)], (1, 0, 0, 0)),
+        13: A([F(2, LOW), F(2, LOW), F(2, LOW), F(2, LOW)], (4, 0, 0, 0)),
+        15: A([F(1, STAND)], (0, -9, 0, GRAVITY)), 16: A([F(8, STAND)], (0, -9, 0, GRAVITY)), 17: fall,
+        18: A([F(2, CROUCH), F(2, STAND)]),
+        20: A([F(1, STAND)], (5, -8, 0, GRAVITY)), 21: A([F(8, STAND)], (5, -8, 0, GRAVITY)), 22: fall,
+        23: A([F(2, CROUCH), F(2, STAND)], (2, 0, 0, 0)),
+        25: fall, 27: fall,
+        28: A([F(3, STAND), F(3, LOW)], (-1, 0, 0, GRAVITY)), 29: A([F(4, LOW), F(20, LOW)]), 30: A([F(20, LOW)]),
+        35: A([F(4, HANG)]), 39: A([F(3, HANG)]),
+        37: A([F(3, HANG), F(3, CLIMB)]), 38: A([F(3, HANG), F(3, HANG)]),
+        40: A([F(3, STAND), F(3, STAND)]), 41: A([F(3, STAND), F(3, STAND)]), 42: A([F(3, STAND), F(3, STAND)]),
+        43: A([F(2, STAND)], (0, 4, 0, 0)), 44: A([F(2, STAND), F(1, STAND, PUNCH, HIT), F(3, STAND)]),
+        45: A([F(3, STAND)], (-3, -4, 0, GRAVITY)), 47: A([F(3, STAND)]),
+        48: A([F(4, LOW)]), 49: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)), 50: A([F(3, LOW)]), 51: A([F(3, LOW)]),
+        52: A([F(4, LOW), F(4, LOW)], (0, 0, 0, 0)), 53: A([F(3, LOW), F(3, LOW)], (0, -1, 0, 0)),
+        54: A([F(3, LOW)]), 55: A([F(4, LOW)]), 56: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)),
+        57: A([F(3, LOW), F(3, LOW)]), 58: A([F(3, LOW)]),
+        59: A([F(2, SWING)]), 60: A([F(4, SWING)]), 61: A([F(3, SWING), F(3, SWING)], (2, 0, 0, 0)), 62: A([F(3, SWING)]),
+        63: A([F(4, SWING), F(1, SWING, PUNCH, HIT), F(4, SWING)]),
+        68: A([F(4, STAND), F(4, STAND), F(4, STAND)], (0, -4, 0, 0)), 69: A([F(4, STAND)], (0, 0, 0, GRAVITY)),
+        70: A([F(3, STAND)]),
+        71: A([F(4, SWING)]), 72: A([F(3, SWING)]), 73: A([F(3, SWING)]), 75: A([F(3, SWING)]), 76: A([F(3, SWING)]),
+        77: A([F(3, STAND), F(3, STAND)], (-1, 0, 0, 0)), 78: A([F(3, STAND), F(3, STAND)], (1, 0, 0, 0)),
+        79: A([F(3, STAND)]), 80: A([F(3, STAND)]),
+        81: A([F(3, STAND), F(3, CLIMB)]),
+        118: A([F(2, STAND), F(2, STAND, MUZZLE, 1 << 12), F(3, STAND)]),
+        121: A([F(3, STAND)]),
+        123: A([F(2, STAND), F(1, STAND, PUNCH, HIT), F(3, STAND)]),
+        124: A([F(2, STAND), F(1, STAND, PUNCH, HIT), F(4, STAND)]),
+        125: A([F(2, STAND), F(1, STAND, KICK, HIT), F(4, STAND)]),
+        126: A([F(1, STAND), F(1, STAND, PUNCH, HIT), F(4, STAND)], (3, 0, 0, 0)),
+        127: A([F(3, STAND), F(3, STAND)]),
+    }
+    for base in (84, 104):   # guns: draw, low draw, ..., as GameData.frameIds
+        act[base] = A([F(2, STAND), F(2, STAND)])
+        act[base + 1] = A([F(2, STAND)])
+        act[base + 2] = A([F(2, CROUCH), F(2, CROUCH)])
+        act[base + 3] = A([F(2, CROUCH)])
+        act[base + 5] = A([F(3, STAND), F(3, STAND)], (2, 0, 0, 0))
+        act[base + 8] = A([F(3, CROUCH), F(3, CROUCH)], (1, 0, 0, 0))
+        act[base + 9] = A([F(1, STAND, MUZZLE), F(3, STAND)])
+        act[base + 11] = A([F(1, CROUCH, LOW_MUZZLE), F(3, CROUCH)])
+        act[base + 12] = A([F(5, STAND), F(5, STAND)])
+        act[base + 13] = A([F(5, CROUCH), F(5, CROUCH)])
+    return animation(act, 0x40A0FF)
+
+
+# ---- the other classes ----
+
+def effects():
+    """Class 7 (AttackBehavior) and 91 (HoldBehavior): shots, flashes, casings, explosions."""
+    shot = (-3, -1, 3, 1)
+    spark = (-4, -4, 4, 4)
+    blast = (-24, -40, 24, 0)
+    act = {0: A([F(2, spark)]), 12: A([F(2, spark)]), 22: A([F(3, spark)]), 23: A([F(3, spark)]),
+           34: A([F(1, shot, shot)]), 36: A([F(1, shot, shot)]), 47: A([F(3, spark)]), 48: A([F(3, spark)]),
+           76: A([F(2, (-1, -1, 2, 1))], (0, 0, 0, 1)), 77: A([F(2, (-1, -1, 2, 1))]),
+           1: A([F(1, shot, shot)], (6, 0, 0, 0)), 2: A([F(1, shot, shot)], (6, 0, 0, 0)),
+           31: A([F(3, blast, blast), F(3, blast, blast), F(3, blast)])}
+    return animation(act, 0xFFE060)
+
+
+def soldier():
+    """Class 1 (EnemyAi): the melee soldier."""
+    body = (-7, -47, 7, 0)
+    low = (-7, -23, 7, 0)
+    punch = (6, -40, 24, -24)
+    hit = 8 << 12 | 2 << 8 | 2 << 4 | 0
+    act = {2: A([F(4, body), F(4, body)], (-1, 0, 0, 0)), 4: A([F(6, low)], (-3, -4, 0, 1)), 5: A([F(6, low)], (-2, 0, 0, 1)),
+           6: A([F(6, low)]), 8: A([F(4, body)]), 9: A([F(6, body), F(6, body)]), 10: A([F(4, body)]),
+           11: A([F(3, body), F(1, body, punch, hit), F(3, body)]), 12: A([F(4, body), F(4, body)], (1, 0, 0, 0)),
+           13: A([F(3, body), F(3, body)], (4, 0, 0, 0)), 14: A([F(4, body)]),
+           15: A([F(3, body), F(1, body, punch, hit), F(4, body)]), 16: A([F(3, body), F(1, body, punch, hit), F(3, body)]),
+           17: A([F(3, body), F(1, body, punch, hit), F(4, body)]), 18: A([F(6, low)], (-1, 0, 0, 0)),
+           19: A([F(20, low)]), 20: A([F(6, low)], (-1, 0, 0, 0)), 21: A([F(6, low)], (-2, -3, 0, 1)),
+           22: A([F(20, low)]), 23: A([F(20, low)]), 25: A([F(4, body)]), 26: A([F(4, body), F(4, body)])}
+    return animation(act, 0xE04040)
+
+
+def crate():
+    box = (-12, -24, 12, 0)
+    return animation({0: A([F(4, box)]), 2: A([F(4, box)], (0, 0, 0, 1))}, 0xA07030)
+
+
+def platform():
+    """Class 12 (Walker): a moving platform."""
+    return animation({0: A([F(4, (-24, -8, 24, 0))])}, 0x30C0C0)
+
+
+def spring():
+    return animation({0: A([F(4, (-12, -8, 12, 0))]), 1: A([F(2, (-12, -16, 12, 0)), F(4, (-12, -16, 12, 0))])}, 0x30E030)
+
+
+def crumbling():
+    """Class 14 (PatrolActor): stands on the tiles it fills, shakes, falls, comes back."""
+    box = (0, 0, 48, 15)
+    return animation({0: A([F(4, box)]), 1: A([F(2, box), F(2, box)]), 2: A([F(4, box)], (0, 2, 0, 1))}, 0xC08040)
+
+
+def rope():
+    """Class 17 (MoveBehavior): action 0 a segment, 1 the anchor."""
+    return animation({0: A([F(4, (-2, 0, 2, 16))]), 1: A([F(4, (-4, -4, 4, 4))])}, 0xE0E0E0)
+
+
+def stake():
+    """Class 22 (SeekActor): 0 stuck, 1 vanishing, 2 flying."""
+    box = (-10, -2, 10, 2)
+    return animation({0: A([F(4, box)]), 1: A([F(3, box), F(3, box)]), 2: A([F(1, box, box)], (8, 0, 0, 0))}, 0xF0A0F0)
+
+
+# ---- levels: map.bin (TileMap2.loadLevel) and the actor records in game.bin ----
+
+# map characters: (attribute as stored in map.bin, tile); loadLevel turns 12 into solid 10 and 14 into one-way 17
+TILES = {".": (0, 0), "#": (12, 1), "L": (11, 2), "H": (2, 3), "W": (3, 4), "=": (14, 5), "~": (0, 6), "-": (0, 7)}
+TILE_COLOURS = [0x102040, 0x707070, 0xB0B0B0, 0x806020, 0x9040C0, 0xC0A060, 0x2060C0, 0xC0C040]
+
+
+class Level:
+    def __init__(self, cols, rows, floor):
+        self.cols, self.rows = cols, rows
+        self.grid = [["." for _ in range(cols)] for _ in range(rows)]
+        self.fill(0, floor, cols, rows, "#")
+        self.fill(0, 0, 1, rows, "#")
+        self.fill(cols - 1, 0, cols, rows, "#")
+        self.actors = []
+
+    def fill(self, c0, r0, c1, r1, ch):
+        for r in range(r0, r1):
+            for c in range(c0, c1):
+                self.grid[r][c] = ch
+
+    def actor(self, cls, x, y, action=0, area=None, params=(), flags=8, mode=0):
+        """Adds an actor record; returns its actor id."""
+        area = area or (x - 16, y - 48, x + 16, y)
+        rec = [cls, 0, flags, mode, 0, -1, 0, action, x, y] + list(area) + list(params)
+        self.actors.append(rec + [0] * (24 - len(rec)))
+        return len(self.actors) - 1
+
+    def block(self):
+        attrs = [TILES[ch][0] for row in self.grid for ch in row]
+        tiles = [TILES[ch][1] for row in self.grid for ch in row]
+        return (struct.pack(">BBbbbb", self.cols, self.rows, 16, 16, 0, 0) + bytes(tiles)
+                + bytes([255] * len(tiles)) + bytes(attrs))
+
+
+def tileset():
+    """The base layer's ImageSheet: one plain 16x16 tile a colour, the ladder with rails and rungs."""
+    n = len(TILE_COLOURS)
+    rows = [[0] * (16 * n) for _ in range(16)]
+    for r in range(16):
+        for t in range(n):
+            for x in range(16):
+                colour = t + 1
+                if t == 3:
+                    colour = 4 if x in (2, 13) or (r % 4 == 0 and 2 <= x <= 13) else 1
+                rows[r][t * 16 + x] = colour
+    image = png(16 * n, 16, rows, [0] + TILE_COLOURS)
+    palette = b"".join(struct.pack(">BBB", c >> 16 & 255, c >> 8 & 255, c & 255) for c in [0] + TILE_COLOURS)
+    out = struct.pack(">h", n) + b"".join(struct.pack(">hh", 16, 16) for _ in range(n))
+    out += b"".join(struct.pack(">hh", 16 * i, 0) for i in range(n))
+    out += struct.pack(">bbh", 1, 1, len(palette)) + palette + struct.pack(">i", len(image)) + image
+    return (struct.pack(">b", 1) + out + struct.pack(">B", n) + bytes(b for i in range(n) for b in (0, i))
+            + struct.pack(">B", n) + bytes(b for i in range(n) for b in (i, 0)))
+
+
+def map_bin(levels):
+    blocks = [lv.block() for lv in levels]
+    offsets = [sum(len(b) for b in blocks[:i]) for i in range(len(blocks) + 1)]
+    table = struct.pack(">b", len(levels)) + b"".join(struct.pack(">i", o) for o in offsets)
+    tiles = tileset()
+    objects = struct.pack(">bBB", 0, 0, 0)
+    return (table + table + b"".join(blocks)
+            + struct.pack(">Bii", 1, 0, len(tiles)) + tiles
+            + struct.pack(">Bii", 1, 0, len(objects)) + objects)
+
+
+# ---- the game: class tables, levels, animations ----
+
+ANIMS = [player, effects, soldier, None, crate, platform, spring, crumbling, rope, stake]
+CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 10: 3, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9}
+CLASS_TYPES = {0: 8, 1: 15, 7: 2, 91: 2, 11: 18, 22: 2}
+CLASS_LAYERS = {0: 4, 1: 3, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
+STRINGS = []
+T = 16
+
+
+def level1():
+    lv = Level(160, 40, 26)
+    floor = 26 * T - 1
+    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, params=(100,))
+    # crawl tunnel under a block with ledges
+    lv.fill(8, 21, 14, 24, "#")
+    lv.grid[21][8] = lv.grid[21][13] = "L"
+    # ladder up to a platform
+    lv.fill(17, 18, 18, 26, "H")
+    lv.fill(18, 18, 31, 20, "#")
+    lv.grid[18][30] = "L"
+    # crate
+    lv.actor(11, 34 * T, floor, area=(33 * T, 24 * T, 36 * T, 26 * T))
+    # camera zones: X held from col 39 to 46, then an arena held until its soldier is dead
+    lv.actor(9, 43 * T, 20 * T, flags=0, area=(39 * T, 0, 47 * T, 40 * T), params=(1, 0, 0, 0, 0))
+    soldier = lv.actor(1, 56 * T, floor, action=12, params=(30,))
+    lv.actor(9, 54 * T, 21 * T, flags=0, area=(47 * T, 0, 61 * T, 40 * T), params=(1, 1, 0, 0, 1, soldier, -1, -1, -1))
+    # wall run: the marker in front of a wall with ledges on top
+    lv.fill(66, 20, 68, 26, "#")
+    lv.grid[20][66] = lv.grid[20][67] = "L"
+    lv.grid[25][65] = "W"
+    # a deep pit with a rope over it
+    lv.fill(70, 26, 77, 38, ".")
+    lv.grid[26][69] = lv.grid[26][77] = "L"
+    lv.actor(17, 73 * T, 19 * T, action=0, area=(73 * T - 12, 19 * T, 73 * T + 12, 25 * T + 4), params=(1,))
+    # a moving platform over a second pit
+    lv.fill(80, 26, 87, 38, ".")
+    lv.grid[26][79] = lv.grid[26][87] = "L"
+    lv.actor(12, 81 * T, floor + 1, area=(78 * T, 20 * T, 90 * T, 27 * T), params=(0, 2, 88, 3))
+    # zones: a bar to hang on, an anchor, water
+    lv.fill(91, 20, 100, 21, "-")
+    lv.actor(18, 95 * T, 20 * T + 8, action=0, flags=0, area=(91 * T, 20 * T, 100 * T, 21 * T))
+    lv.grid[20][104] = "-"
+    lv.actor(18, 104 * T + 8, 20 * T + 8, action=2, flags=0, area=(104 * T, 20 * T, 105 * T, 21 * T))
+    # a spring pad under a high one-way ledge
+    lv.actor(13, 109 * T, floor, area=(108 * T, 25 * T, 110 * T, 26 * T))
+    lv.fill(111, 12, 116, 13, "=")
+    # a crumbling platform over a shallow pit
+    lv.fill(117, 26, 124, 29, ".")
+    lv.grid[26][116] = lv.grid[26][124] = "L"
+    lv.actor(14, 119 * T, 26 * T, area=(119 * T, 25 * T, 122 * T, 26 * T), params=(10, 60))
+    # water
+    lv.fill(127, 24, 135, 26, "~")
+    lv.actor(18, 131 * T, 24 * T, action=3, flags=0, area=(127 * T, 24 * T, 135 * T, 26 * T))
+    return lv
+
+
+def level2():
+    lv = Level(40, 30, 26)
+    lv.actor(0, 3 * T, 26 * T - 1, action=4, flags=8 | 0x100, params=(100,))
+    return lv
+
+
+def game_bin(levels):
+    n = 92
+    out = struct.pack(">h", n)
+    out += bytes(CLASS_ANIMS.get(c, -1) & 255 for c in range(n))
+    out += bytes(CLASS_TYPES.get(c, 0) for c in range(n))
+    out += bytes(CLASS_LAYERS.get(c, 0) for c in range(n))
+    out += struct.pack(">h", len(STRINGS)) + b"".join(struct.pack(">H", len(t.encode())) + t.encode() for t in STRINGS)
+    out += struct.pack(">b", len(levels))
+    for lv in levels:
+        data = [v for rec in lv.actors for v in rec]
+        out += struct.pack(">hh", len(lv.actors), len(data))
+        out += b"".join(struct.pack(">h", 24 * i) for i in range(len(lv.actors)))
+        out += b"".join(struct.pack(">h", v) for v in data)
+        out += struct.pack(">b", 0)
+    return out
+
+
+def blank():
+    return animation({0: A([F(1, NOBOX)])}, 0)
+
+
 if __name__ == "__main__":
     menu_data()
+    levels = [level1(), level2()]
+    write("map.bin", map_bin(levels))
+    write("game.bin", game_bin(levels))
+    write("anim.bin", struct.pack(">b", len(ANIMS)) + b"".join((make or blank)() for make in ANIMS))
