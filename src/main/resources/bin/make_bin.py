@@ -99,9 +99,10 @@ def sheet(frames, colours):
 NOBOX = (0, 0, 0, 0)
 
 
-def F(dur, body, hit=NOBOX, event=0):
-    """A frame: ticks, body box, attack box, event (damage << 12 | push << 8 | hold << 4 | reaction)."""
-    return (dur, body, hit, event)
+def F(dur, body, hit=NOBOX, event=0, drawn=None):
+    """A frame: ticks, body box, attack box, event (damage << 12 | push << 8 | hold << 4 | reaction),
+    and the rectangle drawn for the body where it differs from the box."""
+    return (dur, body, hit, event, drawn or body)
 
 
 def A(frames, v=(0, 0, 0, 0)):
@@ -126,16 +127,16 @@ def animation(actions, colour):
         flags.append(index(vels, v))
         ids.append(len(frames))
         offsets.append(len(frame_shorts))
-        for dur, body, hit, event in frames:
-            cell = index(cells, (index(bodies, body), index(hits, hit)))
+        for dur, body, hit, event, drawn in frames:
+            cell = index(cells, (index(bodies, body), index(hits, hit), drawn))
             frame_shorts += [dur << 10 | cell, event]
     offsets.append(len(frame_shorts))
     # sheet frames: one per box size, body in colour 1, attack boxes in colour 3
     entries, sizes, cell_offsets = [], [], []
-    for body_i, hit_i in cells:
+    for body_i, hit_i, drawn in cells:
         cell_offsets.append(len(entries))
         n = 0
-        for box, c in ((bodies[body_i], 1), (hits[hit_i], 3)):
+        for box, c in ((drawn, 1), (hits[hit_i], 3)):
             if box[2] > box[0]:
                 ref = index(images, (box[2] - box[0], box[3] - box[1], c))
                 entries.append(ref << 18 | (box[0] & 0x1FF) << 9 | (box[1] & 0x1FF))
@@ -146,7 +147,7 @@ def animation(actions, colour):
         images.append((1, 1, 0))
     out = struct.pack(">b", 1) + sheet(images, [0, colour, shade(colour), 0xFF3030, 0xFFA0A0])
     out += struct.pack(">h", len(images)) + b"".join(struct.pack(">h", i) for i in range(len(images)))
-    out += struct.pack(">h", len(cells)) + bytes(b for pair in cells for b in pair) + bytes(sizes)
+    out += struct.pack(">h", len(cells)) + bytes(b for cell in cells for b in cell[:2]) + bytes(sizes)
     out += b"".join(struct.pack(">h", o) for o in cell_offsets)
     out += struct.pack(">h", len(entries)) + b"".join(struct.pack(">i", e) for e in entries)
     out += struct.pack(">h", count) + bytes(flags) + bytes(ids) + b"".join(struct.pack(">h", o) for o in offsets)
@@ -163,12 +164,14 @@ def shade(colour):
 
 # ---- the player (class 0): action ids as Player2, ActionTables and GameData play them ----
 
-STAND = (-7, -47, 7, 0)
-CROUCH = (-7, -31, 7, 0)
-LOW = (-7, -23, 7, 0)
-HANG = (-14, 1, 0, 48)
-CLIMB = (8, -47, 22, 0)
-SWING = (-7, 1, 7, 48)
+STAND = (-9, -47, 9, 0)
+CROUCH = (-9, -31, 9, 0)
+LOW = (-9, -23, 9, 0)
+HANG = (-18, 17, 0, 64)
+CLIMB = (8, -47, 26, 0)
+SWING = (-9, 1, 9, 48)
+LADDER = (-7, -31, 7, 0)
+UPRIGHT = (-7, -47, 7, 0)
 PUNCH = (6, -40, 26, -24)
 KICK = (6, -24, 28, -8)
 MUZZLE = (7, -36, 12, -32)
@@ -188,7 +191,7 @@ def player():
         10: A([F(2, STAND), F(2, STAND)], (3, 0, -1, 0)),
         11: A([F(2, CROUCH)]), 12: A([F(3, CROUCH), F(3, CROUCH)], (1, 0, 0, 0)),
         13: A([F(2, LOW), F(2, LOW), F(2, LOW), F(2, LOW)], (4, 0, 0, 0)),
-        15: A([F(1, STAND)], (0, -9, 0, GRAVITY)), 16: A([F(8, STAND)], (0, -9, 0, GRAVITY)), 17: fall,
+        15: A([F(1, STAND)], (3, -9, 0, GRAVITY)), 16: A([F(8, STAND)], (3, -9, 0, GRAVITY)), 17: fall,
         18: A([F(2, CROUCH), F(2, STAND)]),
         20: A([F(1, STAND)], (5, -8, 0, GRAVITY)), 21: A([F(8, STAND)], (5, -8, 0, GRAVITY)), 22: fall,
         23: A([F(2, CROUCH), F(2, STAND)], (2, 0, 0, 0)),
@@ -196,9 +199,12 @@ def player():
         28: A([F(3, STAND), F(3, LOW)], (-1, 0, 0, GRAVITY)), 29: A([F(4, LOW), F(20, LOW)]), 30: A([F(20, LOW)]),
         35: A([F(4, HANG)]), 39: A([F(3, HANG)]),
         37: A([F(3, HANG), F(3, CLIMB)]), 38: A([F(3, HANG), F(3, HANG)]),
-        40: A([F(3, STAND), F(3, STAND)]), 41: A([F(3, STAND), F(3, STAND)]), 42: A([F(3, STAND), F(3, STAND)]),
-        43: A([F(2, STAND)], (0, 4, 0, 0)), 44: A([F(2, STAND), F(1, STAND, PUNCH, HIT), F(3, STAND)]),
-        45: A([F(3, STAND)], (-3, -4, 0, GRAVITY)), 47: A([F(3, STAND)]),
+        40: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
+        41: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
+        42: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
+        43: A([F(2, LADDER, drawn=UPRIGHT)], (0, 4, 0, 0)),
+        44: A([F(2, LADDER, drawn=UPRIGHT), F(1, LADDER, PUNCH, HIT, UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
+        45: A([F(3, STAND)], (3, -4, 0, GRAVITY)), 47: A([F(3, LADDER, drawn=UPRIGHT)]),
         48: A([F(4, LOW)]), 49: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)), 50: A([F(3, LOW)]), 51: A([F(3, LOW)]),
         52: A([F(4, LOW), F(4, LOW)], (0, 0, 0, 0)), 53: A([F(3, LOW), F(3, LOW)], (0, -1, 0, 0)),
         54: A([F(3, LOW)]), 55: A([F(4, LOW)]), 56: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)),
@@ -208,7 +214,7 @@ def player():
         68: A([F(4, STAND), F(4, STAND), F(4, STAND)], (0, -4, 0, 0)), 69: A([F(4, STAND)], (0, 0, 0, GRAVITY)),
         70: A([F(3, STAND)]),
         71: A([F(4, SWING)]), 72: A([F(3, SWING)]), 73: A([F(3, SWING)]), 75: A([F(3, SWING)]), 76: A([F(3, SWING)]),
-        77: A([F(3, STAND), F(3, STAND)], (-1, 0, 0, 0)), 78: A([F(3, STAND), F(3, STAND)], (1, 0, 0, 0)),
+        77: A([F(3, STAND), F(3, STAND)], (1, 0, 0, 0)), 78: A([F(3, STAND), F(3, STAND)], (-1, 0, 0, 0)),
         79: A([F(3, STAND)]), 80: A([F(3, STAND)]),
         81: A([F(3, STAND), F(3, CLIMB)]),
         118: A([F(2, STAND), F(2, STAND, MUZZLE, 1 << 12), F(3, STAND)]),
@@ -373,16 +379,16 @@ T = 16
 
 
 def level1():
-    lv = Level(160, 40, 26)
+    lv = Level(170, 40, 26)
     floor = 26 * T - 1
     lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, params=(100,))
     # crawl tunnel under a block with ledges
     lv.fill(8, 21, 14, 24, "#")
     lv.grid[21][8] = lv.grid[21][13] = "L"
-    # ladder up to a platform
-    lv.fill(17, 18, 18, 26, "H")
-    lv.fill(18, 18, 31, 20, "#")
-    lv.grid[18][30] = "L"
+    # a platform with a ladder through it
+    lv.fill(15, 18, 31, 20, "#")
+    lv.fill(17, 16, 18, 26, "H")
+    lv.grid[18][15] = lv.grid[18][30] = "L"
     # crate
     lv.actor(11, 34 * T, floor, area=(33 * T, 24 * T, 36 * T, 26 * T))
     # camera zones: X held from col 39 to 46, then an arena held until its soldier is dead
@@ -396,26 +402,26 @@ def level1():
     # a deep pit with a rope over it
     lv.fill(70, 26, 77, 38, ".")
     lv.grid[26][69] = lv.grid[26][77] = "L"
-    lv.actor(17, 73 * T, 19 * T, action=0, area=(73 * T - 12, 19 * T, 73 * T + 12, 25 * T + 4), params=(1,))
+    lv.actor(17, 73 * T, 12 * T, action=0, area=(73 * T - 1, 12 * T, 73 * T + 1, 25 * T + 4), params=(1,))
     # a moving platform over a second pit
-    lv.fill(80, 26, 87, 38, ".")
-    lv.grid[26][79] = lv.grid[26][87] = "L"
-    lv.actor(12, 81 * T, floor + 1, area=(78 * T, 20 * T, 90 * T, 27 * T), params=(0, 2, 88, 3))
+    lv.fill(86, 26, 93, 38, ".")
+    lv.grid[26][85] = lv.grid[26][93] = "L"
+    lv.actor(12, 86 * T + 8, floor + 1, area=(84 * T, 20 * T, 96 * T, 27 * T), params=(0, 2, 96, 3))
     # zones: a bar to hang on, an anchor, water
-    lv.fill(91, 20, 100, 21, "-")
-    lv.actor(18, 95 * T, 20 * T + 8, action=0, flags=0, area=(91 * T, 20 * T, 100 * T, 21 * T))
-    lv.grid[20][104] = "-"
-    lv.actor(18, 104 * T + 8, 20 * T + 8, action=2, flags=0, area=(104 * T, 20 * T, 105 * T, 21 * T))
+    lv.fill(98, 20, 107, 21, "-")
+    lv.actor(18, 102 * T, 20 * T + 8, action=0, flags=0, area=(98 * T, 20 * T, 107 * T, 21 * T))
+    lv.grid[20][111] = "-"
+    lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T, 20 * T, 112 * T, 21 * T))
     # a spring pad under a high one-way ledge
-    lv.actor(13, 109 * T, floor, area=(108 * T, 25 * T, 110 * T, 26 * T))
-    lv.fill(111, 12, 116, 13, "=")
+    lv.actor(13, 116 * T, floor, area=(115 * T, 25 * T, 117 * T, 26 * T))
+    lv.fill(118, 12, 123, 13, "=")
     # a crumbling platform over a shallow pit
-    lv.fill(117, 26, 124, 29, ".")
-    lv.grid[26][116] = lv.grid[26][124] = "L"
-    lv.actor(14, 119 * T, 26 * T, area=(119 * T, 25 * T, 122 * T, 26 * T), params=(10, 60))
+    lv.fill(126, 26, 133, 29, ".")
+    lv.grid[26][125] = lv.grid[26][133] = "L"
+    lv.actor(14, 128 * T, 26 * T, area=(128 * T, 25 * T, 131 * T, 26 * T), params=(10, 60))
     # water
-    lv.fill(127, 24, 135, 26, "~")
-    lv.actor(18, 131 * T, 24 * T, action=3, flags=0, area=(127 * T, 24 * T, 135 * T, 26 * T))
+    lv.fill(137, 24, 145, 26, "~")
+    lv.actor(18, 141 * T, 24 * T, action=3, flags=0, area=(137 * T, 24 * T, 145 * T, 26 * T))
     return lv
 
 
