@@ -482,8 +482,13 @@ public final class Game {
         timerEnd = frameCounter + 90;
     }
 
+    // true once, when the timer that startTimer set has run out
     public static boolean isTimeUp() {
-        return timerEnd >= 0 && frameCounter >= timerEnd;
+        if (timerEnd < 0 || frameCounter < timerEnd) {
+            return false;
+        }
+        timerEnd = -1;
+        return true;
     }
 
     public static void update() {

@@ -206,7 +206,7 @@ def player():
         44: A([F(2, LADDER, drawn=UPRIGHT), F(1, LADDER, PUNCH, HIT, UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
         45: A([F(3, STAND)], (3, -4, 0, GRAVITY)), 47: A([F(3, LADDER, drawn=UPRIGHT)]),
         48: A([F(4, LOW)]), 49: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)), 50: A([F(3, LOW)]), 51: A([F(3, LOW)]),
-        52: A([F(4, LOW), F(4, LOW)], (0, 0, 0, 0)), 53: A([F(3, LOW), F(3, LOW)], (0, -1, 0, 0)),
+        52: A([F(4, LOW), F(4, LOW)]), 53: A([F(3, LOW), F(3, LOW)]),
         54: A([F(3, LOW)]), 55: A([F(4, LOW)]), 56: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)),
         57: A([F(3, LOW), F(3, LOW)]), 58: A([F(3, LOW)]),
         59: A([F(2, SWING)]), 60: A([F(4, SWING)]), 61: A([F(3, SWING), F(3, SWING)], (2, 0, 0, 0)), 62: A([F(3, SWING)]),
@@ -406,12 +406,12 @@ def level1():
     # a moving platform over a second pit
     lv.fill(86, 26, 93, 38, ".")
     lv.grid[26][85] = lv.grid[26][93] = "L"
-    lv.actor(12, 86 * T + 8, floor + 1, area=(84 * T, 20 * T, 96 * T, 27 * T), params=(0, 2, 96, 3))
+    lv.actor(12, 86 * T + 8, floor + 8, area=(84 * T, 20 * T, 96 * T, 27 * T), params=(0, 2, 112, 3))
     # zones: a bar to hang on, an anchor, water
     lv.fill(98, 20, 107, 21, "-")
-    lv.actor(18, 102 * T, 20 * T + 8, action=0, flags=0, area=(98 * T, 20 * T, 107 * T, 21 * T))
+    lv.actor(18, 102 * T, 20 * T + 8, action=0, flags=0, area=(98 * T, 20 * T, 107 * T, 20 * T + 10))
     lv.grid[20][111] = "-"
-    lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T, 20 * T, 112 * T, 21 * T))
+    lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T + 7, 20 * T + 50, 111 * T + 9, 20 * T + 56))
     # a spring pad under a high one-way ledge
     lv.actor(13, 116 * T, floor, area=(115 * T, 25 * T, 117 * T, 26 * T))
     lv.fill(118, 12, 123, 13, "=")
@@ -420,8 +420,8 @@ def level1():
     lv.grid[26][125] = lv.grid[26][133] = "L"
     lv.actor(14, 128 * T, 26 * T, area=(128 * T, 25 * T, 131 * T, 26 * T), params=(10, 60))
     # water
-    lv.fill(137, 24, 145, 26, "~")
-    lv.actor(18, 141 * T, 24 * T, action=3, flags=0, area=(137 * T, 24 * T, 145 * T, 26 * T))
+    lv.fill(137, 26, 145, 30, "~")
+    lv.actor(18, 141 * T, 26 * T, action=3, flags=0, area=(137 * T, 26 * T, 145 * T, 30 * T))
     return lv
 
 
