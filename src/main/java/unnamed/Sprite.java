@@ -1669,7 +1669,7 @@ public abstract class Sprite {
   }
 
   public final void checkSideBlock() {
-    if (Game.player.blockingSprite != null && Game.player == this && blockedBy(Game.player.blockingSprite)) {
+    if (Game.player.pushPullTarget != null && Game.player == this && blockedBy(Game.player.pushPullTarget)) {
       if (hitRight == 10)
         touchedFloor = true;
       if (hitDown == 10)

@@ -412,16 +412,16 @@ def level1():
     lv.actor(18, 102 * T, 20 * T + 8, action=0, flags=0, area=(98 * T, 20 * T, 107 * T, 20 * T + 10))
     lv.grid[20][111] = "-"
     lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T + 7, 20 * T + 50, 111 * T + 9, 20 * T + 56))
-    # a spring pad under a high one-way ledge
+    # a spring pad that throws the player onto a one-way ledge
     lv.actor(13, 116 * T, floor, area=(115 * T, 25 * T, 117 * T, 26 * T))
-    lv.fill(118, 12, 123, 13, "=")
+    lv.fill(122, 19, 129, 20, "=")
     # a crumbling platform over a shallow pit
-    lv.fill(126, 26, 133, 29, ".")
-    lv.grid[26][125] = lv.grid[26][133] = "L"
-    lv.actor(14, 128 * T, 26 * T, area=(128 * T, 25 * T, 131 * T, 26 * T), params=(10, 60))
+    lv.fill(134, 26, 137, 29, ".")
+    lv.grid[26][133] = lv.grid[26][137] = "L"
+    lv.actor(14, 134 * T, 26 * T, area=(134 * T, 25 * T, 137 * T, 26 * T), params=(10, 60))
     # water
-    lv.fill(137, 26, 145, 30, "~")
-    lv.actor(18, 141 * T, 26 * T, action=3, flags=0, area=(137 * T, 26 * T, 145 * T, 30 * T))
+    lv.fill(145, 26, 153, 30, "~")
+    lv.actor(18, 149 * T, 26 * T, action=3, flags=0, area=(145 * T, 26 * T, 153 * T, 30 * T))
     return lv
 
 
