@@ -182,21 +182,21 @@ public final class Player2 extends Sprite
       offsetX = -offsetX;
     }
     int targetX = (this.posX >> 8) - offsetX;
-    if ((flags & 0x1000000) != 0x0) {
+    if ((flags & 0x2000000) != 0x0) {
       targetX = Sprite.camX;
       this.clampToScreen();
     }
-    else if ((flags & 0x8000000) != 0x0) {
+    else if ((flags & 0x4000000) != 0x0) {
       targetY = Sprite.camY;
       this.clampToScreen();
     }
-    else if ((flags & 0x2000000) != 0x0) {
+    else if ((flags & 0x8000000) != 0x0) {
       targetX = Sprite.camX;
       targetY = Sprite.camY;
       this.clampToScreen();
     }
     Game.moveCameraTo(targetX, targetY);
-    if ((flags & 0x1000000) == 0x0 && (flags & 0x8000000) == 0x0 && (flags & 0x2000000) == 0x0) {
+    if ((flags & 0x2000000) == 0x0 && (flags & 0x4000000) == 0x0 && (flags & 0x8000000) == 0x0) {
       this.pendingFlags = 0;
     }
   }

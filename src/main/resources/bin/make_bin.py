@@ -373,7 +373,7 @@ def map_bin(levels):
 ANIMS = [player, effects, soldier, None, crate, platform, spring, crumbling, rope, stake]
 CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 10: 3, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9}
 CLASS_TYPES = {0: 8, 1: 15, 7: 2, 91: 2, 11: 18, 22: 2}
-CLASS_LAYERS = {0: 4, 1: 3, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
+CLASS_LAYERS = {9: 6, 0: 4, 1: 3, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
 STRINGS = []
 T = 16
 
