@@ -502,13 +502,9 @@ public final class Game {
             }
             return;
         }
-        if (InputState.isPressed(2048)) {
-            mapOpen = !mapOpen;
-            if (!mapOpen) {
-                return;
-            }
-        }
+        // '#' opens the minimap after the player has seen the key; the press that closes it goes to the map alone
         if (mapOpen) {
+            mapOpen = !InputState.isPressed(2048);
             return;
         }
         if (sceneId >= 0) {
@@ -568,6 +564,7 @@ public final class Game {
         }
         if (state == STATE_PLAY) {
             activateActors();
+            mapOpen = InputState.isPressed(2048);
         }
     }
 
