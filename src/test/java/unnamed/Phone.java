@@ -47,14 +47,79 @@ public final class Phone extends BlockJUnit4ClassRunner {
 
     // presses a key for a tick, then lets it go for a tick
     public static void press(int keyCode) {
-        hold(keyCode, 1);
+        hold(1, keyCode);
         tick(1);
     }
 
-    public static void hold(int keyCode, int ticks) {
-        MainCanvas.instance.keyPressed(keyCode);
+    // keys held together for a number of ticks
+    public static void hold(int ticks, int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            MainCanvas.instance.keyPressed(keyCodes[i]);
+        }
         tick(ticks);
+        for (int i = 0; i < keyCodes.length; i++) {
+            MainCanvas.instance.keyReleased(keyCodes[i]);
+        }
+    }
+
+    public static void keyDown(int keyCode) {
+        MainCanvas.instance.keyPressed(keyCode);
+    }
+
+    public static void keyUp(int keyCode) {
         MainCanvas.instance.keyReleased(keyCode);
+    }
+
+    // holds keys until the player reaches a mode, for at most maxTicks
+    public static void holdUntil(int mode, int maxTicks, int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            MainCanvas.instance.keyPressed(keyCodes[i]);
+        }
+        tickUntil(mode, maxTicks);
+        for (int i = 0; i < keyCodes.length; i++) {
+            MainCanvas.instance.keyReleased(keyCodes[i]);
+        }
+    }
+
+    public static void tickUntil(int mode, int maxTicks) {
+        for (int i = 0; i < maxTicks && Game.player.speed != mode; i++) {
+            tick(1);
+        }
+    }
+
+    // a new game from the main menu, or level 1 anew when one runs
+    public static Player2 newGame() {
+        if (Game.state == Game.STATE_MENU) {
+            press(FIRE);
+        } else {
+            Game.newGame();
+        }
+        return Game.player;
+    }
+
+    // puts the player at x, y (pixels) and lets the level around him load
+    public static Player2 place(int x, int y) {
+        Game.player.posX = x << 8;
+        Game.player.posY = y << 8;
+        tick(3);
+        return Game.player;
+    }
+
+    public static Sprite find(int classId) {
+        for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
+            if (Game.pool[i].classId == classId) {
+                return Game.pool[i];
+            }
+        }
+        return null;
+    }
+
+    public static int x(Sprite sprite) {
+        return sprite.posX >> 8;
+    }
+
+    public static int y(Sprite sprite) {
+        return sprite.posY >> 8;
     }
 
     public static int[] screen() {

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// jobs 3, 8 to 12 and 15: moving about level 1
+@RunWith(Phone.class)
+public class MoveTest {
+    private Player2 p;
+
+    @Before
+    public void newGame() {
+        p = Phone.newGame();
+    }
+
+    @Test
+    public void newGameStartsAtLevelOnesStart() {
+        assertEquals(Game.STATE_PLAY, Game.state);
+        assertEquals(0, Game.level);
+        assertEquals(48, x(p));
+        assertEquals(415, y(p));
+        assertEquals(0, p.speed);
+    }
+
+    @Test
+    public void standTurnIdleWalkRunSkid() {
+        place(400, 415);
+        tick(65);
+        assertEquals("idle animation", 5, p.actionId);
+        tick(15);
+        hold(3, LEFT);
+        assertEquals(-1, p.facing());
+        assertTrue("walks left", x(p) < 400);
+        hold(10, RIGHT);
+        assertEquals("walk", 1, p.speed);
+        holdUntil(2, 30, RIGHT);
+        assertEquals("run after holding", 2, p.speed);
+        tickUntil(3, 6);
+        assertEquals("skid", 3, p.speed);
+        int x = x(p);
+        tick(10);
+        assertEquals(0, p.speed);
+        assertTrue("slides on", x(p) > x);
+        press(RIGHT);
+        hold(2, RIGHT);
+        assertEquals("run on a double tap", 2, p.speed);
+    }
+
+    @Test
+    public void crouchCrawlRollAndTheCeiling() {
+        place(110, 415);
+        press(DOWN);
+        assertEquals(4, p.speed);
+        hold(60, RIGHT);
+        assertEquals("crawls into the tunnel", 12, p.actionId);
+        assertTrue(x(p) > 160);
+        press(UP);
+        assertEquals("stays down under the ceiling", 4, p.speed);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals("roll", 13, p.actionId);
+        tick(12);
+        place(300, 415);
+        press(DOWN);
+        press(UP);
+        assertEquals("stands up in the open", 0, p.speed);
+    }
+
+    @Test
+    public void jumpsFallAndTheFatalFall() {
+        place(400, 415);
+        press(UP);
+        assertEquals(5, p.speed);
+        tick(6);
+        assertTrue(y(p) < 380);
+        tick(20);
+        assertEquals("landed", 415, y(p));
+        press(51);
+        assertEquals("forward jump with '3'", 5, p.speed);
+        tick(30);
+        place(300, 415);
+        keyDown(RIGHT);
+        tick(20);
+        hold(2, UP);
+        keyUp(RIGHT);
+        assertEquals("running jump", 21, p.actionId);
+        tick(30);
+        place(1100, 415);
+        hold(16, RIGHT);
+        tick(40);
+        assertEquals("the fall into the pit killed and restarted", 48, x(Game.player));
+    }
+
+    @Test
+    public void ledgesHangClimbDropAndLowerFromTheEdge() {
+        place(118, 415);
+        press(UP);
+        tick(3);
+        assertEquals("hangs on the block's ledge", 13, p.speed);
+        press(UP);
+        tick(8);
+        assertEquals(0, p.speed);
+        assertEquals("climbed on top", 335, y(p));
+        place(216, 335);
+        press(DOWN);
+        tick(8);
+        assertEquals("lowered onto the ledge", 13, p.speed);
+        press(DOWN);
+        tick(15);
+        assertEquals(415, y(p));
+    }
+
+    @Test
+    public void ladderClimbGetOffAndBackOn() {
+        place(276, 415);
+        hold(60, UP);
+        tick(15);
+        assertEquals("off the ladder on the platform", 0, p.speed);
+        assertEquals(287, y(p));
+        press(DOWN);
+        tick(6);
+        assertEquals("back on from the top", 28, p.speed);
+        hold(10, DOWN);
+        assertTrue(y(p) > 300);
+        tick(8);
+        press(RIGHT);
+        assertEquals("jumps off", 45, p.actionId);
+    }
+
+    @Test
+    public void wallRunAndKickOff() {
+        place(1000, 415);
+        press(RIGHT);
+        holdUntil(14, 20, RIGHT);
+        assertEquals("runs up the wall at " + x(p), 14, p.speed);
+        hold(2, RIGHT, UP);
+        tick(8);
+        assertEquals(5, p.speed);
+        assertTrue("kicked off backwards", p.velX < 0);
+    }
+}
