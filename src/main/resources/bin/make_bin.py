@@ -393,7 +393,7 @@ def level1():
     lv.actor(11, 34 * T, floor, area=(33 * T, 24 * T, 36 * T, 26 * T))
     # camera zones: X held from col 39 to 46, then an arena held until its soldier is dead
     lv.actor(9, 43 * T, 20 * T, flags=0, area=(39 * T, 0, 47 * T, 40 * T), params=(1, 0, 0, 0, 0))
-    soldier = lv.actor(1, 56 * T, floor, action=12, params=(30, 0, 0, 0, 0, 0, 1))
+    soldier = lv.actor(1, 56 * T, floor, action=12, area=(47 * T, 0, 61 * T, 40 * T), params=(30, 0, 0, 0, 0, 0, 1))
     lv.actor(9, 54 * T, 21 * T, flags=0, area=(47 * T, 0, 61 * T, 40 * T), params=(1, 1, 0, 0, 1, soldier, -1, -1, -1))
     # wall run: the marker in front of a wall with ledges on top
     lv.fill(66, 20, 68, 26, "#")
