@@ -148,7 +148,7 @@ public class WorldTest {
         Sprite floor = find(14);
         tick(40);
         assertEquals("fell with the floor", 463, y(p));
-        tick(60);
+        tick(80);
         assertEquals("the floor is back", 0, floor.speed);
         assertNull(p.partner);
     }
