@@ -148,8 +148,11 @@ public class WorldTest {
         Sprite floor = find(14);
         tick(40);
         assertEquals("fell with the floor", 463, y(p));
-        tick(80);
+        for (int i = 0; i < 120 && floor.speed != 0; i++) {
+            tick(1);
+        }
         assertEquals("the floor is back", 0, floor.speed);
+        assertEquals(416, y(floor));
         assertNull(p.partner);
     }
 }
