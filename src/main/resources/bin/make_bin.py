@@ -250,7 +250,7 @@ def effects():
            34: A([F(1, shot, shot)]), 36: A([F(1, shot, shot)]), 47: A([F(3, spark)]), 48: A([F(3, spark)]),
            76: A([F(2, (-1, -1, 2, 1))], (0, 0, 0, 1)), 77: A([F(2, (-1, -1, 2, 1))]),
            1: A([F(1, shot, shot)], (6, 0, 0, 0)), 2: A([F(1, shot, shot)], (6, 0, 0, 0)),
-           31: A([F(3, blast, blast), F(3, blast, blast), F(3, blast)])}
+           31: A([F(2, blast, blast), F(3, blast), F(3, blast)])}
     return animation(act, 0xFFE060)
 
 
@@ -368,12 +368,110 @@ def map_bin(levels):
             + struct.pack(">Bii", 1, 0, len(objects)) + objects)
 
 
+BODY = (-9, -47, 9, 0)
+KNOCKED = (-9, -23, 9, 0)
+
+
+def shooter():
+    """Class 2 (EnemyActor): patrols and fires a long shot."""
+    beam = (9, -36, 140, -30)
+    return animation({2: A([F(4, BODY), F(4, BODY)]), 3: A([F(4, BODY), F(4, BODY)], (1, 0, 0, 0)), 4: A([F(4, BODY)]),
+                      5: A([F(4, BODY)]), 6: A([F(3, BODY), F(1, BODY, beam), F(3, BODY)]), 7: A([F(6, BODY)]),
+                      8: A([F(6, BODY)]), 9: A([F(4, BODY)]), 10: A([F(4, KNOCKED), F(8, KNOCKED)])}, 0xE08020)
+
+
+def charger():
+    """Class 3 (PlayerActor): runs at the player and blows up."""
+    return animation({4: A([F(6, KNOCKED)], (-3, -4, 0, 1)), 5: A([F(6, KNOCKED)], (-2, 0, 0, 1)),
+                      10: A([F(4, BODY), F(4, BODY)]), 11: A([F(6, BODY)]), 12: A([F(4, BODY), F(4, BODY)], (1, 0, 0, 0)),
+                      13: A([F(4, BODY), F(4, BODY)], (5, 0, 0, 0)), 14: A([F(4, BODY)], (2, 0, 0, 0)),
+                      16: A([F(4, KNOCKED)]), 17: A([F(6, KNOCKED)]), 21: A([F(4, BODY)]), 22: A([F(4, BODY)])}, 0xC040C0)
+
+
+def heavy():
+    """Class 4 (ChaseAI): a heavy that walks, or vanishes and appears next to the player."""
+    big = (-12, -55, 12, 0)
+    club = (10, -40, 34, -10)
+    return animation({0: A([F(6, big)]), 2: A([F(4, big), F(4, big)]), 3: A([F(4, big), F(4, big)], (1, 0, 0, 0)),
+                      4: A([F(6, big)]), 6: A([F(4, (-12, -30, 12, 0)), F(4, (-4, -8, 4, 0))]),
+                      7: A([F(4, (-4, -8, 4, 0)), F(4, (-12, -30, 12, 0))]), 8: A([F(6, big)]),
+                      9: A([F(2, big), F(2, big, club), F(4, big)]), 10: A([F(8, big)]), 11: A([F(6, big)]),
+                      15: A([F(6, (-12, -25, 12, 0)), F(10, (-12, -25, 12, 0))])}, 0x802020)
+
+
+def barrel():
+    """Class 5 (AttackAi): kicked, it rolls into the enemies ahead and breaks."""
+    box = (-10, -20, 10, 0)
+    return animation({0: A([F(4, box)]), 3: A([F(4, box)]), 6: A([F(2, box, box)], (6, 0, 0, 1)),
+                      9: A([F(3, box), F(3, (-10, -8, 10, 0))])}, 0x906030)
+
+
+def trap():
+    """Class 6 (TimedShooter): waits, warns, strikes."""
+    return animation({0: A([F(3, (-16, -40, 16, 0)), F(3, (-16, -40, 16, 0))]), 1: A([F(4, (-16, -4, 16, 0))]),
+                      2: A([F(2, (-16, -8, 16, 0)), F(2, (-16, -4, 16, 0))])}, 0xA0A0A0)
+
+
+def laser():
+    """Class 8 (Patroller): the emitter; its beam is a trace."""
+    box = (-6, -6, 6, 6)
+    return animation({0: A([F(4, box)]), 1: A([F(4, box)]), 2: A([F(3, box), F(3, box)]), 3: A([F(4, box)])}, 0xFF2020)
+
+
+def hazard():
+    """Class 16 (Spawner): a vent that burns now and then."""
+    return animation({0: A([F(1, (-16, -32, 16, 0)), F(2, (-16, -8, 16, 0))]), 1: A([F(4, (-16, -4, 16, 0))])}, 0xFF8000)
+
+
+def container():
+    """Class 19 (Shooter): breaks and drops its loot."""
+    box = (-12, -24, 12, 0)
+    return animation({0: A([F(4, box)]), 1: A([F(3, box), F(3, (-12, -8, 12, 0))]), 2: A([F(4, box)])}, 0x60A060)
+
+
+def pickup():
+    """Class 20 (PickupActor): health, money, ammo, special; each lying, then taken."""
+    box = (-6, -12, 6, 0)
+    act = {}
+    for kind in range(4):
+        act[2 * kind] = A([F(4, box)])
+        act[2 * kind + 1] = A([F(3, (-4, -20, 4, -8))])
+    return animation(act, 0xF0F060)
+
+
+def prop():
+    """Class 21 (IdleBehavior): breaks on one hit and flies off."""
+    box = (-8, -40, 8, 0)
+    return animation({0: A([F(4, box)]), 1: A([F(4, box)], (2, -4, 0, 1))}, 0x70B0F0)
+
+
+def door():
+    """Class 23 (TransitionHandlerA): 6 shut (opens with '5'), 5 opening, 4 open; 1 opening and 2 open when switched."""
+    shut = (-8, -48, 8, 0)
+    open_ = (-8, -48, -4, 0)
+    return animation({1: A([F(4, shut), F(4, open_)]), 2: A([F(4, open_)]), 4: A([F(4, open_)]),
+                      5: A([F(4, shut), F(4, open_)]), 6: A([F(4, shut)])}, 0x8080FF)
+
+
+def switch():
+    """Class 24 (TriggerActor): 0 a plate, 1 pressed, 2 down; 3 a switch, 4 thrown, 5 over."""
+    return animation({0: A([F(4, (-12, -4, 12, 0))]), 1: A([F(3, (-12, -2, 12, 0))]), 2: A([F(4, (-12, -2, 12, 0))]),
+                      3: A([F(4, (-4, -20, 4, 0))]), 4: A([F(3, (-4, -20, 8, -12))]), 5: A([F(4, (0, -20, 8, -12))])}, 0x40FF40)
+
+
+def marker():
+    """Class 25 (InteractAi): 9 a checkpoint, 10 the exit."""
+    return animation({9: A([F(8, (-4, -40, 4, 0))]), 10: A([F(8, (-12, -48, 12, 0))])}, 0xFFFFFF)
+
+
 # ---- the game: class tables, levels, animations ----
 
-ANIMS = [player, effects, soldier, None, crate, platform, spring, crumbling, rope, stake]
-CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 10: 3, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9}
-CLASS_TYPES = {0: 8, 1: 15, 7: 2, 91: 2, 11: 18, 22: 2}
-CLASS_LAYERS = {9: 6, 0: 4, 1: 3, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
+ANIMS = [player, effects, soldier, None, crate, platform, spring, crumbling, rope, stake,
+         shooter, charger, heavy, barrel, trap, laser, hazard, container, pickup, prop, door, switch, marker]
+CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 10: 3, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9,
+               2: 10, 3: 11, 4: 12, 5: 13, 6: 14, 8: 15, 16: 16, 19: 17, 20: 18, 21: 19, 23: 20, 24: 21, 25: 22}
+CLASS_TYPES = {0: 8, 1: 15, 2: 15, 3: 15, 4: 15, 5: 2, 7: 2, 91: 2, 11: 18, 19: 3, 21: 3, 22: 2, 24: 2}
+CLASS_LAYERS = {9: 6, 0: 4, 1: 3, 2: 3, 3: 3, 4: 3, 5: 2, 19: 2, 20: 2, 21: 2, 23: 1, 24: 1, 25: 1, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
 STRINGS = []
 T = 16
 
@@ -422,12 +520,44 @@ def level1():
     # water
     lv.fill(145, 26, 153, 30, "~")
     lv.actor(18, 149 * T, 26 * T, action=3, flags=0, area=(145 * T, 26 * T, 153 * T, 30 * T))
+    # the checkpoint after the arena and the exit at the end
+    lv.actor(25, 63 * T, floor, action=9, area=(62 * T, 20 * T, 64 * T, 26 * T))
+    lv.actor(25, 164 * T, floor, action=10, area=(163 * T, 20 * T, 166 * T, 26 * T))
     return lv
 
 
 def level2():
-    lv = Level(40, 30, 26)
-    lv.actor(0, 3 * T, 26 * T - 1, action=4, flags=8 | 0x100, params=(100,))
+    lv = Level(170, 40, 26)
+    floor = 26 * T - 1
+
+    def near(col):
+        return ((col - 8) * T, 0, (col + 8) * T, 40 * T)
+
+    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, params=(100,))
+    # enemies: a patrolling shooter, a charger that blows up, a heavy that teleports
+    lv.actor(2, 16 * T, floor, action=3, mode=1, area=near(16), params=(48, 150, 0, 0, 20, 20, 30, 20, 5, 20))
+    lv.actor(3, 32 * T, floor, action=12, area=near(32), params=(20, 50, 10, 30, 30, 25, 40))
+    lv.actor(4, 48 * T, floor, action=3, mode=1, area=near(48), params=(40, 10, 150, 60, 0, 120, 1))
+    # a barrel to kick into a soldier
+    lv.actor(5, 60 * T, floor, action=0, area=near(60), params=(0, 30))
+    lv.actor(1, 70 * T, floor, action=9, area=near(64), params=(30, 50, 10, 30, 30, 25, 1))
+    # hazards: a delayed trap, a beam across the way, a turning laser, a vent
+    lv.actor(6, 80 * T, floor, action=1, area=(79 * T, 24 * T, 81 * T, 26 * T), params=(20, 10, 0))
+    lv.actor(8, 87 * T, 25 * T, action=1, area=near(87), params=(3, 0, 0, 0, 0, 0, 20, 20, 10))
+    lv.fill(86, 20, 87, 26, "#")
+    lv.actor(8, 98 * T, 21 * T, action=1, area=near(98), params=(2, 0, 0, 2, 0, 3, 0, 0, 5))
+    lv.actor(16, 106 * T, floor, action=1, area=(105 * T, 24 * T, 107 * T, 26 * T), params=(10, 30, 0, 0))
+    # a container that drops the health kept out of sight above it, pickups, a prop
+    loot = lv.actor(20, 114 * T, 2 * T, action=0, flags=0, area=near(114), params=(0, 30, 0))
+    lv.actor(19, 114 * T, floor, action=0, area=near(114), params=(loot,))
+    for i, (value, kind) in enumerate(((20, 0), (100, 1), (24, 2), (1, 3))):
+        lv.actor(20, (120 + 2 * i) * T, floor, action=2 * kind, area=near(120 + 2 * i), params=(0, value, kind))
+    lv.actor(21, 130 * T, floor, action=0, area=near(130))
+    # a pressure plate that opens a door, and a door opened with '5'
+    switched = lv.actor(23, 140 * T, floor, action=6, area=near(140))
+    lv.actor(24, 136 * T, floor, action=0, area=(135 * T, 24 * T, 137 * T, 26 * T), params=(switched, -1))
+    lv.actor(23, 146 * T, floor, action=6, area=near(146))
+    lv.actor(25, 160 * T, floor, action=10, area=(159 * T, 20 * T, 162 * T, 26 * T))
     return lv
 
 
