@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// jobs 23 to 25: the enemies, hazards and objects of level 2
+@RunWith(Phone.class)
+public class ActorTest {
+    private Player2 p;
+
+    @Before
+    public void levelTwo() {
+        Phone.newGame();
+        Game.loadLevel(1);
+        p = Game.player;
+    }
+
+    @Test
+    public void shooterFiresAndDiesToShots() {
+        place(160, 415);
+        Sprite shooter = find(2);
+        for (int i = 0; i < 150 && p.stats[0] == 100; i++) {
+            tick(1);
+        }
+        assertTrue("its shot hurt", p.stats[0] < 100);
+        tickUntil(0, 40);
+        shooter.stats[0] = 1;
+        press(FIRE);
+        tick(30);
+        assertNull("destroyed", find(2));
+    }
+
+    @Test
+    public void chargerRunsAtThePlayerAndBlowsUp() {
+        place(420, 415);
+        Sprite charger = find(3);
+        for (int i = 0; i < 200 && charger.speed != 4; i++) {
+            tick(1);
+        }
+        assertEquals("blew up", 4, charger.speed);
+        assertNotNull("its explosion", find(91));
+        tick(3);
+        assertTrue(p.stats[0] < 100);
+    }
+
+    @Test
+    public void heavyTeleportsNextToThePlayerAndStrikes() {
+        place(680, 415);
+        Sprite heavy = find(4);
+        for (int i = 0; i < 200 && heavy.actionId != 7; i++) {
+            tick(1);
+        }
+        assertTrue("appears near the player", Math.abs(x(heavy) - 680) < 60);
+        for (int i = 0; i < 60 && p.stats[0] == 100; i++) {
+            tick(1);
+        }
+        assertTrue("its club hurts", p.stats[0] < 100);
+    }
+
+    @Test
+    public void kickedBarrelRollsIntoTheSoldier() {
+        place(946, 415);
+        Sprite soldier = find(1);
+        press(FIRE);
+        assertEquals("the kick", 50, p.speed);
+        tick(45);
+        assertTrue("the soldier is hit", soldier.stats[0] <= 0);
+        assertNull("the barrel broke", find(5));
+    }
+
+    @Test
+    public void trapWarnsThenStrikes() {
+        place(1240, 415);
+        hold(14, RIGHT);
+        assertEquals("triggered", 1, find(6).speed);
+        tick(12);
+        assertTrue("struck", p.stats[0] < 100);
+    }
+
+    @Test
+    public void beamsAndVentHurtInTurn() {
+        place(1420, 415);
+        Sprite beam = find(8);
+        for (int i = 0; i < 100 && beam.actionId != 3; i++) {
+            tick(1);
+        }
+        tick(10);
+        assertTrue("the beam", p.stats[0] < 100);
+        Game.loadLevel(1);
+        p = Game.player;
+        place(1692, 415);
+        for (int i = 0; i < 60 && p.stats[0] == 100; i++) {
+            tick(1);
+        }
+        assertEquals("the vent", 0, find(16).actionId);
+        assertTrue(p.stats[0] < 100);
+    }
+
+    @Test
+    public void containerDropsLootAndPickupsRaiseStats() {
+        place(1790, 415);
+        press(FIRE);
+        press(FIRE);
+        tick(20);
+        assertNull("broken", find(19));
+        place(1826, 415);
+        tick(8);
+        p.stats[0] = 50;
+        p.stats[5] = 0;
+        place(1880, 415);
+        hold(14, RIGHT);
+        tick(1);
+        hold(14, RIGHT);
+        tick(1);
+        hold(14, RIGHT);
+        tick(1);
+        hold(14, RIGHT);
+        tick(1);
+        hold(10, RIGHT);
+        tick(10);
+        assertEquals("health", 70, p.stats[0]);
+        assertEquals("money and the special", 101, p.stats[10]);
+        assertEquals("ammo, up to the clip", p.stats[6], p.stats[5]);
+    }
+
+    @Test
+    public void propPlateAndDoors() {
+        place(2060, 415);
+        press(FIRE);
+        tick(4);
+        assertEquals("the prop breaks on one shot", 1, find(21).speed);
+        place(2150, 415);
+        hold(14, RIGHT);
+        tick(10);
+        Sprite switched = Game.pool[Game.actorSlots[find(24).hitHistory[0]]];
+        assertEquals("the plate opened its door", 2, switched.actionId);
+        place(2330, 415);
+        press(FIRE);
+        assertEquals(8, p.speed);
+        tick(10);
+        assertEquals("opened with '5'", 4, Game.pool[Game.actorSlots[switched.actorId + 2]].actionId);
+    }
+}
