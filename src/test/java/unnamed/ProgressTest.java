@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class ProgressTest {
         hold(10, RIGHT);
         tick(2);
         assertEquals(1, Game.level);
-        assertEquals("at its start", 1, x(Game.player) / 100 + 1);
+        assertTrue("at its start", x(Game.player) < 100);
         place(2520, 415);
         hold(14, RIGHT);
         tick(2);
