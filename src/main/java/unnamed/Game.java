@@ -226,6 +226,9 @@ public final class Game {
 
     // links a pool slot into the list, behind the sprites of its layer
     public static void register(Sprite sprite) {
+        if (sprite.actionId >= 27 && sprite.actionId <= 31 && (sprite.classId == 7 || sprite.classId == 91)) {
+            SoundPlayer.play(3, 1);
+        }
         int slot = sprite.state;
         unlink(slot);
         int previous = -1;
@@ -275,11 +278,20 @@ public final class Game {
         return region;
     }
 
-    // an actor of a pickup group is taken when the player touches it
+    // an actor of a pickup group is taken when the player touches it; its group is the reward's record:
+    // fields 14 on hold the item menu's stats, [1] the name in stringTable, then item, amount, price triples
     public static void pickUp(Sprite sprite) {
         if (sprite.overlapsWith(player)) {
             sprite.consumed = true;
             sprite.kill(false);
+            ItemMenu reward = (ItemMenu) obtainSprite(sprite.group, true);
+            reward.dataLength = 10;
+            for (int i = 0; i < reward.dataLength; i++) {
+                reward.stats[i] = reward.readData(14 + i);
+            }
+            ItemMenu.setInstance(reward);
+            ItemMenu.initLimits();
+            MainCanvas.setState(STATE_REWARD);
         }
     }
 
@@ -528,6 +540,7 @@ public final class Game {
             }
             return;
         }
+        int ammo = player.stats[5];
         for (listCursor = firstSprite; listCursor >= 0; ) {
             current = pool[listCursor];
             listCursor = nextSprite[listCursor];
@@ -540,6 +553,9 @@ public final class Game {
             }
         }
         current = null;
+        if (player.stats[5] < ammo) {
+            SoundPlayer.play(1 + player.stats[7], 1);
+        }
         for (int i = effects.size() - 1; i >= 0; i--) {
             int[] effect = (int[]) effects.elementAt(i);
             effect[0] += effect[2];

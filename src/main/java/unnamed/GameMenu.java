@@ -533,6 +533,15 @@ public final class GameMenu
         case STATE_CREDITS:
             resetCreditsScroll();
             break;
+        case STATE_ITEMS:
+            items = new String[ItemMenu.limits.size()][];
+            for (int i = 0; i < items.length; i++) {
+                Vector entry = (Vector) ItemMenu.limits.elementAt(i);
+                items[i] = new String[entry.size()];
+                entry.copyInto(items[i]);
+            }
+            initGrid(itemCursor, items.length, 4, (byte) -1, (byte) 3);
+            break;
         default:
         }
     }

@@ -29,5 +29,6 @@ public final class Layout {
 
     // dialogue lines shown by MenuScreen, '&' breaks a line
     public static final String[] messages = {
+        "前面就是出口了。&按5键继续。"
     };
 }

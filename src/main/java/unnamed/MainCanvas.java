@@ -18,6 +18,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     final GameMidlet midlet;
     volatile boolean running = true;
     private int keys;
+    private static boolean rewardMenu;
 
     public MainCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -41,6 +42,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void setState(int state) {
         Game.state = state;
+        rewardMenu = false;
         if (state == Game.STATE_MENU) {
             GameMenu.pushState(GameMenu.STATE_MAIN_MENU);
             SoundPlayer.play(0, -1);
@@ -76,6 +78,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (Game.state == Game.STATE_PLAY || Game.state == Game.STATE_RESTART) {
             Game.update();
+        } else if (Game.state == Game.STATE_REWARD) {
+            // OK closes the item list by popping it, Back by setting play itself
+            if (GameMenu.currentState == GameMenu.STATE_ITEMS) {
+                rewardMenu = true;
+            } else if (rewardMenu) {
+                setState(Game.STATE_PLAY);
+            }
         }
     }
 
@@ -87,6 +96,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameMenu.renderStack(g);
         } else {
             Game.render(g);
+            if (Game.state == Game.STATE_REWARD) {
+                if (GameMenu.currentState != GameMenu.STATE_ITEMS && ItemMenu.selectedName != null) {
+                    Game.drawText(ItemMenu.selectedName, 120, 160, 0xFFFFFF, 0, Graphics.BASELINE | Graphics.HCENTER);
+                }
+                ItemMenu.paint(g);
+            }
         }
     }
 

@@ -34,7 +34,7 @@ public final class MenuScreen extends ScriptedSprite {
                     }
                     Sprite actor = null;
                     if (params[0] >= 0) {
-                        if (Game.actorSlots[params[0]] > 0) {
+                        if (Game.actorSlots[params[0]] >= 0) {
                             actor = Game.pool[Game.actorSlots[params[0]]];
                         }
                         if (actor != null) {

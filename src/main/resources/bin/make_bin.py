@@ -66,6 +66,8 @@ def menu_data():
     background = plain_png(240, 320, 0x203050)
     write("uires.bin", struct.pack(">hhhi", 15, 1, 9, len(background)) + background)
     write("menu.mid", midi())
+    for name in ("machinegun.amr", "handgun.amr", "boom2.amr"):
+        write(name, b"#!AMR\n" + bytes([0x7C]) * 10)
     write("num_s.png", digit_strip(2, 0xFF4040))
     write("num_l.png", digit_strip(3, 0xFFD040))
 
@@ -317,6 +319,7 @@ class Level:
         self.fill(0, 0, 1, rows, "#")
         self.fill(cols - 1, 0, cols, rows, "#")
         self.actors = []
+        self.scenes = []
 
     def fill(self, c0, r0, c1, r1, ch):
         for r in range(r0, r1):
@@ -459,6 +462,18 @@ def switch():
                       3: A([F(4, (-4, -20, 4, 0))]), 4: A([F(3, (-4, -20, 8, -12))]), 5: A([F(4, (0, -20, 8, -12))])}, 0x40FF40)
 
 
+def bubble():
+    """Class 26 (MenuScreen): the speech bubble over the actor it follows."""
+    box = (-24, -40, 24, -28)
+    small = (-8, -34, 8, -30)
+    act = {}
+    for enter, shown, leave in ((0, 1, 2), (6, 7, 8), (3, 1, 5)):
+        act[enter] = A([F(2, small), F(2, box)])
+        act[shown] = A([F(4, box)])
+        act[leave] = A([F(2, box), F(2, small)])
+    return animation(act, 0xF0F0F0)
+
+
 def marker():
     """Class 25 (InteractAi): 9 a checkpoint, 10 the exit."""
     return animation({9: A([F(8, (-4, -40, 4, 0))]), 10: A([F(8, (-12, -48, 12, 0))])}, 0xFFFFFF)
@@ -467,12 +482,13 @@ def marker():
 # ---- the game: class tables, levels, animations ----
 
 ANIMS = [player, effects, soldier, None, crate, platform, spring, crumbling, rope, stake,
-         shooter, charger, heavy, barrel, trap, laser, hazard, container, pickup, prop, door, switch, marker]
-CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 10: 3, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9,
-               2: 10, 3: 11, 4: 12, 5: 13, 6: 14, 8: 15, 16: 16, 19: 17, 20: 18, 21: 19, 23: 20, 24: 21, 25: 22}
+         shooter, charger, heavy, barrel, trap, laser, hazard, container, pickup, prop, door, switch, marker, bubble]
+CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8, 22: 9,
+               2: 10, 3: 11, 4: 12, 5: 13, 6: 14, 8: 15, 16: 16, 19: 17, 20: 18, 21: 19, 23: 20, 24: 21, 25: 22,
+               26: 23, 28: 17}
 CLASS_TYPES = {0: 8, 1: 15, 2: 15, 3: 15, 4: 15, 5: 2, 7: 2, 91: 2, 11: 18, 19: 3, 21: 3, 22: 2, 24: 2}
-CLASS_LAYERS = {9: 6, 0: 4, 1: 3, 2: 3, 3: 3, 4: 3, 5: 2, 19: 2, 20: 2, 21: 2, 23: 1, 24: 1, 25: 1, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
-STRINGS = []
+CLASS_LAYERS = {26: 5, 28: 2, 9: 6, 0: 4, 1: 3, 2: 3, 3: 3, 4: 3, 5: 2, 19: 2, 20: 2, 21: 2, 23: 1, 24: 1, 25: 1, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
+STRINGS = ["宝箱"]
 T = 16
 
 
@@ -520,6 +536,14 @@ def level1():
     # water
     lv.fill(145, 26, 153, 30, "~")
     lv.actor(18, 149 * T, 26 * T, action=3, flags=0, area=(145 * T, 26 * T, 153 * T, 30 * T))
+    # a cutscene: the player walks on while the view is letterboxed; then a word from him, and a chest
+    director = lv.actor(10, 155 * T, floor, flags=0, area=(155 * T, 0, 156 * T, 40 * T))
+    lv.scenes.append((director, [(director, [(0, 1, 155 * T, floor, 0), (24, 2, 155 * T, floor, 0), (25, 0, 155 * T, floor, 8)]),
+                                 (0, [(0, 4, 155 * T, floor, 0), (20, 4, 159 * T, floor, 0), (25, 4, 159 * T, floor, 8)])]))
+    lv.actor(26, 158 * T, floor, action=0, area=(158 * T, 0, 160 * T, 40 * T), params=(0, 0, 14, 0))
+    reward = lv.actor(27, 0, 0, flags=0, area=(0, 0, 0, 0), params=(0, 0, 5, 3, 10, 6, 2, 15, -100, 0))
+    lv.actor(28, 161 * T, floor, action=0, area=(160 * T, 0, 162 * T, 40 * T))
+    lv.actors[-1][5] = reward
     # the checkpoint after the arena and the exit at the end
     lv.actor(25, 63 * T, floor, action=9, area=(62 * T, 20 * T, 64 * T, 26 * T))
     lv.actor(25, 164 * T, floor, action=10, area=(163 * T, 20 * T, 166 * T, 26 * T))
@@ -574,7 +598,13 @@ def game_bin(levels):
         out += struct.pack(">hh", len(lv.actors), len(data))
         out += b"".join(struct.pack(">h", 24 * i) for i in range(len(lv.actors)))
         out += b"".join(struct.pack(">h", v) for v in data)
-        out += struct.pack(">b", 0)
+        out += struct.pack(">b", len(lv.scenes))
+        for director, tracks in lv.scenes:
+            out += struct.pack(">hb", director, len(tracks))
+            for actor, keys in tracks:
+                # a key: time (3 ticks a unit), action, unused, x, y, flags
+                script = b"".join(struct.pack(">hbbhhb", t, a, 0, x, y, f) for t, a, x, y, f in keys)
+                out += struct.pack(">hh", actor, len(script)) + script
     return out
 
 
