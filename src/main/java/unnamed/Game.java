@@ -61,8 +61,6 @@ public final class Game {
     public static int cameraY;
     public static int viewX;
     public static int viewY;
-    public static int viewLeft;
-    public static int viewTop;
     public static short[] viewBounds = new short[4];
     public static int defaultViewY;
     private static boolean cameraLocked;
@@ -390,11 +388,8 @@ public final class Game {
         cinematic = false;
         exitReached = false;
         mapOpen = false;
-        activeSlot = -1;
-        stateActor = null;
         textOwner = null;
         Player2.paused = false;
-        Sprite.focus = null;
         effects.removeAllElements();
         for (int id = 0; id < actorOffsets.length; id++) {
             if (Sprite.readBaseData(id) == 0) {
@@ -402,7 +397,6 @@ public final class Game {
                 player.reset();
             }
         }
-        cameraLocked = false;
         player.updateView();
         TileMap2.updateView(viewX, viewY, true);
         activateActors();
@@ -415,8 +409,8 @@ public final class Game {
         }
         cameraX = Math.max(120, Math.min(TileMap2.mapPixelWidth - 120, targetX));
         cameraY = Math.max(160, Math.min(TileMap2.mapPixelHeight - 160, targetY));
-        viewLeft = viewX = cameraX - 120;
-        viewTop = viewY = cameraY - 160;
+        viewX = cameraX - 120;
+        viewY = cameraY - 160;
         viewBounds[0] = (short) viewX;
         viewBounds[1] = (short) viewY;
         viewBounds[2] = (short) (viewX + 240);

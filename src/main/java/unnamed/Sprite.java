@@ -1567,7 +1567,7 @@ public abstract class Sprite {
     int lastRow = -1;
     int result = -2;
     int steps = Math.max(Math.abs(toX - fromX), Math.abs(toY - fromY)) / 2 >> 8;
-    int viewTop = Game.viewTop;
+    int viewTop = Game.viewY;
     if (steps > 0) {
       stepX = (toX - fromX) / steps;
       stepY = (toY - fromY) / steps;
@@ -1576,9 +1576,9 @@ public abstract class Sprite {
       int col = (fromX >> 8) / 16;
       int row = (fromY >> 8) / 16;
       if (col != lastCol || row != lastRow) {
-        if (TileMap2.getTileAttr(col, row) >= 10 || (fromX >> 8) <= Game.viewLeft
-            || (fromX >> 8) >= Game.viewLeft + 240 || (fromY >> 8) <= viewTop
-            || (fromY >> 8) >= Game.viewTop + 320) {
+        if (TileMap2.getTileAttr(col, row) >= 10 || (fromX >> 8) <= Game.viewX
+            || (fromX >> 8) >= Game.viewX + 240 || (fromY >> 8) <= viewTop
+            || (fromY >> 8) >= Game.viewY + 320) {
           result = -1;
           break;
         }
