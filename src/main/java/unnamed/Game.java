@@ -616,7 +616,7 @@ public final class Game {
             g.fillRect(0, 0, 240, 40);
             g.fillRect(0, 280, 240, 40);
         }
-        if (player != null) {
+        if (state == STATE_PLAY) {
             drawText("HP " + player.stats[0] + "  " + player.stats[5] + "/" + player.stats[4], 4, 4, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
