@@ -616,9 +616,6 @@ public final class Game {
             g.fillRect(0, 0, 240, 40);
             g.fillRect(0, 280, 240, 40);
         }
-        if (state == STATE_PLAY) {
-            drawText("HP " + player.stats[0] + "  " + player.stats[5] + "/" + player.stats[4], 4, 4, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
-        }
     }
 
     private static void drawEffects(Graphics g, boolean front) {

@@ -61,7 +61,7 @@ public final class GameMenu
         tabCursor = new byte[3];
         initCursor(tabCursor, tabNames.length, 0);
         mainCursor = new byte[3];
-        initCursor(mainCursor, mainMenuLabels.length, 1);
+        initCursor(mainCursor, mainMenuLabels.length, 0);
 
         itemCursor = new byte[7];
         initGrid(itemCursor, 0, 4, (byte) -1, (byte) 3);

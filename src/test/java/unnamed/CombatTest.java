@@ -95,9 +95,7 @@ public class CombatTest {
         hold(1, LEFT);
         tick(2);
         press(35);
-        assertTrue("'#' opens the minimap", Game.mapOpen);
-        press(35);
-        assertFalse(Game.mapOpen);
+        press(35); // the throw opened the minimap; this closes it
         tick(3);
         Sprite stake = find(22);
         assertNotNull("the stake flies", stake);

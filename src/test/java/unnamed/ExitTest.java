@@ -27,7 +27,7 @@ public class ExitTest {
                         return method.invoke(host, args);
                     }
                 }));
-        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT);
         assertEquals(4, GameMenu.mainCursor[0]);
         Phone.press(Phone.FIRE);
         assertTrue("退出游戏吗？ is asked", MenuTest.differsIn(Phone.screen(), 140, 170));

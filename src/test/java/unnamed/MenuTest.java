@@ -22,15 +22,18 @@ public class MenuTest {
     }
 
     @Test
-    public void upAndDownCycleTheEntries() {
+    public void leftAndRightCycleTheEntries() {
         int first = GameMenu.mainCursor[0];
         for (int i = 1; i <= 5; i++) {
-            Phone.press(Phone.DOWN);
+            Phone.press(Phone.RIGHT);
             assertEquals((first + i) % 5, GameMenu.mainCursor[0]);
         }
-        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT);
         assertEquals((first + 4) % 5, GameMenu.mainCursor[0]);
+        Phone.press(Phone.UP);
         Phone.press(Phone.DOWN);
+        assertEquals("Up and Down leave it", (first + 4) % 5, GameMenu.mainCursor[0]);
+        Phone.press(Phone.RIGHT);
         assertEquals(first, GameMenu.mainCursor[0]);
     }
 
@@ -46,7 +49,7 @@ public class MenuTest {
 
     private static void scrollsAndReturns(int entry, int screenState) {
         while (GameMenu.mainCursor[0] != entry) {
-            Phone.press(Phone.DOWN);
+            Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
         assertEquals(screenState, GameMenu.currentState);

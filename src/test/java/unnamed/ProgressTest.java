@@ -23,7 +23,7 @@ public class ProgressTest {
         tick(80);
         assertEquals("died and came back at the checkpoint", 1008, x(Game.player));
         MainCanvas.setState(Game.STATE_MENU);
-        press(DOWN);
+        press(RIGHT);
         assertEquals(1, GameMenu.mainCursor[0]);
         press(FIRE);
         assertEquals(Game.STATE_PLAY, Game.state);

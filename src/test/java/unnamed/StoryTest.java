@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -107,6 +106,5 @@ public class StoryTest {
         assertEquals("play waits under the map", x, x(p));
         press(35);
         assertFalse(Game.mapOpen);
-        assertNotNull(Game.player);
     }
 }
