@@ -172,8 +172,10 @@ LOW = (-9, -23, 9, 0)
 HANG = (-18, 17, 0, 64)
 CLIMB = (8, -47, 26, 0)
 SWING = (-9, 1, 9, 48)
-LADDER = (-7, -31, 7, 0)
+LADDER = (-7, 0, 7, 31)     # on the ladder the box hangs below the hands, as Player2's ladder code moves it
+ON_LADDER = (-7, -16, 7, 31)
 UPRIGHT = (-7, -47, 7, 0)
+LADDER_PUNCH = (4, -24, 24, 0)
 PUNCH = (6, -40, 26, -24)
 KICK = (6, -24, 28, -8)
 MUZZLE = (7, -36, 12, -32)
@@ -201,12 +203,13 @@ def player():
         28: A([F(3, STAND), F(3, LOW)], (-1, 0, 0, GRAVITY)), 29: A([F(4, LOW), F(20, LOW)]), 30: A([F(20, LOW)]),
         35: A([F(4, HANG)]), 39: A([F(3, HANG)]),
         37: A([F(3, HANG), F(3, CLIMB)]), 38: A([F(3, HANG), F(3, HANG)]),
-        40: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
-        41: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
+        40: A([F(3, LADDER, drawn=ON_LADDER), F(3, LADDER, drawn=ON_LADDER)]),
+        41: A([F(3, STAND), F(3, STAND)]),
         42: A([F(3, LADDER, drawn=UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
-        43: A([F(2, LADDER, drawn=UPRIGHT)], (0, 4, 0, 0)),
-        44: A([F(2, LADDER, drawn=UPRIGHT), F(1, LADDER, PUNCH, HIT, UPRIGHT), F(3, LADDER, drawn=UPRIGHT)]),
-        45: A([F(3, STAND)], (3, -4, 0, GRAVITY)), 47: A([F(3, LADDER, drawn=UPRIGHT)]),
+        43: A([F(2, LADDER, drawn=ON_LADDER)], (0, 4, 0, 0)),
+        44: A([F(2, LADDER, drawn=ON_LADDER), F(1, LADDER, LADDER_PUNCH, HIT, ON_LADDER), F(3, LADDER, drawn=ON_LADDER)]),
+        45: A([F(3, LADDER, drawn=ON_LADDER), F(3, LADDER, drawn=ON_LADDER)], (4, -4, 0, GRAVITY)),
+        47: A([F(3, LADDER, drawn=ON_LADDER)]),
         48: A([F(4, LOW)]), 49: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)), 50: A([F(3, LOW)]), 51: A([F(3, LOW)]),
         52: A([F(4, LOW), F(4, LOW)]), 53: A([F(3, LOW), F(3, LOW)]),
         54: A([F(3, LOW)]), 55: A([F(4, LOW)]), 56: A([F(3, LOW), F(3, LOW)], (1, 0, 0, 0)),
@@ -489,20 +492,24 @@ CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8
 CLASS_TYPES = {0: 8, 1: 15, 2: 15, 3: 15, 4: 15, 5: 2, 7: 2, 91: 2, 11: 18, 19: 3, 21: 3, 22: 2, 24: 2}
 CLASS_LAYERS = {26: 5, 28: 2, 9: 6, 0: 4, 1: 3, 2: 3, 3: 3, 4: 3, 5: 2, 19: 2, 20: 2, 21: 2, 23: 1, 24: 1, 25: 1, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
 STRINGS = ["宝箱"]
+# the player's record is in view wherever he is: the checkpoint keeps his flags without 0x100
+PLAYER_AREA = (0, 0, 170 * 16, 40 * 16)
 T = 16
 
 
 def level1():
     lv = Level(170, 40, 26)
     floor = 26 * T - 1
-    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, params=(100,))
+    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, area=PLAYER_AREA, params=(100,))
     # crawl tunnel under a block with ledges
     lv.fill(8, 21, 14, 24, "#")
     lv.grid[21][8] = lv.grid[21][13] = "L"
-    # a platform with a ladder through it
-    lv.fill(15, 18, 31, 20, "#")
-    lv.fill(17, 16, 18, 26, "H")
+    # a one-way platform with a ladder through it
+    lv.fill(15, 18, 31, 19, "=")
+    lv.fill(17, 18, 18, 26, "H")
     lv.grid[18][15] = lv.grid[18][30] = "L"
+    # a container beside the ladder's top, to hit from the ladder
+    lv.actor(19, 18 * T, 18 * T - 1, area=(17 * T, 14 * T, 20 * T, 18 * T), params=(-1,))
     # crate
     lv.actor(11, 34 * T, floor, area=(33 * T, 24 * T, 36 * T, 26 * T))
     # camera zones: X held from col 39 to 46, then an arena held until its soldier is dead
@@ -557,7 +564,7 @@ def level2():
     def near(col):
         return ((col - 8) * T, 0, (col + 8) * T, 40 * T)
 
-    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, params=(100,))
+    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, area=PLAYER_AREA, params=(100,))
     # enemies: a patrolling shooter, a charger that blows up, a heavy that teleports
     lv.actor(2, 16 * T, floor, action=3, mode=1, area=near(16), params=(48, 150, 0, 0, 20, 20, 30, 20, 5, 20))
     lv.actor(3, 32 * T, floor, action=12, area=near(32), params=(20, 50, 10, 30, 30, 25, 40))
@@ -568,7 +575,9 @@ def level2():
     # hazards: a delayed trap, a beam across the way, a turning laser, a vent
     lv.actor(6, 80 * T, floor, action=1, area=(79 * T, 24 * T, 81 * T, 26 * T), params=(20, 10, 0))
     lv.actor(8, 87 * T, 25 * T, action=1, area=near(87), params=(3, 0, 0, 0, 0, 0, 20, 20, 10))
-    lv.fill(86, 20, 87, 26, "#")
+    lv.fill(85, 20, 87, 26, "#")    # a wall to run up, as on level 1, with the beam's emitter on its far side
+    lv.grid[20][85] = lv.grid[20][86] = "L"
+    lv.grid[25][84] = "W"
     lv.actor(8, 98 * T, 21 * T, action=1, area=near(98), params=(2, 0, 0, 2, 0, 3, 0, 0, 5))
     lv.actor(16, 106 * T, floor, action=1, area=(105 * T, 24 * T, 107 * T, 26 * T), params=(10, 30, 0, 0))
     # a container that drops the health kept out of sight above it, pickups, a prop

@@ -117,11 +117,25 @@ public class MoveTest {
     }
 
     @Test
-    public void ladderClimbGetOffAndBackOn() {
+    public void ladderClimbAttackStepOffBackOnJumpClear() {
         place(276, 415);
-        hold(60, UP);
-        tick(15);
-        assertEquals("off the ladder on the platform", 0, p.speed);
+        Sprite box = find(19);
+        keyDown(UP);
+        for (int i = 0; i < 60 && !(p.speed == 28 && y(p) < 304); i++) {
+            tick(1);
+        }
+        keyUp(UP);
+        press(FIRE);
+        tick(6);
+        assertTrue("hits the container beside the ladder", box.stats[0] <= 0);
+        keyDown(UP);
+        for (int i = 0; i < 40 && p.speed == 28; i++) {
+            tick(1);
+        }
+        keyUp(UP);
+        assertEquals("steps off at the platform's height", 287, y(p));
+        tick(10);
+        assertEquals(0, p.speed);
         assertEquals(287, y(p));
         press(DOWN);
         tick(6);
@@ -131,6 +145,10 @@ public class MoveTest {
         tick(8);
         press(RIGHT);
         assertEquals("jumps off", 45, p.actionId);
+        tick(30);
+        assertEquals("clear of the ladder, on the floor", 0, p.speed);
+        assertEquals(415, y(p));
+        assertTrue(x(p) > 296);
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -22,6 +23,7 @@ public class ProgressTest {
         p.setFlag(0x40100000);
         tick(80);
         assertEquals("died and came back at the checkpoint", 1008, x(Game.player));
+        playsOn();
         MainCanvas.setState(Game.STATE_MENU);
         press(RIGHT);
         assertEquals(1, GameMenu.mainCursor[0]);
@@ -29,6 +31,14 @@ public class ProgressTest {
         assertEquals(Game.STATE_PLAY, Game.state);
         assertEquals("Continue resumes at the checkpoint", 1008, x(Game.player));
         assertNull("which stays taken", find(25));
+        playsOn();
+    }
+
+    // the player is in the active list, so he is drawn, and keys move him
+    private static void playsOn() {
+        assertSame(Game.player, find(0));
+        hold(6, RIGHT);
+        assertTrue(x(Game.player) > 1008);
     }
 
     @Test
