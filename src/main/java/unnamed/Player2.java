@@ -1343,6 +1343,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[30][8]) {
+      this.edgeReached = (this.facing() > 0) ? (this.posX >= this.limitRight) : (this.posX <= this.limitLeft);
       if (this.edgeReached) {
         this.setMode(1);
         this.playAction(ActionTables.actionTable[1][0]);

@@ -74,6 +74,9 @@ public class WorldTest {
         hold(5, RIGHT);
         assertEquals(30, p.speed);
         assertEquals(56, p.actionId);
+        holdUntil(1, 100, RIGHT);
+        assertEquals("walks out onto the bank", 1, p.speed);
+        assertEquals(415, y(p));
     }
 
     @Test
