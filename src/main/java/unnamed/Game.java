@@ -474,6 +474,9 @@ public final class Game {
         sceneId = -1;
         sceneActor = null;
         setCinematic(false);
+        // the script played his actions, not his modes: he stands where it left him
+        player.setMode(0);
+        player.playAction(ActionTables.actionTable[0][0]);
     }
 
     public static void setCinematic(boolean on) {

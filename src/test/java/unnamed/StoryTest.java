@@ -23,14 +23,16 @@ public class StoryTest {
 
     @Test
     public void cutsceneMovesThePlayerByItsKeysThenPlayResumes() {
-        place(2462, 415);
-        hold(10, RIGHT);
-        assertEquals("the scene runs", 0, Game.sceneId);
+        place(2466, 415);
+        press(51);
+        tick(2);
+        assertEquals("the scene runs, entered in the air", 0, Game.sceneId);
         hold(20, LEFT);
         assertTrue("keys move the player, not the player's keys", x(p) > 2480);
         tick(80);
         assertEquals(-1, Game.sceneId);
         assertEquals("left at the last key", 2544, x(p));
+        assertEquals("and on his feet", 0, p.speed);
     }
 
     @Test
