@@ -86,13 +86,22 @@ public class ActorTest {
 
     @Test
     public void beamsAndVentHurtInTurn() {
-        place(1420, 415);
-        Sprite beam = find(8);
-        for (int i = 0; i < 100 && beam.actionId != 3; i++) {
+        place(1320, 415);
+        press(RIGHT);
+        keyDown(RIGHT);
+        tickUntil(14, 30);
+        tick(14);
+        keyUp(RIGHT);
+        assertEquals("ran up the wall to its ledge", 13, p.speed);
+        press(UP);
+        tick(10);
+        hold(30, RIGHT);
+        assertTrue("over the wall", x(p) > 1392);
+        for (int i = 0; i < 100 && p.stats[0] == 100; i++) {
             tick(1);
         }
-        tick(10);
-        assertTrue("the beam", p.stats[0] < 100);
+        assertEquals("the beam, on its far side", 3, find(8).actionId);
+        assertTrue(p.stats[0] < 100);
         Game.loadLevel(1);
         p = Game.player;
         place(1692, 415);
