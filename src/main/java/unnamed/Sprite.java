@@ -330,7 +330,7 @@ public abstract class Sprite {
     if (hasFlag(0x42000000)) {
       frameIndex++;
     } else {
-      frameIndex = anim.tileIds[actionId];
+      frameIndex = anim.tileIds[actionId] - 1;
       applyAnimFrame();
     }
   }

@@ -38,6 +38,19 @@ public class ActorTest {
     }
 
     @Test
+    public void reversedActionWrapsToItsLastFrame() {
+        // a shooter hit while it fires keeps its reverse flag and plays its fall backwards
+        place(160, 415);
+        Sprite shooter = find(2);
+        shooter.setFlag(0x48000000);
+        shooter.playAction(10);
+        for (int i = 0; i < 30; i++) {
+            shooter.advanceFrame();
+            assertTrue(shooter.frameIndex >= 0 && shooter.frameIndex < 2);
+        }
+    }
+
+    @Test
     public void chargerRunsAtThePlayerAndBlowsUp() {
         place(420, 415);
         Sprite charger = find(3);
