@@ -572,12 +572,13 @@ def level2():
     # a barrel to kick into a soldier
     lv.actor(5, 60 * T, floor, action=0, area=near(60), params=(0, 30))
     lv.actor(1, 70 * T, floor, action=9, area=near(64), params=(30, 50, 10, 30, 30, 25, 1))
-    # hazards: a delayed trap, a beam across the way, a turning laser, a vent
+    # hazards: a delayed trap, a wall to run up as on level 1, a beam down across the way, a turning laser, a vent
     lv.actor(6, 80 * T, floor, action=1, area=(79 * T, 24 * T, 81 * T, 26 * T), params=(20, 10, 0))
-    lv.actor(8, 87 * T, 25 * T, action=1, area=near(87), params=(3, 0, 0, 0, 0, 0, 20, 20, 10))
-    lv.fill(85, 20, 87, 26, "#")    # a wall to run up, as on level 1, with the beam's emitter on its far side
+    lv.fill(85, 20, 87, 26, "#")
     lv.grid[20][85] = lv.grid[20][86] = "L"
     lv.grid[25][84] = "W"
+    lv.grid[19][91] = "#"    # the beam's mount; it shines down to the floor, off for 60 ticks, on for 20
+    lv.actor(8, 91 * T + 8, 20 * T + 6, action=1, area=near(91), params=(4, 0, 0, 0, 0, 0, 60, 20, 10))
     lv.actor(8, 98 * T, 21 * T, action=1, area=near(98), params=(2, 0, 0, 2, 0, 3, 0, 0, 5))
     lv.actor(16, 106 * T, floor, action=1, area=(105 * T, 24 * T, 107 * T, 26 * T), params=(10, 30, 0, 0))
     # a container that drops the health kept out of sight above it, pickups, a prop

@@ -110,11 +110,18 @@ public class ActorTest {
         tick(10);
         hold(30, RIGHT);
         assertTrue("over the wall", x(p) > 1392);
-        for (int i = 0; i < 100 && p.stats[0] == 100; i++) {
+        Sprite beam = find(8);
+        for (int i = 0; i < 100 && beam.actionId != 1; i++) {
             tick(1);
         }
-        assertEquals("the beam, on its far side", 3, find(8).actionId);
-        assertTrue(p.stats[0] < 100);
+        hold(30, RIGHT);
+        assertTrue("crossed the beam while it was off", x(p) > 1480);
+        assertEquals(100, p.stats[0]);
+        for (int i = 0; i < 100 && beam.actionId != 3; i++) {
+            tick(1);
+        }
+        hold(20, LEFT);
+        assertTrue("it hurts while it is on", p.stats[0] < 100);
         Game.loadLevel(1);
         p = Game.player;
         place(1692, 415);
