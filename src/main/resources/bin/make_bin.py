@@ -316,7 +316,7 @@ TILE_COLOURS = [0x102040, 0x707070, 0xB0B0B0, 0x806020, 0x9040C0, 0xC0A060, 0x20
 
 class Level:
     def __init__(self, cols, rows, floor):
-        self.cols, self.rows = cols, rows
+        self.cols, self.rows, self.floor = cols, rows, floor
         self.grid = [["." for _ in range(cols)] for _ in range(rows)]
         self.fill(0, floor, cols, rows, "#")
         self.fill(0, 0, 1, rows, "#")
@@ -335,6 +335,11 @@ class Level:
         rec = [cls, 0, flags, mode, 0, -1, 0, action, x, y] + list(area) + list(params)
         self.actors.append(rec + [0] * (24 - len(rec)))
         return len(self.actors) - 1
+
+    def player(self):
+        """The player's record; its area is the whole level, so he stays in view after a checkpoint drops his 0x100."""
+        return self.actor(0, 3 * T, self.floor * T - 1, action=4, flags=8 | 0x100, area=(0, 0, self.cols * T, self.rows * T),
+                          params=(100,))
 
     def block(self):
         attrs = [TILES[ch][0] for row in self.grid for ch in row]
@@ -492,15 +497,13 @@ CLASS_ANIMS = {0: 0, 1: 2, 7: 1, 15: 1, 91: 1, 11: 4, 12: 5, 13: 6, 14: 7, 17: 8
 CLASS_TYPES = {0: 8, 1: 15, 2: 15, 3: 15, 4: 15, 5: 2, 7: 2, 91: 2, 11: 18, 19: 3, 21: 3, 22: 2, 24: 2}
 CLASS_LAYERS = {26: 5, 28: 2, 9: 6, 0: 4, 1: 3, 2: 3, 3: 3, 4: 3, 5: 2, 19: 2, 20: 2, 21: 2, 23: 1, 24: 1, 25: 1, 7: 5, 15: 5, 91: 5, 22: 5, 11: 2, 12: 1, 13: 1, 14: 1, 17: 1}
 STRINGS = ["宝箱"]
-# the player's record is in view wherever he is: the checkpoint keeps his flags without 0x100
-PLAYER_AREA = (0, 0, 170 * 16, 40 * 16)
 T = 16
 
 
 def level1():
     lv = Level(170, 40, 26)
     floor = 26 * T - 1
-    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, area=PLAYER_AREA, params=(100,))
+    lv.player()
     # crawl tunnel under a block with ledges
     lv.fill(8, 21, 14, 24, "#")
     lv.grid[21][8] = lv.grid[21][13] = "L"
@@ -564,7 +567,7 @@ def level2():
     def near(col):
         return ((col - 8) * T, 0, (col + 8) * T, 40 * T)
 
-    lv.actor(0, 3 * T, floor, action=4, flags=8 | 0x100, area=PLAYER_AREA, params=(100,))
+    lv.player()
     # enemies: a patrolling shooter, a charger that blows up, a heavy that teleports
     lv.actor(2, 16 * T, floor, action=3, mode=1, area=near(16), params=(48, 150, 0, 0, 20, 20, 30, 20, 5, 20))
     lv.actor(3, 32 * T, floor, action=12, area=near(32), params=(20, 50, 10, 30, 30, 25, 40))

@@ -128,11 +128,7 @@ public class MoveTest {
         press(FIRE);
         tick(6);
         assertTrue("hits the container beside the ladder", box.stats[0] <= 0);
-        keyDown(UP);
-        for (int i = 0; i < 40 && p.speed == 28; i++) {
-            tick(1);
-        }
-        keyUp(UP);
+        holdUntil(0, 40, UP);
         assertEquals("steps off at the platform's height", 287, y(p));
         tick(10);
         assertEquals(0, p.speed);
