@@ -265,8 +265,8 @@ def soldier():
     low = (-7, -23, 7, 0)
     punch = (6, -40, 24, -24)
     hit = 8 << 12 | 2 << 8 | 2 << 4 | 0
-    act = {2: A([F(4, body), F(4, body)], (-1, 0, 0, 0)), 4: A([F(6, low)], (-3, -4, 0, 1)), 5: A([F(6, low)], (-2, 0, 0, 1)),
-           6: A([F(6, low)]), 8: A([F(4, body)]), 9: A([F(6, body), F(6, body)]), 10: A([F(4, body)]),
+    act = {0: A([F(4, body)]), 2: A([F(4, body), F(4, body)], (-1, 0, 0, 0)), 4: A([F(6, low)], (-3, -4, 0, 1)),
+           5: A([F(6, low)], (-2, 0, 0, 1)), 6: A([F(6, low)]), 8: A([F(4, body)]), 9: A([F(6, body), F(6, body)]), 10: A([F(4, body)]),
            11: A([F(3, body), F(1, body, punch, hit), F(3, body)]), 12: A([F(4, body), F(4, body)], (1, 0, 0, 0)),
            13: A([F(3, body), F(3, body)], (4, 0, 0, 0)), 14: A([F(4, body)]),
            15: A([F(3, body), F(1, body, punch, hit), F(4, body)]), 16: A([F(3, body), F(1, body, punch, hit), F(3, body)]),
@@ -386,14 +386,14 @@ KNOCKED = (-9, -23, 9, 0)
 def shooter():
     """Class 2 (EnemyActor): patrols and fires a long shot."""
     beam = (9, -36, 140, -30)
-    return animation({2: A([F(4, BODY), F(4, BODY)]), 3: A([F(4, BODY), F(4, BODY)], (1, 0, 0, 0)), 4: A([F(4, BODY)]),
-                      5: A([F(4, BODY)]), 6: A([F(3, BODY), F(1, BODY, beam), F(3, BODY)]), 7: A([F(6, BODY)]),
+    return animation({0: A([F(4, BODY)]), 2: A([F(4, BODY), F(4, BODY)]), 3: A([F(4, BODY), F(4, BODY)], (1, 0, 0, 0)),
+                      4: A([F(4, BODY)]), 5: A([F(4, BODY)]), 6: A([F(3, BODY), F(1, BODY, beam), F(3, BODY)]), 7: A([F(6, BODY)]),
                       8: A([F(6, BODY)]), 9: A([F(4, BODY)]), 10: A([F(4, KNOCKED), F(8, KNOCKED)])}, 0xE08020)
 
 
 def charger():
     """Class 3 (PlayerActor): runs at the player and blows up."""
-    return animation({4: A([F(6, KNOCKED)], (-3, -4, 0, 1)), 5: A([F(6, KNOCKED)], (-2, 0, 0, 1)),
+    return animation({0: A([F(4, BODY)]), 4: A([F(6, KNOCKED)], (-3, -4, 0, 1)), 5: A([F(6, KNOCKED)], (-2, 0, 0, 1)),
                       10: A([F(4, BODY), F(4, BODY)]), 11: A([F(6, BODY)]), 12: A([F(4, BODY), F(4, BODY)], (1, 0, 0, 0)),
                       13: A([F(4, BODY), F(4, BODY)], (5, 0, 0, 0)), 14: A([F(4, BODY)], (2, 0, 0, 0)),
                       16: A([F(4, KNOCKED)]), 17: A([F(6, KNOCKED)]), 21: A([F(4, BODY)]), 22: A([F(4, BODY)])}, 0xC040C0)

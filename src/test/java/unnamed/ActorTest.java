@@ -23,17 +23,23 @@ public class ActorTest {
     }
 
     @Test
-    public void shooterFiresAndDiesToShots() {
-        place(160, 415);
+    public void shooterFiresAndIsShotDeadEvenWhenHitWhileFiring() throws Exception {
+        place(250, 415);
         Sprite shooter = find(2);
-        for (int i = 0; i < 150 && p.stats[0] == 100; i++) {
+        shooter.stats[0] = 30;
+        for (int i = 0; i < 200 && shooter.actionId != 6; i++) {
             tick(1);
         }
+        hold(1, FIRE);
+        tick(5);
         assertTrue("its shot hurt", p.stats[0] < 100);
-        tickUntil(0, 40);
-        shooter.stats[0] = 1;
-        press(FIRE);
-        tick(30);
+        assertEquals("hit while it fires", 0, shooter.actionId);
+        assertTrue(shooter.stats[0] < 30);
+        for (int i = 0; i < 2 && find(2) != null; i++) {
+            Thread.sleep(p.stats[12] * 300 + 50);
+            hold(1, FIRE);
+            tick(20);
+        }
         assertNull("destroyed", find(2));
     }
 
