@@ -535,7 +535,7 @@ def level1():
     lv.fill(98, 20, 107, 21, "-")
     lv.actor(18, 102 * T, 20 * T + 8, action=0, flags=0, area=(98 * T, 20 * T, 107 * T, 20 * T + 10))
     lv.grid[20][111] = "-"
-    lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T + 7, 20 * T + 50, 111 * T + 9, 20 * T + 56))
+    lv.actor(18, 111 * T + 8, 20 * T + 8, action=2, flags=0, area=(111 * T + 7, 20 * T + 40, 111 * T + 9, 20 * T + 46))
     # a spring pad that throws the player onto a one-way ledge
     lv.actor(13, 116 * T, floor, area=(115 * T, 25 * T, 117 * T, 26 * T))
     lv.fill(122, 19, 129, 20, "=")

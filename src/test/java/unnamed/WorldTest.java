@@ -58,11 +58,18 @@ public class WorldTest {
         press(DOWN);
         tick(15);
         assertEquals(415, y(p));
+        place(1760, 415);
+        hold(24, RIGHT);
+        assertEquals("walks on under the anchor", 415, y(p));
+        tick(20);
         place(1770, 415);
         press(UP);
         tickUntil(20, 10);
         assertEquals("held at the anchor", 20, p.speed);
         assertEquals(1784, x(p));
+        press(UP);
+        tick(10);
+        assertEquals("jumps off", 5, p.speed);
         p = Phone.newGame();
         place(2380, 300);
         tickUntil(30, 30);
