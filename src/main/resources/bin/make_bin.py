@@ -573,7 +573,7 @@ def level2():
     lv.actor(3, 32 * T, floor, action=12, area=near(32), params=(20, 50, 10, 30, 30, 25, 40))
     lv.actor(4, 48 * T, floor, action=3, mode=1, area=near(48), params=(40, 10, 150, 60, 0, 120, 1))
     # a barrel to kick into a soldier
-    lv.actor(5, 60 * T, floor, action=0, area=near(60), params=(0, 30))
+    lv.actor(5, 60 * T, floor, action=0, area=(59 * T, 24 * T, 61 * T, 26 * T), params=(0, 30))
     lv.actor(1, 70 * T, floor, action=9, area=near(64), params=(30, 50, 10, 30, 30, 25, 1))
     # hazards: a delayed trap, a wall to run up as on level 1, a beam down across the way, a turning laser, a vent
     lv.actor(6, 80 * T, floor, action=1, area=(79 * T, 24 * T, 81 * T, 26 * T), params=(20, 10, 0))

@@ -85,6 +85,12 @@ public class ActorTest {
 
     @Test
     public void kickedBarrelRollsIntoTheSoldier() {
+        place(900, 415);
+        p.stats[4] = 0;
+        p.stats[5] = 0;
+        press(FIRE);
+        assertTrue("no kick away from it", p.speed != 50);
+        tickUntil(0, 40);
         place(946, 415);
         Sprite soldier = find(1);
         press(FIRE);
