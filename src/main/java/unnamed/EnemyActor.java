@@ -118,7 +118,7 @@ public final class EnemyActor extends Enemy {
                         if (this.velX > 0) {
                             this.mirror();
                         }
-                    } else if (this.posX <= this.resetX + (this.hitHistory[0] << 8)) {
+                    } else if (this.posX <= this.resetX - (this.hitHistory[0] << 8)) {
                         if (this.velX < 0) {
                             this.mirror();
                         }

@@ -341,12 +341,15 @@ public final class Game {
             }
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("progress", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, record.length);
-            } else {
-                store.addRecord(record, 0, record.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, record, 0, record.length);
+                } else {
+                    store.addRecord(record, 0, record.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -624,7 +624,7 @@ public final class GameMenu
                 short index = d.readShort();
                 int newLen = d.readInt();
                 byte[] newImageData = new byte[newLen];
-                d.read(newImageData);
+                d.readFully(newImageData);
                 pics[index] = newImageData;
                 try {
                     images[index] = Image.createImage(pics[index], 0, pics[index].length);

@@ -225,11 +225,11 @@ public final class ImageSheet
 			sheet.imageCache[i] = new Image[sheet.paletteCounts[i]];
 			sheet.groupBlockSizes[i] = stream.readShort();
 			sheet.paletteData[i] = new byte[sheet.paletteCounts[i] * sheet.groupBlockSizes[i]];
-			stream.read(sheet.paletteData[i]);
+			stream.readFully(sheet.paletteData[i]);
 
 			int imageLen = stream.readInt();
 			sheet.imageData[i] = new byte[imageLen];
-			stream.read(sheet.imageData[i]);
+			stream.readFully(sheet.imageData[i]);
 			sheet.groupImages[i] = new Image[sheet.frameCount * sheet.paletteCounts[i]];
 		}
 

@@ -29,6 +29,8 @@ public final class ItemMenu extends Sprite {
 
     public static void initLimits() {
         limits = new Vector();
+        selectedName = null;
+        state = -1;
         if (instance.stats[1] != -1) {
             selectedName = Game.stringTable[instance.stats[1]];
         }

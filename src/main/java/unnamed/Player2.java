@@ -2788,6 +2788,7 @@ public final class Player2 extends Sprite
       return;
     }
     final byte weaponIndex = Player2.weaponSlots[slot][0];
+    this.stats[7] = this.weaponStats[weaponIndex][0];
     this.stats[6] = this.weaponStats[weaponIndex][1];
     this.stats[4] = this.weaponStats[weaponIndex][2];
     this.stats[12] = this.weaponStats[weaponIndex][4];

@@ -61,6 +61,10 @@ public final class SoundPlayer {
                 if (SoundPlayer.activePlayer != null && SoundPlayer.activePlayer.getState() == 400) {
                     SoundPlayer.activePlayer.stop();
                 }
+                if (SoundPlayer.activePlayer != null) {
+                    SoundPlayer.activePlayer.close();
+                    SoundPlayer.currentTrack = -1;
+                }
                 SoundPlayer.activePlayer = getPlayer(currentTrack);
                 SoundPlayer.currentTrack = currentTrack;
                 SoundPlayer.currentLoop = currentLoop;

@@ -181,8 +181,8 @@ public abstract class Sprite {
     setBoxValue(9, -h2);
     h1 = box[4];
     h2 = box[6];
-    setBoxValue(4, -h1);
-    setBoxValue(6, -h2);
+    setBoxValue(4, -h2);
+    setBoxValue(6, -h1);
     setFacing(-facing());
     velX = -velX;
     accelX = -accelX;
@@ -904,6 +904,8 @@ public abstract class Sprite {
         label[1] = String.valueOf(age);
         label[2] = String.valueOf(style);
         labels.insertElementAt(label, index);
+      } else {
+        index--;
       }
     }
   }
@@ -1411,8 +1413,8 @@ public abstract class Sprite {
       source = Game.pool[Game.actorSlots[slot]];
     ef.posX = x;
     ef.posY = y;
-    ef.classId = source.classId;
-    ef.actionId = source.actionId;
+    ef.classId = Game.spawnClass;
+    ef.actionId = source != null ? source.actionId : Game.actorData[Game.actorOffsets[slot] + 7];
     ef.group = -1;
     ef.animId = ef.classId >= 0 ? Game.classAnims[ef.classId] : -1;
     ef.setFacing(flipped ? -1 : 1);

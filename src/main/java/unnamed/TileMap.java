@@ -98,11 +98,17 @@ public final class TileMap {
                 else if (transform == 3) {
                     mirroredTransform = 7;
                 }
+                else if (transform == 6) {
+                    mirroredTransform = 1;
+                }
+                else if (transform == 7) {
+                    mirroredTransform = 3;
+                }
                 else {
                     mirroredTransform = transform;
                 }
                 transform = mirroredTransform;
-                if (mirroredTransform == 6 || mirroredTransform == 7) {
+                if (mirroredTransform == 6 || mirroredTransform == 7 || mirroredTransform == 1 || mirroredTransform == 3) {
                     negatedX = -offsetX;
                     offsetX = owner.layers[layer].getFrameHeight(frame);
                 }
@@ -186,8 +192,8 @@ public final class TileMap {
             tileMap.indices[j] = dataInputStream.readShort();
         }
         tileMap.cellCount = dataInputStream.readShort();
-        dataInputStream.read(tileMap.cellAttrs = new byte[tileMap.cellCount << 1]);
-        dataInputStream.read(tileMap.cellSizes = new byte[tileMap.cellCount]);
+        dataInputStream.readFully(tileMap.cellAttrs = new byte[tileMap.cellCount << 1]);
+        dataInputStream.readFully(tileMap.cellSizes = new byte[tileMap.cellCount]);
         tileMap.cellOffsets = new short[tileMap.cellCount + 1];
         for (int i = 0; i < tileMap.cellOffsets.length; ++i) {
             tileMap.cellOffsets[i] = dataInputStream.readShort();
@@ -198,8 +204,8 @@ public final class TileMap {
             tileMap.entries[k] = dataInputStream.readInt();
         }
         tileMap.tileCount = dataInputStream.readShort();
-        dataInputStream.read(tileMap.tileFlags = new byte[tileMap.tileCount]);
-        dataInputStream.read(tileMap.tileIds = new byte[tileMap.tileCount]);
+        dataInputStream.readFully(tileMap.tileFlags = new byte[tileMap.tileCount]);
+        dataInputStream.readFully(tileMap.tileIds = new byte[tileMap.tileCount]);
         tileMap.tileOffsets = new short[tileMap.tileCount + 1];
         for (int i = 0; i < tileMap.tileOffsets.length; ++i) {
             tileMap.tileOffsets[i] = dataInputStream.readShort();
@@ -220,7 +226,7 @@ public final class TileMap {
             tileMap.paletteB[i] = dataInputStream.readShort();
         }
         tileMap.extraCount = dataInputStream.readShort();
-        dataInputStream.read(tileMap.extraData = new byte[tileMap.extraCount * 5]);
+        dataInputStream.readFully(tileMap.extraData = new byte[tileMap.extraCount * 5]);
         tileMap.getStates();
         return tileMap;
     }

@@ -72,11 +72,11 @@ public final class TileMap2 {
 			final byte spriteLevelIndex = mapDis.readByte();
 			final byte mapLevelIndex = mapDis.readByte();
 			TileMap2.baseLayer = new byte[TileMap2.mapCols * TileMap2.mapRows];
-			mapDis.read(TileMap2.baseLayer);
+			mapDis.readFully(TileMap2.baseLayer);
 			TileMap2.overlayLayer = new byte[TileMap2.mapCols * TileMap2.mapRows];
-			mapDis.read(TileMap2.overlayLayer);
+			mapDis.readFully(TileMap2.overlayLayer);
 			TileMap2.attrLayer = new byte[TileMap2.mapCols * TileMap2.mapRows];
-			mapDis.read(TileMap2.attrLayer);
+			mapDis.readFully(TileMap2.attrLayer);
 			for (int i = 0; i < TileMap2.attrLayer.length; ++i) {
 				if (TileMap2.attrLayer[i] == 6) {
 					TileMap2.attrLayer[i] = 6;
@@ -147,10 +147,10 @@ public final class TileMap2 {
 			}
 			offsetCount = (mapDis.readByte() & 0xFF);
 			TileMap2.spriteIds = new byte[offsetCount << 1];
-			mapDis.read(TileMap2.spriteIds);
+			mapDis.readFully(TileMap2.spriteIds);
 			offsetCount = (mapDis.readByte() & 0xFF);
 			TileMap2.spriteFrames = new byte[offsetCount << 1];
-			mapDis.read(TileMap2.spriteFrames);
+			mapDis.readFully(TileMap2.spriteFrames);
 			mapDis.skip(spriteLevelOffsets[spriteLevelOffsets.length - 1] - spriteLevelOffsets[spriteLevelIndex + 1]);
 			offsetCount = (mapDis.readByte() & 0xFF);
 			final int[] mapLevelOffsets = new int[offsetCount + 1];
@@ -168,10 +168,10 @@ public final class TileMap2 {
 			}
 			offsetCount = (mapDis.readByte() & 0xFF);
 			TileMap2.objectIds = new byte[offsetCount << 1];
-			mapDis.read(TileMap2.objectIds);
+			mapDis.readFully(TileMap2.objectIds);
 			offsetCount = (mapDis.readByte() & 0xFF);
 			TileMap2.objectFrames = new byte[offsetCount << 1];
-			mapDis.read(TileMap2.objectFrames);
+			mapDis.readFully(TileMap2.objectFrames);
 			mapDis.skip(mapLevelOffsets[mapLevelOffsets.length - 1] - mapLevelOffsets[mapLevelIndex + 1]);
 			mapDis.close();
 		}
@@ -328,8 +328,8 @@ public final class TileMap2 {
 		Game.drawBackground(g, 0, 0, thumbWidth);
 		scaledWidth = thumbWidth * ((TileMap2.mapPixelHeight << 8) / TileMap2.mapPixelWidth) >> 8;
 		offsetX = thumbWidth - scaledWidth >> 1;
-		for (int j = 0; j <= TileMap2.mapRows; ++j) {
-			for (int i = 0; i <= TileMap2.mapCols; ++i) {
+		for (int j = 0; j < TileMap2.mapRows; ++j) {
+			for (int i = 0; i < TileMap2.mapCols; ++i) {
 				if (getTileAttr(i, j) > 0) {
 					g.setColor(16711680);
 				}
@@ -403,14 +403,14 @@ public final class TileMap2 {
 		final int endCol = startCol + TileMap2.mapCols - 1;
 		final int startRow = vy;
 		final int endRow = startRow + TileMap2.mapRows - 1;
-		for (int j = startCol; j < endCol; ++j) {
+		for (int j = startRow; j < endRow; ++j) {
 			if (j < 0) {
 			}
 			else {
 				if (j >= TileMap2.mapRows) {
 					break;
 				}
-				for (int i = startRow; i < endRow; ++i) {
+				for (int i = startCol; i < endCol; ++i) {
 					if (i < 0) {
 					}
 					else {

@@ -26,21 +26,36 @@ public class ActorTest {
     public void shooterFiresAndIsShotDeadEvenWhenHitWhileFiring() throws Exception {
         place(250, 415);
         Sprite shooter = find(2);
-        shooter.stats[0] = 30;
+        shooter.stats[0] = 40;
         for (int i = 0; i < 200 && shooter.actionId != 6; i++) {
             tick(1);
         }
         hold(1, FIRE);
-        tick(5);
+        tick(6);
         assertTrue("its shot hurt", p.stats[0] < 100);
         assertEquals("hit while it fires", 0, shooter.actionId);
-        assertTrue(shooter.stats[0] < 30);
-        for (int i = 0; i < 2 && find(2) != null; i++) {
+        assertTrue(shooter.stats[0] < 40);
+        for (int i = 0; i < 3 && find(2) != null; i++) {
             Thread.sleep(p.stats[12] * 300 + 50);
             hold(1, FIRE);
             tick(20);
         }
         assertNull("destroyed", find(2));
+    }
+
+    @Test
+    public void shooterWalksOnLeftAfterFiringWithinItsRange() {
+        place(400, 415);
+        Sprite shooter = find(2);
+        if (shooter.facing() == 1) {
+            shooter.mirror();
+        }
+        shooter.setMode(6);
+        shooter.playAction(3);
+        int x = x(shooter);
+        tick(4);
+        assertEquals("still facing left", -1, shooter.facing());
+        assertTrue("and walking left", x(shooter) < x);
     }
 
     @Test
@@ -169,6 +184,26 @@ public class ActorTest {
         assertEquals("health", 70, p.stats[0]);
         assertEquals("money and the special", 101, p.stats[10]);
         assertEquals("ammo, up to the clip", p.stats[6], p.stats[5]);
+    }
+
+    @Test
+    public void containerDropsItsLootWhenTheLootIsNotLoaded() {
+        place(1790, 415);
+        int loot = ((Shooter) find(19)).params[0];
+        Game.actorRegions[loot] = new short[] {0, 0, 16, 16}; // its record lies elsewhere in the level
+        tick(1);
+        assertEquals(-1, Game.actorSlots[loot]);
+        press(FIRE);
+        press(FIRE);
+        tick(20);
+        assertNull("broken", find(19));
+        Sprite dropped = null;
+        for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
+            if (Game.pool[i].classId == 20 && Game.pool[i].actorId < 0) {
+                dropped = Game.pool[i];
+            }
+        }
+        assertNotNull("its loot", dropped);
     }
 
     @Test

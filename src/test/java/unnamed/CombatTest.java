@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,8 +50,24 @@ public class CombatTest {
     }
 
     @Test
+    public void aTurnMirrorsTheAttackBoxAsTheFrameFacingTheOtherWay() {
+        place(300, 415);
+        p.playAction(123);
+        p.frameIndex = 1;
+        p.applyAnimFrame();
+        p.mirror();
+        short[] turned = new short[4];
+        p.copyBox(2, turned);
+        p.applyAnimFrame();
+        short[] drawn = new short[4];
+        p.copyBox(2, drawn);
+        assertArrayEquals(drawn, turned);
+    }
+
+    @Test
     public void gunsAimFireRateReloadSwitch() throws Exception {
         place(300, 415);
+        assertEquals("the clip is the current weapon's", GameData.spawnTable[p.stats[7]][4], p.stats[6]);
         int clip = p.stats[5];
         int reserve = p.stats[4];
         press(FIRE);
@@ -81,7 +98,7 @@ public class CombatTest {
         tick(10);
         p.stats[5] = 0;
         tick(2);
-        assertEquals("reloads when empty", 97, p.actionId);
+        assertEquals("reloads when empty", 117, p.actionId);
         tick(12);
         p.stats[5] = 0;
         p.stats[4] = 0;

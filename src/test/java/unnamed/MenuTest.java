@@ -1,10 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,33 @@ public class MenuTest {
         int[] screen = Phone.screen();
         assertEquals(0x203050, screen[10 * 240 + 10] & 0xFFFFFF);
         assertTrue("the selected entry's label is drawn", differsIn(screen, 290, 310));
+    }
+
+    @Test
+    public void anotherTrackReleasesThePlayerBeforeItAndTheMenuMusicComesBack() throws Exception {
+        Field active = SoundPlayer.class.getDeclaredField("activePlayer");
+        active.setAccessible(true);
+        Player menuMusic = (Player) active.get(null);
+        SoundPlayer.play(3, 1);
+        assertEquals(Player.CLOSED, menuMusic.getState());
+        SoundPlayer.play(0, -1);
+        assertEquals(0, SoundPlayer.currentTrack);
+        assertEquals(Player.STARTED, ((Player) active.get(null)).getState());
+    }
+
+    @Test
+    public void animationsReadWhateverTheStreamDeliversAtATime() throws Exception {
+        DataInputStream in = new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/bin/anim.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(Game.animations.length, in.readByte());
+        for (int i = 0; i < Game.animations.length; i++) {
+            TileMap anim = TileMap.readFrom(in);
+            assertArrayEquals(Game.animations[i].tileIds, anim.tileIds);
+            assertArrayEquals(Game.animations[i].extraData, anim.extraData);
+        }
     }
 
     @Test
