@@ -21,7 +21,7 @@ public final class AttackAi extends Enemy
 		if (actionId == attackTable[hitHistory[0]][0]) {
 			if (canSee(player))
 			{
-				if ((player.touchedAny) && (player.speed == 0) && (InputState.isPressed(16384)))
+				if ((player.touchedAny) && (player.mode == 0) && (InputState.isPressed(16384)))
 				{
 					player.setMode(50);
 					player.playAction(ActionTables.actionTable[50][0]);

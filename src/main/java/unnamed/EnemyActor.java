@@ -3,7 +3,7 @@ package unnamed;
 public final class EnemyActor extends Enemy {
 
     private void onHit(Sprite target) {
-        if (this.speed != 9 && this.stats[0] <= 0) { // 执行破坏
+        if (this.mode != 9 && this.stats[0] <= 0) { // 执行破坏
             this.setMode(9);
             this.playAction(10);
         }
@@ -51,7 +51,7 @@ public final class EnemyActor extends Enemy {
             this.delay += this.getSpeedScale();
             this.move();
             this.onHit(y);
-            switch (this.speed) {
+            switch (this.mode) {
                 case 0:
                     if (this.delay >= this.hitHistory[4] * this.getSpeedScale()) {
                         this.setMode(3); // start

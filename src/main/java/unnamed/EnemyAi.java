@@ -97,7 +97,7 @@ public final class EnemyAi extends Enemy
 		if (stats[0] > 0) {
 			claimTarget();
 		}
-		switch (speed) {
+		switch (mode) {
 		case 0:
 			if ((actionId == 25) && (pressed)) {
 				setMode(0);

@@ -24,13 +24,13 @@ public final class FollowAi extends Enemy
 		}
 		player.fillBox(1, Sprite.sharedBoxB);
 		if (((player.enemyNear) || (actionId == 4)) && (
-				(actionId != 4) || (player.speed != 20))) {
+				(actionId != 4) || (player.mode != 20))) {
 			return;
 		}
 		if (!Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB)) {
 			return;
 		}
-		if ((actionId == 3) && ((player.speed == 5) || (player.speed == 6)) && (
+		if ((actionId == 3) && ((player.mode == 5) || (player.mode == 6)) && (
 				Math.abs(Sprite.sharedBoxA[1] - Sprite.sharedBoxB[1]) > 20)) {
 			return;
 		}

@@ -13,7 +13,7 @@ public final class IdleBehavior extends Enemy {
             return;
         }
         tickReady();
-        switch (speed) {
+        switch (mode) {
             case 0:
                 break;
             case 1:

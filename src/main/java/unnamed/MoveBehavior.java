@@ -19,19 +19,19 @@ public final class MoveBehavior extends Enemy {
             clearFlag(1074266112);
         }
         Player2 p;
-        if ((p = Game.player).speed != 24 && p.swingStopped) {
+        if ((p = Game.player).mode != 24 && p.swingStopped) {
             clearFlag(-2147483392);
         } else {
             setFlag(-2147483392);
         }
-        if (!p.wallJumpReady && canSee(p) && (p.speed == 5 || p.speed == 6)) {
+        if (!p.wallJumpReady && canSee(p) && (p.mode == 5 || p.mode == 6)) {
             p.wallJumpReady = true;
             p.extraCount = actorId;
             p.chargeEnabled = readData(16398) == 1;
             p.maxPower = hitHistory[1] * hitHistory[3];
             p.homeX = posX;
             p.homeY = posY;
-            if (p.speed == 24 || p.prevSpeed == 24 && p.delay < 15) {
+            if (p.mode == 24 || p.prevMode == 24 && p.delay < 15) {
                 return;
             }
             if (readData(16398) == 0) {
@@ -46,10 +46,10 @@ public final class MoveBehavior extends Enemy {
     }
 
     private void drawPath(Graphics g) {
-        if (Game.player.speed == 24 && Game.player.extraCount == actorId) {
+        if (Game.player.mode == 24 && Game.player.extraCount == actorId) {
             hitHistory[0] = Game.player.swingAngle;
             hitHistory[2] = Game.player.power / hitHistory[3];
-        } else if (Game.player.swingStopped || Game.player.speed == 24) {
+        } else if (Game.player.swingStopped || Game.player.mode == 24) {
             hitHistory[0] = 64;
         } else {
             if (Game.player.extraCount == actorId) {

@@ -12,7 +12,7 @@ public final class PatrolActor extends Enemy {
             this.setMode(0);
         } else {
             Player2 a = Game.player;
-            switch (this.speed) {
+            switch (this.mode) {
                 case 0: // 待命
                     if (this.canSee(a)) { // 如果能够看到玩家
                         this.delay += this.getSpeedScale();

@@ -223,7 +223,7 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (this.speed == 100) {
+    if (this.mode == 100) {
       if (InputState.isHeld(8)) {
         this.posX += 4096;
       }
@@ -257,11 +257,11 @@ public final class Player2 extends Sprite
         this.drawAt(ActionTables.actionTable[11][0], -1, 3);
         this.setFlag(1107296256);
       }
-      else if (this.speed != 5 && this.speed != 6) {
-        if (this.speed == 13) {
+      else if (this.mode != 5 && this.mode != 6) {
+        if (this.mode == 13) {
           this.playAction(ActionTables.actionTable[13][2]);
         }
-        else if (this.speed == 28) {
+        else if (this.mode == 28) {
           if (this.hasFlag(1073774592)) {
             this.setMode(5);
             this.playAction(ActionTables.actionTable[5][11]);
@@ -272,7 +272,7 @@ public final class Player2 extends Sprite
             this.playAction(ActionTables.actionTable[28][6]);
           }
         }
-        else if (this.speed == 30) {
+        else if (this.mode == 30) {
           if (this.hasFlag(1073872896)) {
             this.playAction(ActionTables.actionTable[30][3]);
           }
@@ -280,20 +280,20 @@ public final class Player2 extends Sprite
             this.playAction(ActionTables.actionTable[30][10]);
           }
         }
-        else if (this.speed == 19) {
+        else if (this.mode == 19) {
           this.playAction(ActionTables.actionTable[19][3]);
         }
-        else if (this.speed == 24) {
+        else if (this.mode == 24) {
           this.playAction(ActionTables.actionTable[24][0]);
         }
-        else if (this.speed == 14) {
+        else if (this.mode == 14) {
           this.playAction(ActionTables.actionTable[14][1]);
         }
         else {
-          if (this.speed == 4 || this.speed == 38) {
+          if (this.mode == 4 || this.mode == 38) {
             this.playAction(ActionTables.actionTable[4][0]);
           }
-          if (this.speed != 10) {
+          if (this.mode != 10) {
             if (!this.touchedAny) {
               this.velY = 2048;
             }
@@ -318,7 +318,7 @@ public final class Player2 extends Sprite
     if (Player2.paused) {
       return;
     }
-    if (this.speed != 36) {
+    if (this.mode != 36) {
       this.dashing = false;
     }
     this.delay += this.getSpeedScale();
@@ -333,7 +333,7 @@ public final class Player2 extends Sprite
     this.checkSlide();
     this.checkSwitchWeapon();
     this.checkDashKeys();
-    switch (this.speed) {
+    switch (this.mode) {
       case 0: {
         this.stateIdle();
         break;
@@ -493,7 +493,7 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return false;
     }
-    if (this.hurtTimer <= 0 && this.stats[0] > 0 && !this.dashing && this.speed != 48) {
+    if (this.hurtTimer <= 0 && this.stats[0] > 0 && !this.dashing && this.mode != 48) {
       this.stats[0] -= amount;
       this.setFlag(1074790400);
       return true;
@@ -858,7 +858,7 @@ public final class Player2 extends Sprite
     if (InputState.isPressed(this.directionKey(false))) {
       this.mirror();
     }
-    if (this.blockedX && (this.prevSpeed != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < TileMap2.tileHeight << 9) {
+    if (this.blockedX && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < TileMap2.tileHeight << 9) {
       this.posX = Sprite.stopX;
       this.posY = Sprite.stopY;
       this.setMode(13);
@@ -1052,12 +1052,12 @@ public final class Player2 extends Sprite
     }
     if (this.hasFlag(1140850688)) {
       this.clearFlag(1509949440);
-      if (this.prevSpeed == 0) {
-        this.setMode(this.prevSpeed);
+      if (this.prevMode == 0) {
+        this.setMode(this.prevMode);
         this.playAction(ActionTables.actionTable[0][0]);
       }
-      else if (this.prevSpeed == 4) {
-        this.setMode(this.prevSpeed);
+      else if (this.prevMode == 4) {
+        this.setMode(this.prevMode);
         this.playAction(ActionTables.actionTable[4][0]);
       }
       else {
@@ -1154,7 +1154,7 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    if (this.diveReady && (this.prevSpeed != 23 || this.delay > 10 * this.getSpeedScale()) && this.posY <= this.diveY + 10 << 8) {
+    if (this.diveReady && (this.prevMode != 23 || this.delay > 10 * this.getSpeedScale()) && this.posY <= this.diveY + 10 << 8) {
       this.posY = this.diveY << 8;
       this.setFacing(this.diveVel);
       this.posX = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
@@ -1477,7 +1477,7 @@ public final class Player2 extends Sprite
       if (Math.abs(this.swingSpeed) <= 2) {
         this.swingStopped = true;
         this.swingSpeed = 0;
-        if (this.speed == 24) {
+        if (this.mode == 24) {
           this.posX = this.homeX;
         }
         this.canSwingRight = true;
@@ -1506,7 +1506,7 @@ public final class Player2 extends Sprite
       return false;
     }
     if (this.enemyNear) {
-      if (this.enemyKind == 0 && (this.prevSpeed != 19 || this.delay > 3 * this.getSpeedScale())) {
+      if (this.enemyKind == 0 && (this.prevMode != 19 || this.delay > 3 * this.getSpeedScale())) {
         this.posY = this.groundY;
         if (this.posX < this.limitLeft) {
           this.posX = this.limitLeft;
@@ -1517,14 +1517,14 @@ public final class Player2 extends Sprite
         this.setMode(19);
         this.playAction(ActionTables.actionTable[19][0]);
       }
-      else if (this.enemyKind == 2 && (this.prevSpeed != 20 || this.delay > 3 * this.getSpeedScale())) {
+      else if (this.enemyKind == 2 && (this.prevMode != 20 || this.delay > 3 * this.getSpeedScale())) {
         this.posX = this.anchorX;
         this.posY = this.groundY;
         this.setFacing(this.anchorVel);
         this.setMode(20);
         this.playAction(ActionTables.actionTable[20][0]);
       }
-      else if (this.enemyKind == 1 && (this.prevSpeed != 18 || this.delay > 3 * this.getSpeedScale())) {
+      else if (this.enemyKind == 1 && (this.prevMode != 18 || this.delay > 3 * this.getSpeedScale())) {
         this.posX = this.anchorX;
         this.setMode(18);
         this.drawAt(ActionTables.actionTable[18][1], -1, 1);
@@ -1532,7 +1532,7 @@ public final class Player2 extends Sprite
           this.posY = this.minY;
         }
       }
-      else if (this.enemyKind == 3 && (this.prevSpeed != 30 || this.delay > 5 * this.getSpeedScale())) {
+      else if (this.enemyKind == 3 && (this.prevMode != 30 || this.delay > 5 * this.getSpeedScale())) {
         this.posY = this.groundY + 256;
         this.setMode(30);
         if (this.posX < this.limitLeft) {
@@ -1552,13 +1552,13 @@ public final class Player2 extends Sprite
       this.clearFlag(1107296256);
       return true;
     }
-    if (this.wallJumpReady && (this.prevSpeed != 24 || this.delay > 5 * this.getSpeedScale())) {
+    if (this.wallJumpReady && (this.prevMode != 24 || this.delay > 5 * this.getSpeedScale())) {
       this.drawAt(ActionTables.actionTable[24][0], -1, 1);
       this.setMode(24);
       this.clearFlag(1107296256);
       return true;
     }
-    if (this.diveReady && (this.prevSpeed != 23 || this.delay > 10 * this.getSpeedScale())) {
+    if (this.diveReady && (this.prevMode != 23 || this.delay > 10 * this.getSpeedScale())) {
       int target;
       if (this.velY > 0 && Math.abs((this.posY >> 8) - this.diveY) > Math.abs((this.posY >> 8) - this.altDiveY)) {
         target = this.altDiveY;
@@ -1574,7 +1574,7 @@ public final class Player2 extends Sprite
       this.clearFlag(1107296256);
       return true;
     }
-    if (this.blockedX && (this.prevSpeed != 13 || this.delay > 5 * this.getSpeedScale())) {
+    if (this.blockedX && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale())) {
       this.posX = Sprite.stopX;
       this.posY = Sprite.stopY;
       if (this.actionId == ActionTables.actionTable[5][7] || this.actionId == ActionTables.actionTable[5][6]) {
@@ -1588,7 +1588,7 @@ public final class Player2 extends Sprite
       }
       return true;
     }
-    if (this.stoppedY && this.speed != 28) {
+    if (this.stoppedY && this.mode != 28) {
       this.setMode(28);
       this.setFlag(1342177280);
       this.hitHistory[0] = 1;
@@ -2061,7 +2061,7 @@ public final class Player2 extends Sprite
     if (InputState.isPressed(16384) || InputState.isHeld(16384)) {
       this.handleGrab();
     }
-    if (InputState.isPressed(16384) && this.speed == 2) {
+    if (InputState.isPressed(16384) && this.mode == 2) {
       this.setMode(8);
       this.playAction(ActionTables.actionTable[8][5]);
     }
@@ -2071,7 +2071,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (InputState.isPressed(2048) && this.speed != 49 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
+    if (InputState.isPressed(2048) && this.mode != 49 && this.mode != 5 && this.mode != 6 && this.mode != 21 && this.mode != 19) {
       this.setMode(49);
       this.playAction(ActionTables.actionTable[49][0]);
       int next = Game.firstSprite;
@@ -2088,7 +2088,7 @@ public final class Player2 extends Sprite
         next = Game.nextSprite[index];
       }
     }
-    if (InputState.isPressed(16) && this.speed != 8 && this.speed != 5 && this.speed != 6 && this.speed != 21 && this.speed != 19) {
+    if (InputState.isPressed(16) && this.mode != 8 && this.mode != 5 && this.mode != 6 && this.mode != 21 && this.mode != 19) {
       this.setMode(8);
       this.isSolidType(2);
       this.advanceCombo();
@@ -2156,13 +2156,13 @@ public final class Player2 extends Sprite
       final short aimAction = GameData.frameIds[row][4];
       final short lowAimAction = GameData.frameIds[row][5];
       if (this.stats[7] >= 0 && (this.stats[4] > 0 || this.stats[5] > 0)) {
-        if (this.speed == 0 || this.speed == 2) {
+        if (this.mode == 0 || this.mode == 2) {
           this.setMode(37);
           this.setFlag(1107296256);
           this.playAction(aimAction);
         }
         else {
-          if (this.speed != 4) {
+          if (this.mode != 4) {
             return;
           }
           this.setMode(38);
@@ -2181,14 +2181,14 @@ public final class Player2 extends Sprite
     final int row = GameData.spawnTable[this.stats[7]][2] - 1;
     final short aimAction = GameData.frameIds[row][4];
     final short lowAimAction = GameData.frameIds[row][5];
-    if (this.speed == 12) {
+    if (this.mode == 12) {
       this.drawAt(ActionTables.actionTable[0][0], 8, -1);
     }
     this.playAction(ActionTables.actionTable[0][0]);
     this.fillBox(1, Sprite.sharedBoxA);
     this.checkTerrain(Sprite.sharedBoxA, this.facing());
     if (this.touchedFloor) {
-      if (this.speed == 38) {
+      if (this.mode == 38) {
         if (this.setMode(38)) {
           this.applyAction(lowAimAction, 0, 1342177280);
         }
@@ -2199,11 +2199,11 @@ public final class Player2 extends Sprite
         this.delay = 5;
       }
     }
-    else if (this.speed == 2) {
+    else if (this.mode == 2) {
       this.setMode(3);
       this.playAction(ActionTables.actionTable[3][0]);
     }
-    else if (this.speed == 38 || this.speed == 40) {
+    else if (this.mode == 38 || this.mode == 40) {
       this.setMode(37);
       this.applyAction(aimAction, 0, 1342177280);
     }
@@ -2224,7 +2224,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (this.touchedWall && this.speed != 11) {
+    if (this.touchedWall && this.mode != 11) {
       this.setMode(11);
       this.setFlag(1107296256);
       this.playAction(ActionTables.actionTable[11][1]);
@@ -2242,7 +2242,7 @@ public final class Player2 extends Sprite
     }
     final Sprite e = this.findActorAt(dir, -1);
     if (e != null && e.stats[0] > 0) {
-      if (this.touchedRight || this.touchedLeft || this.speed == 28 || this.speed == 12 || this.speed == 8 || this.speed == 9) {
+      if (this.touchedRight || this.touchedLeft || this.mode == 28 || this.mode == 12 || this.mode == 8 || this.mode == 9) {
         e.lookOffset = e.gapTo(this) - this.posX;
         this.accelX = 0;
         this.velX = 0;
@@ -2259,7 +2259,7 @@ public final class Player2 extends Sprite
       return false;
     }
     if (!this.touchedAny) {
-      if (this.speed == 4 && ((!this.touchedBack && this.facing() == 1 && this.velX < 0) || (!this.touchedFront && this.facing() == -1 && this.velX > 0))) {
+      if (this.mode == 4 && ((!this.touchedBack && this.facing() == 1 && this.velX < 0) || (!this.touchedFront && this.facing() == -1 && this.velX > 0))) {
         this.mirror();
       }
       this.setMode(6);
@@ -2300,14 +2300,14 @@ public final class Player2 extends Sprite
           }
         }
         if (this.partner != null) {
-          if ((this.speed == 1 || this.speed == 2 || this.speed == 4 || this.speed == 39 || this.speed == 40) && this.partner.matchesType(16)) {
+          if ((this.mode == 1 || this.mode == 2 || this.mode == 4 || this.mode == 39 || this.mode == 40) && this.partner.matchesType(16)) {
             if (Math.abs(this.posY - this.partner.posY) < 1024 && this.isBehind(this.partner)) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();
             }
           }
-          else if (this.speed == 0 && this.partner.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - this.partner.posY) < 1024 && this.isBehind(this.partner)) {
+          else if (this.mode == 0 && this.partner.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - this.partner.posY) < 1024 && this.isBehind(this.partner)) {
             this.setMode(26);
             this.playAction(ActionTables.actionTable[26][1]);
             this.followPushTarget();
@@ -2723,7 +2723,7 @@ public final class Player2 extends Sprite
     }
     else if (this.hasFlag(1140850688)) {
       this.queuedAction = -1;
-      this.playAction((this.prevSpeed == 37) ? drawAction : lowDrawAction);
+      this.playAction((this.prevMode == 37) ? drawAction : lowDrawAction);
     }
   }
 
@@ -2820,12 +2820,12 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    if (InputState.isPressed(256) && (this.speed == 0 || this.speed == 4 || this.speed == 37 || this.speed == 38)) {
+    if (InputState.isPressed(256) && (this.mode == 0 || this.mode == 4 || this.mode == 37 || this.mode == 38)) {
       final int row = GameData.spawnTable[this.stats[7]][2] - 1;
       final short lowStowAction = GameData.frameIds[row][9];
       final short stowAction = GameData.frameIds[row][8];
-      if (this.speed == 37 || this.speed == 38) {
-        this.queuedAction = (this.speed == 37) ? stowAction : lowStowAction;
+      if (this.mode == 37 || this.mode == 38) {
+        this.queuedAction = (this.mode == 37) ? stowAction : lowStowAction;
         this.playAction(this.queuedAction);
         this.setMode(47);
       }
@@ -2890,7 +2890,7 @@ public final class Player2 extends Sprite
         if (this.pushPullTarget != null && this.pushPullTarget.equals(mPushPullObj)) {
           this.pushPullTarget.velX = 0;
           this.pushPullTarget = null;
-          if (this.speed == 26) {
+          if (this.mode == 26) {
             this.setMode(0);
             this.playAction(ActionTables.actionTable[0][0]);
           }
@@ -2903,14 +2903,14 @@ public final class Player2 extends Sprite
           this.checkSideBlock();
         }
         if (mPushPullObj != null && this.isBehind(mPushPullObj)) {
-          if ((this.speed == 1 || this.speed == 2) && mPushPullObj.matchesType(16)) {
+          if ((this.mode == 1 || this.mode == 2) && mPushPullObj.matchesType(16)) {
             if (Math.abs(this.posY - mPushPullObj.posY) < 1024 && !this.touchedLeft && !this.touchedRight) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();
             }
           }
-          else if (this.speed == 0 && mPushPullObj.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - mPushPullObj.posY) < 1024) {
+          else if (this.mode == 0 && mPushPullObj.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - mPushPullObj.posY) < 1024) {
             this.setMode(26);
             this.playAction(ActionTables.actionTable[26][1]);
             this.followPushTarget();

@@ -72,7 +72,7 @@ public final class PlayerActor extends Enemy {
             if (this.stats[0] > 0) {
                 this.claimTarget();
             }
-            switch (this.speed) {
+            switch (this.mode) {
                 case 0: // 待命
                     if (this.actionId == 12) {
                         if (this.shouldRetreat(this.hitHistory[1])) {
@@ -170,7 +170,7 @@ public final class PlayerActor extends Enemy {
                         break;
                     }
                     this.clearFlag(1107296256);
-                    if (this.prevSpeed == 2) {
+                    if (this.prevMode == 2) {
                         this.setMode(2);
                         this.playAction(13);
                     } else if (this.actionId == 4 || this.actionId == 5) {

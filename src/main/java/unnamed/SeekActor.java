@@ -13,7 +13,7 @@ public final class SeekActor extends Enemy {
         Sprite y = Game.player;
         this.move();
         this.delay += this.getSpeedScale();
-        switch (this.speed) {
+        switch (this.mode) {
             case 0:
                 this.attackNearby();
                 if (this.touchedLeft) {

@@ -150,7 +150,7 @@ public abstract class Sprite {
         System.out.println((new StringBuffer()).append("m_classID>>=").append(classId).append("   Animationsi's flag is not seleceted").toString());
       }
       actionId = readData(7);
-      speed = readData(3);
+      mode = readData(3);
     } else {
       stateBits = 0x8000000C;
     }
@@ -232,8 +232,8 @@ public abstract class Sprite {
       return false;
     tickCount = -1;
     writeDataAt((short)3, mode);
-    prevSpeed = speed;
-    speed = mode;
+    prevMode = this.mode;
+    this.mode = mode;
     delay = 0;
     return true;
   }
@@ -642,10 +642,10 @@ public abstract class Sprite {
   public int lookOffset;
   public static int currentIndex;
   public static int attackX;
-  public int prevSpeed;
+  public int prevMode;
   public int moveFlags;
   public int delay;
-  public int speed;
+  public int mode;
   public int drift;
   public int layer;
 

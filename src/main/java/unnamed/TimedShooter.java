@@ -11,7 +11,7 @@ public final class TimedShooter extends Enemy {
             this.playAction(1);
             this.clearFlag(1074266112);
         } else {
-            switch (this.speed) {
+            switch (this.mode) {
                 case 0: // 待命
                     if (this.overlapsWith(Game.player)) {
                         this.setMode(1);

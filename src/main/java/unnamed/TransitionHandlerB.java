@@ -14,7 +14,7 @@ public final class TransitionHandlerB extends Enemy {
         Sprite player = Game.player;
         Game.player.onContact(this);
 
-        switch (speed) {
+        switch (mode) {
             case 0:
                 if (overlapsWith(player) && player.partner == this) {
                     setMode(1);

@@ -75,10 +75,10 @@ public class ActorTest {
     public void chargerRunsAtThePlayerAndBlowsUp() {
         place(420, 415);
         Sprite charger = find(3);
-        for (int i = 0; i < 200 && charger.speed != 4; i++) {
+        for (int i = 0; i < 200 && charger.mode != 4; i++) {
             tick(1);
         }
-        assertEquals("blew up", 4, charger.speed);
+        assertEquals("blew up", 4, charger.mode);
         assertNotNull("its explosion", find(91));
         tick(3);
         assertTrue(p.stats[0] < 100);
@@ -104,12 +104,12 @@ public class ActorTest {
         p.stats[4] = 0;
         p.stats[5] = 0;
         press(FIRE);
-        assertTrue("no kick away from it", p.speed != 50);
+        assertTrue("no kick away from it", p.mode != 50);
         tickUntil(0, 40);
         place(946, 415);
         Sprite soldier = find(1);
         press(FIRE);
-        assertEquals("the kick", 50, p.speed);
+        assertEquals("the kick", 50, p.mode);
         tick(45);
         assertTrue("the soldier is hit", soldier.stats[0] <= 0);
         assertNull("the barrel broke", find(5));
@@ -119,7 +119,7 @@ public class ActorTest {
     public void trapWarnsThenStrikes() {
         place(1240, 415);
         hold(14, RIGHT);
-        assertEquals("triggered", 1, find(6).speed);
+        assertEquals("triggered", 1, find(6).mode);
         tick(12);
         assertTrue("struck", p.stats[0] < 100);
     }
@@ -132,7 +132,7 @@ public class ActorTest {
         tickUntil(14, 30);
         tick(14);
         keyUp(RIGHT);
-        assertEquals("ran up the wall to its ledge", 13, p.speed);
+        assertEquals("ran up the wall to its ledge", 13, p.mode);
         press(UP);
         tick(10);
         hold(30, RIGHT);
@@ -211,7 +211,7 @@ public class ActorTest {
         place(2060, 415);
         press(FIRE);
         tick(4);
-        assertEquals("the prop breaks on one shot", 1, find(21).speed);
+        assertEquals("the prop breaks on one shot", 1, find(21).mode);
         place(2150, 415);
         hold(14, RIGHT);
         tick(10);
@@ -219,7 +219,7 @@ public class ActorTest {
         assertEquals("the plate opened its door", 2, switched.actionId);
         place(2330, 415);
         press(FIRE);
-        assertEquals(8, p.speed);
+        assertEquals(8, p.mode);
         tick(10);
         assertEquals("opened with '5'", 4, Game.pool[Game.actorSlots[switched.actorId + 2]].actionId);
     }

@@ -72,7 +72,7 @@ public class CombatTest {
         int reserve = p.stats[4];
         press(FIRE);
         tick(1);
-        assertEquals("aims", 37, p.speed);
+        assertEquals("aims", 37, p.mode);
         assertEquals("and fires", clip - 1, p.stats[5]);
         assertNotNull("a shot", find(7));
         tick(6);
@@ -90,11 +90,11 @@ public class CombatTest {
         press(55);
         tick(12);
         assertTrue("switched weapon", p.stats[7] != weapon);
-        assertEquals(37, p.speed);
+        assertEquals(37, p.mode);
         press(DOWN);
-        assertEquals("aims crouched", 38, p.speed);
+        assertEquals("aims crouched", 38, p.mode);
         hold(3, RIGHT);
-        assertEquals("walks while aiming", 40, p.speed);
+        assertEquals("walks while aiming", 40, p.mode);
         tick(10);
         p.stats[5] = 0;
         tick(2);
@@ -103,7 +103,7 @@ public class CombatTest {
         p.stats[5] = 0;
         p.stats[4] = 0;
         tick(14);
-        assertEquals("holsters when out of ammo", 4, p.speed);
+        assertEquals("holsters when out of ammo", 4, p.mode);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class CombatTest {
         Sprite stake = find(22);
         assertNotNull("the stake flies", stake);
         tick(15);
-        assertEquals("sticks in the wall", 1, stake.speed);
+        assertEquals("sticks in the wall", 1, stake.mode);
         place(30, 300);
         tick(20);
         assertEquals("can be stood on", y(stake) - 2, y(p));
@@ -130,7 +130,7 @@ public class CombatTest {
         place(880, 415);
         p.stats[0] = 5;
         tickUntil(11, 300);
-        assertEquals("dies", 11, p.speed);
+        assertEquals("dies", 11, p.mode);
         assertTrue(p.stats[0] <= 0);
         for (int i = 0; i < 100 && Game.player == p; i++) {
             tick(1);

@@ -25,7 +25,7 @@ public class MoveTest {
         assertEquals(0, Game.level);
         assertEquals(48, x(p));
         assertEquals(415, y(p));
-        assertEquals(0, p.speed);
+        assertEquals(0, p.mode);
     }
 
     @Test
@@ -38,30 +38,30 @@ public class MoveTest {
         assertEquals(-1, p.facing());
         assertTrue("walks left", x(p) < 400);
         hold(10, RIGHT);
-        assertEquals("walk", 1, p.speed);
+        assertEquals("walk", 1, p.mode);
         holdUntil(2, 30, RIGHT);
-        assertEquals("run after holding", 2, p.speed);
+        assertEquals("run after holding", 2, p.mode);
         tickUntil(3, 6);
-        assertEquals("skid", 3, p.speed);
+        assertEquals("skid", 3, p.mode);
         int x = x(p);
         tick(10);
-        assertEquals(0, p.speed);
+        assertEquals(0, p.mode);
         assertTrue("slides on", x(p) > x);
         press(RIGHT);
         hold(2, RIGHT);
-        assertEquals("run on a double tap", 2, p.speed);
+        assertEquals("run on a double tap", 2, p.mode);
     }
 
     @Test
     public void crouchCrawlRollAndTheCeiling() {
         place(110, 415);
         press(DOWN);
-        assertEquals(4, p.speed);
+        assertEquals(4, p.mode);
         hold(60, RIGHT);
         assertEquals("crawls into the tunnel", 12, p.actionId);
         assertTrue(x(p) > 160);
         press(UP);
-        assertEquals("stays down under the ceiling", 4, p.speed);
+        assertEquals("stays down under the ceiling", 4, p.mode);
         press(RIGHT);
         press(RIGHT);
         assertEquals("roll", 13, p.actionId);
@@ -69,20 +69,20 @@ public class MoveTest {
         place(300, 415);
         press(DOWN);
         press(UP);
-        assertEquals("stands up in the open", 0, p.speed);
+        assertEquals("stands up in the open", 0, p.mode);
     }
 
     @Test
     public void jumpsFallAndTheFatalFall() {
         place(400, 415);
         press(UP);
-        assertEquals(5, p.speed);
+        assertEquals(5, p.mode);
         tick(6);
         assertTrue(y(p) < 380);
         tick(20);
         assertEquals("landed", 415, y(p));
         press(51);
-        assertEquals("forward jump with '3'", 5, p.speed);
+        assertEquals("forward jump with '3'", 5, p.mode);
         tick(30);
         place(300, 415);
         keyDown(RIGHT);
@@ -102,15 +102,15 @@ public class MoveTest {
         place(118, 415);
         press(UP);
         tick(3);
-        assertEquals("hangs on the block's ledge", 13, p.speed);
+        assertEquals("hangs on the block's ledge", 13, p.mode);
         press(UP);
         tick(8);
-        assertEquals(0, p.speed);
+        assertEquals(0, p.mode);
         assertEquals("climbed on top", 335, y(p));
         place(216, 335);
         press(DOWN);
         tick(8);
-        assertEquals("lowered onto the ledge", 13, p.speed);
+        assertEquals("lowered onto the ledge", 13, p.mode);
         press(DOWN);
         tick(15);
         assertEquals(415, y(p));
@@ -121,7 +121,7 @@ public class MoveTest {
         place(276, 415);
         Sprite box = find(19);
         keyDown(UP);
-        for (int i = 0; i < 60 && !(p.speed == 28 && y(p) < 304); i++) {
+        for (int i = 0; i < 60 && !(p.mode == 28 && y(p) < 304); i++) {
             tick(1);
         }
         keyUp(UP);
@@ -131,18 +131,18 @@ public class MoveTest {
         holdUntil(0, 40, UP);
         assertEquals("steps off at the platform's height", 287, y(p));
         tick(10);
-        assertEquals(0, p.speed);
+        assertEquals(0, p.mode);
         assertEquals(287, y(p));
         press(DOWN);
         tick(6);
-        assertEquals("back on from the top", 28, p.speed);
+        assertEquals("back on from the top", 28, p.mode);
         hold(10, DOWN);
         assertTrue(y(p) > 300);
         tick(8);
         press(RIGHT);
         assertEquals("jumps off", 45, p.actionId);
         tick(30);
-        assertEquals("clear of the ladder, on the floor", 0, p.speed);
+        assertEquals("clear of the ladder, on the floor", 0, p.mode);
         assertEquals(415, y(p));
         assertTrue(x(p) > 296);
     }
@@ -152,10 +152,10 @@ public class MoveTest {
         place(1000, 415);
         press(RIGHT);
         holdUntil(14, 20, RIGHT);
-        assertEquals("runs up the wall at " + x(p), 14, p.speed);
+        assertEquals("runs up the wall at " + x(p), 14, p.mode);
         hold(2, RIGHT, UP);
         tick(8);
-        assertEquals(5, p.speed);
+        assertEquals(5, p.mode);
         assertTrue("kicked off backwards", p.velX < 0);
     }
 }

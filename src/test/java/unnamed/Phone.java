@@ -82,7 +82,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
     }
 
     public static void tickUntil(int mode, int maxTicks) {
-        for (int i = 0; i < maxTicks && Game.player.speed != mode; i++) {
+        for (int i = 0; i < maxTicks && Game.player.mode != mode; i++) {
             tick(1);
         }
     }

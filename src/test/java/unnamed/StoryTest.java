@@ -32,7 +32,7 @@ public class StoryTest {
         tick(80);
         assertEquals(-1, Game.sceneId);
         assertEquals("left at the last key", 2544, x(p));
-        assertEquals("and on his feet", 0, p.speed);
+        assertEquals("and on his feet", 0, p.mode);
     }
 
     @Test

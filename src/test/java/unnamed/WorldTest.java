@@ -29,7 +29,7 @@ public class WorldTest {
         hold(2, UP);
         keyUp(RIGHT);
         tickUntil(24, 15);
-        assertEquals("caught the rope", 24, p.speed);
+        assertEquals("caught the rope", 24, p.mode);
         int y = y(p);
         hold(4, UP);
         assertTrue("climbs", y(p) < y);
@@ -41,7 +41,7 @@ public class WorldTest {
         }
         assertTrue("swings", x(p) > 1200);
         press(FIRE);
-        assertEquals("lets go", 5, p.speed);
+        assertEquals("lets go", 5, p.mode);
         tick(40);
         assertEquals("across the pit", 415, y(p));
         assertTrue(x(p) > 1232);
@@ -52,7 +52,7 @@ public class WorldTest {
         place(1600, 415);
         press(UP);
         tickUntil(19, 10);
-        assertEquals("hangs from the bar", 19, p.speed);
+        assertEquals("hangs from the bar", 19, p.mode);
         hold(10, RIGHT);
         assertTrue("moves along it", x(p) > 1610);
         press(DOWN);
@@ -65,11 +65,11 @@ public class WorldTest {
         place(1770, 415);
         press(UP);
         tickUntil(20, 10);
-        assertEquals("held at the anchor", 20, p.speed);
+        assertEquals("held at the anchor", 20, p.mode);
         assertEquals(1784, x(p));
         press(UP);
         tick(10);
-        assertEquals("jumps off", 5, p.speed);
+        assertEquals("jumps off", 5, p.mode);
         p = Phone.newGame();
         place(2380, 300);
         tickUntil(30, 30);
@@ -79,10 +79,10 @@ public class WorldTest {
         tick(8);
         assertEquals("at the surface, low", 55, p.actionId);
         hold(5, RIGHT);
-        assertEquals(30, p.speed);
+        assertEquals(30, p.mode);
         assertEquals(56, p.actionId);
         holdUntil(1, 100, RIGHT);
-        assertEquals("walks out onto the bank", 1, p.speed);
+        assertEquals("walks out onto the bank", 1, p.mode);
         assertEquals(415, y(p));
     }
 
@@ -99,7 +99,7 @@ public class WorldTest {
         assertTrue("pulled", x(crate) < x);
         tick(3);
         press(FIRE);
-        assertEquals("let go", 0, p.speed);
+        assertEquals("let go", 0, p.mode);
         hold(15, UP);
         tick(5);
         assertEquals("stands on the crate", 390, y(p));
@@ -158,10 +158,10 @@ public class WorldTest {
         Sprite floor = find(14);
         tick(40);
         assertEquals("fell with the floor", 463, y(p));
-        for (int i = 0; i < 120 && floor.speed != 0; i++) {
+        for (int i = 0; i < 120 && floor.mode != 0; i++) {
             tick(1);
         }
-        assertEquals("the floor is back", 0, floor.speed);
+        assertEquals("the floor is back", 0, floor.mode);
         assertEquals(416, y(floor));
         assertNull(p.partner);
     }
