@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 23 to 25: the enemies, hazards and objects of level 2
+// the enemies, hazards and objects of level 2
 @RunWith(Phone.class)
 public class ActorTest {
     private Player2 p;

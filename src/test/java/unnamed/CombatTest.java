@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 17 to 20: fists, guns, the stake, and getting hurt
+// fists, guns, the stake, and getting hurt
 @RunWith(Phone.class)
 public class CombatTest {
     private Player2 p;

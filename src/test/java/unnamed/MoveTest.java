@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 3, 8 to 12 and 15: moving about level 1
+// moving about level 1
 @RunWith(Phone.class)
 public class MoveTest {
     private Player2 p;

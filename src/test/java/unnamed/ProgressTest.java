@@ -9,7 +9,7 @@ import static unnamed.Phone.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 26 and 4: the checkpoint, Continue, and the exits
+// the checkpoint, Continue, and the exits
 @RunWith(Phone.class)
 public class ProgressTest {
     @Test

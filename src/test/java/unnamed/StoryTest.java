@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 27 to 29 and 31: the cutscene, the dialogue, the chest's reward, the minimap
+// the cutscene, the dialogue, the chest's reward, the minimap
 @RunWith(Phone.class)
 public class StoryTest {
     private Player2 p;

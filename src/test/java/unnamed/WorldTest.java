@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// jobs 13, 14, 16, 21 and 22: what level 1 holds for the player to use
+// what level 1 holds for the player to use
 @RunWith(Phone.class)
 public class WorldTest {
     private Player2 p;
