@@ -45,7 +45,7 @@ public final class AttackAi extends Enemy
 				setFlag(-2147483392);
 				move();
 
-				if ((touchedLeft) || (hasAssistTarget())) {
+				if ((touchedLeft) || (hitEnemy())) {
 					playAction(attackTable[hitHistory[0]][3]);
 				}
 				return;
@@ -60,7 +60,7 @@ public final class AttackAi extends Enemy
 		}
 	}
 
-	private boolean hasAssistTarget() {
+	private boolean hitEnemy() {
 		fillBox(1, Sprite.sharedBoxA);
 		for (int i = Game.firstSprite; i >= 0; i = Game.nextSprite[i]) {
 			Sprite actor;

@@ -57,14 +57,14 @@ public final class AttackBehavior extends Enemy {
             move();
             if ((touchedLeft || touchedFloor || touchedAny) && actionId != 74 && actionId != 39 && actionId != 40 && actionId != 41) {
                 kill(false);
-                Sprite prj = null;
+                Sprite effect = null;
                 if (actionId == 43) {
                     fillBox(1, Sprite.sharedBoxA);
-                    prj = Sprite.spawnAt(7, hitHistory[5], facing() == 1 ? (Sprite.sharedBoxA[2] << 8) : (Sprite.sharedBoxA[0] << 8), posY, hasFlag(-2147483647));
+                    effect = Sprite.spawnAt(7, hitHistory[5], facing() == 1 ? (Sprite.sharedBoxA[2] << 8) : (Sprite.sharedBoxA[0] << 8), posY, hasFlag(-2147483647));
                 } else {
-                    prj = Sprite.spawnAt(7, hitHistory[5], posX, posY, hasFlag(-2147483647));
+                    effect = Sprite.spawnAt(7, hitHistory[5], posX, posY, hasFlag(-2147483647));
                 }
-                prj.hitHistory[2] = hitHistory[2];
+                effect.hitHistory[2] = hitHistory[2];
             }
             if (!insideBounds()) {
                 kill(false);

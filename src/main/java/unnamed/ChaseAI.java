@@ -24,7 +24,7 @@ public final class ChaseAI extends ScriptedSprite {
         }
         delay += getSpeedScale();
         move();
-        applyTimers(Game.player);
+        onHit(Game.player);
         switch (state) {
             case 0: // Free
                 if (params[11] == 0) {
@@ -79,8 +79,6 @@ public final class ChaseAI extends ScriptedSprite {
                 if (Sprite.sharedBoxA[0] == Sprite.sharedBoxA[2] && Sprite.sharedBoxA[1] == Sprite.sharedBoxA[3]) {
                     return;
                 }
-                int friction = 0;
-                int acceleration = 0;
             }
             if (actionId == 11) {
                 if (hasFlag(1140850688)) {
@@ -169,7 +167,7 @@ public final class ChaseAI extends ScriptedSprite {
         }
     }
 
-    private void applyTimers(Sprite player) {
+    private void onHit(Sprite player) {
         if (state != 6 && stats[0] <= 0) {
             setMode(6);
             playAction(15);

@@ -16,7 +16,7 @@ public class Enemy extends Sprite
 
     public void update()
     {
-        if (Game.state != 4) {
+        if (Game.state != Game.STATE_PLAY) {
             return;
         }
         if (tryPickup()) {
@@ -33,11 +33,11 @@ public class Enemy extends Sprite
                 claimFocus();
                 break;
             case 9:
-                initLimits();
+                updateCameraZone();
         }
     }
 
-    public final void initLimits()
+    public final void updateCameraZone()
     {
         int i;
 
@@ -61,17 +61,17 @@ public class Enemy extends Sprite
         // Zone is released once none of the linked actors is alive any more
         if (hitHistory[5] != 0)
         {
-            boolean allNonZero = true;
+            boolean allDead = true;
             for (i = 0; i < 4; i++)
             {
                 Sprite other;
                 if ((hitHistory[(6 + i)] >= 0) && ((other = getOrLoad(hitHistory[(6 + i)], false)) != null) && (other.stats[0] > 0))
                 {
-                    allNonZero = false;
+                    allDead = false;
                     break;
                 }
             }
-            if (allNonZero)
+            if (allDead)
             {
                 kill(false);
                 Game.player.pendingFlags = 0;
@@ -130,7 +130,7 @@ public class Enemy extends Sprite
         }
     }
 
-    public final boolean isSolidType(int range)
+    public final boolean playerInReach(int range)
     {
         int targetX = Game.player.posX >> 8;
         int targetY = Game.player.posY >> 8;
@@ -161,7 +161,7 @@ public class Enemy extends Sprite
         return ((Math.abs(myX - homeX) > range) && ((homeX - myX) * facing() < 0)) || (touchedLeft) || (!hasGround);
     }
 
-    public final boolean isFacing(int dir, int halfWidth)
+    public final boolean spotsPlayer(int dir, int rangeY)
     {
         int myX = posX >> 8;
         int myY = posY >> 8;
@@ -171,7 +171,7 @@ public class Enemy extends Sprite
         int targetY = Game.player.posY >> 8;
         Game.player.fillBox(1, Sprite.sharedBoxB);
 
-        if (((targetX - myX) * dir < 0) || (Math.abs((Sprite.sharedBoxA[3] + Sprite.sharedBoxA[1]) / 2 - (Sprite.sharedBoxB[3] + Sprite.sharedBoxB[1]) / 2) >= halfWidth)) {
+        if (((targetX - myX) * dir < 0) || (Math.abs((Sprite.sharedBoxA[3] + Sprite.sharedBoxA[1]) / 2 - (Sprite.sharedBoxB[3] + Sprite.sharedBoxB[1]) / 2) >= rangeY)) {
             return false;
         }
         if ((Math.abs(targetX - myX) >= 240) || (Sprite.sharedBoxA[2] <= Game.viewBounds[0]) || (Sprite.sharedBoxA[0] >= Game.viewBounds[2])) {
@@ -189,14 +189,14 @@ public class Enemy extends Sprite
     {
         Player2 player = Game.player;
 
-        boolean isLeftCorner = posX + (this.box[2] + this.box[0] << 7) < player.posX + (player.box[2] + player.box[0] << 7);
+        boolean leftOfPlayer = posX + (this.box[2] + this.box[0] << 7) < player.posX + (player.box[2] + player.box[0] << 7);
 
-        Sprite current = isLeftCorner ? player.leftTarget : player.rightTarget;
+        Sprite current = leftOfPlayer ? player.leftTarget : player.rightTarget;
 
         // Keep the existing holder when it is at least as close to the player
         if ((current == null) || (Indicator.approxHypot(player.posX - current.posX, player.posY - current.posY) > Indicator.approxHypot(player.posX - posX, player.posY - posY)))
         {
-            if (isLeftCorner) {
+            if (leftOfPlayer) {
                 player.leftTarget = this;
             }
             else

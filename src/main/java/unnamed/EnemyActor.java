@@ -47,10 +47,10 @@ public final class EnemyActor extends Enemy {
             this.dropToGround();
             this.setMode(1); // 定位位置
         } else {
-            Player2 y = Game.player;
+            Player2 player = Game.player;
             this.delay += this.getSpeedScale();
             this.move();
-            this.onHit(y);
+            this.onHit(player);
             switch (this.mode) {
                 case 0:
                     if (this.delay >= this.hitHistory[4] * this.getSpeedScale()) {

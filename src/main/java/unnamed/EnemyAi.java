@@ -17,11 +17,8 @@ public final class EnemyAi extends Enemy
 			hitHistory[5] = readData(16403);
 			hitHistory[14] = readData(16404);
 
-			int[] target;
-			int index;
 			if (actionId == 9) {
-				target = hitHistory;
-				index = 12;
+				hitHistory[12] = 1;
 			} else {
 				hitHistory[1] = 50;
 				hitHistory[2] = 10;
@@ -31,11 +28,8 @@ public final class EnemyAi extends Enemy
 				stats[0] = 30;
 				setMode(0);
 				playAction(12);
-
-				target = hitHistory;
-				index = 6;
+				hitHistory[6] = 1;
 			}
-			target[index] = 1;
 			dropToGround();
 			setMode(0);
 			clearFlag(1074266112);
@@ -90,16 +84,16 @@ public final class EnemyAi extends Enemy
 		}
 
 		delay += getSpeedScale();
-		boolean inRange = isFacing(facing(), 48);
+		boolean inRange = spotsPlayer(facing(), 48);
 		boolean overlaps = overlapsWith(player);
-		boolean pressed = hasFlag(1140850688);
+		boolean animDone = hasFlag(1140850688);
 
 		if (stats[0] > 0) {
 			claimTarget();
 		}
 		switch (mode) {
 		case 0:
-			if ((actionId == 25) && (pressed)) {
+			if ((actionId == 25) && (animDone)) {
 				setMode(0);
 				playAction(9);
 				faceTowards(player);
@@ -113,14 +107,14 @@ public final class EnemyAi extends Enemy
 					delay = 0;
 				}
 			} else if (actionId == 9) {
-				if ((hitHistory[13] > 0) && (pressed) && (
+				if ((hitHistory[13] > 0) && (animDone) && (
 						delay >= 90)) {
 					mirror();
 					playAction(12);
 					hitHistory[13] = 0;
 				}
 			}
-			if (!pressed) {
+			if (!animDone) {
 				break;
 			}
 			if ((!overlaps) && ((!inRange) || (actionId == 10))) {
@@ -128,7 +122,7 @@ public final class EnemyAi extends Enemy
 			}
 			faceTowards(player);
 			setMode(3);
-			if (isSolidType(hitHistory[3])) {
+			if (playerInReach(hitHistory[3])) {
 				playAction(9);
 				delay = (hitHistory[5] * 3);
 				hitHistory[6] = 1;
@@ -147,14 +141,14 @@ public final class EnemyAi extends Enemy
 			{
 				faceTowards(player);
 			}
-			if ((actionId == 26) && (pressed)) {
+			if ((actionId == 26) && (animDone)) {
 				playAction(11);
 				return;
 			}
 			if ((actionId != 11) && (actionId != 9)) {
 				break;
 			}
-			if (!pressed) {
+			if (!animDone) {
 				break;
 			}
 			clearFlag(1140850688);
@@ -167,7 +161,7 @@ public final class EnemyAi extends Enemy
 				playAction(12);
 				return;
 			}
-			if (isSolidType(hitHistory[3])) {
+			if (playerInReach(hitHistory[3])) {
 				if ((actionId == 11) || (delay >= hitHistory[5] * 3)) {
 					setMode(6);
 					playAction(16);
@@ -222,7 +216,7 @@ public final class EnemyAi extends Enemy
 				} else {
 					playAction(12);
 				}
-			} else if (isSolidType(hitHistory[3])) {
+			} else if (playerInReach(hitHistory[3])) {
 				setMode(3);
 				playAction(9);
 				delay = (hitHistory[5] * 3);
@@ -242,7 +236,7 @@ public final class EnemyAi extends Enemy
 			break;
 		case 6:
 			knockBack(player);
-			if (pressed) {
+			if (animDone) {
 				setMode(3);
 				playAction(9);
 			}
@@ -253,7 +247,7 @@ public final class EnemyAi extends Enemy
 			if ((Sprite.sharedBoxA[0] != Sprite.sharedBoxA[2]) && (Sprite.sharedBoxA[1] != Sprite.sharedBoxA[3])) {
 				spawnEffect(hitHistory[14]);
 			}
-			if (pressed) {
+			if (animDone) {
 				clearFlag(1140850688);
 				hitHistory[10] += 1;
 				if (hitHistory[10] >= 2) {
@@ -268,7 +262,7 @@ public final class EnemyAi extends Enemy
 			if (((actionId == 4) || (actionId == 5)) && (isOutsideCam(0, 0))) {
 				kill(false);
 			}
-			if (pressed) {
+			if (animDone) {
 				hitHistory[6] = 1;
 				if (actionId == 2) {
 					playAction(8);
@@ -286,7 +280,7 @@ public final class EnemyAi extends Enemy
 					playAction(9);
 				} else {
 					faceTowards(player);
-					if (isSolidType(hitHistory[3])) {
+					if (playerInReach(hitHistory[3])) {
 						setMode(6);
 						playAction(16);
 						delay = (hitHistory[5] * 3 / 2);
@@ -307,7 +301,7 @@ public final class EnemyAi extends Enemy
 			if (isOutsideCam(20, 0)) {
 				kill(false);
 			}
-			if (pressed)
+			if (animDone)
 			{
 				if (actionId == 18) {
 					playAction(19);

@@ -12,7 +12,7 @@ public final class IdleBehavior extends Enemy {
             setMode(0);
             return;
         }
-        tickReady();
+        checkHit();
         switch (mode) {
             case 0:
                 break;
@@ -25,7 +25,7 @@ public final class IdleBehavior extends Enemy {
         }
     }
 
-    private void tickReady() {
+    private void checkHit() {
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             setMode(1);

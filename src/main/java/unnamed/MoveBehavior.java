@@ -9,12 +9,10 @@ public final class MoveBehavior extends Enemy {
 
     private void tickMove() {
         if (hasFlag(1074266112)) {
-            int har;
             fillBox(1, Sprite.sharedBoxA);
-            hitHistory[3] = (har = Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1]);
+            hitHistory[3] = Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1];
             Sprite.readBox(actorId, Sprite.sharedBoxA);
-            har = Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1];
-            hitHistory[1] = har / hitHistory[3];
+            hitHistory[1] = (Sprite.sharedBoxA[3] - Sprite.sharedBoxA[1]) / hitHistory[3];
             hitHistory[0] = 64;
             clearFlag(1074266112);
         }
@@ -38,8 +36,8 @@ public final class MoveBehavior extends Enemy {
                 p.power = p.maxPower;
             } else {
                 p.fillBox(1, Sprite.sharedBoxA);
-                int i = Sprite.sharedBoxA[1] - (posY >> 8);
-                hitHistory[2] = i / hitHistory[3];
+                int distance = Sprite.sharedBoxA[1] - (posY >> 8);
+                hitHistory[2] = distance / hitHistory[3];
                 p.power = hitHistory[2] * hitHistory[3];
             }
         }

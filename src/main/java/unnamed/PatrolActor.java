@@ -11,10 +11,10 @@ public final class PatrolActor extends Enemy {
             TileMap2.fillTiles(Sprite.sharedBoxB, 10, true);
             this.setMode(0);
         } else {
-            Player2 a = Game.player;
+            Player2 player = Game.player;
             switch (this.mode) {
                 case 0: // 待命
-                    if (this.canSee(a)) { // 如果能够看到玩家
+                    if (this.canSee(player)) { // 如果能够看到玩家
                         this.delay += this.getSpeedScale();
                         if (this.delay > this.hitHistory[0] * this.getSpeedScale()) {
                             this.setMode(1);
@@ -36,7 +36,7 @@ public final class PatrolActor extends Enemy {
                 case 2: // 停留时间
                     delay += getSpeedScale();
                     move();
-                    if (delay > 1 * hitHistory[1] * getSpeedScale()) {
+                    if (delay > hitHistory[1] * getSpeedScale()) {
                         setMode(0);
                         playAction(0);
                         setPosition(resetX >> 8, resetY >> 8);

@@ -36,9 +36,9 @@ public final class Patroller extends ScriptedSprite {
                 if (actionId != 3) {
                     playAction(3);
                 }
-                params[3] = (short) (params[4] > 0 ? 1 : 0);
+                params[3] = params[4] > 0 ? 1 : 0;
             } else if (pickTarget(params[4], params[7], true, 0xff00) == Game.player) {
-                tickTimer();
+                hurtPlayer();
             }
             if (params[3] == 1)
                 params[4]--;
@@ -56,7 +56,7 @@ public final class Patroller extends ScriptedSprite {
                 int y = -Indicator.quadraticFalloff(0, angle);
                 hit = pickTarget(x, y, true, 0xff658d);
                 if (hit != null && hit == Game.player) {
-                    tickTimer();
+                    hurtPlayer();
                 }
             }
             params[4] += params[6];
@@ -98,18 +98,18 @@ public final class Patroller extends ScriptedSprite {
             hit = pickTarget(x, y, true, (Game.frameFlags & 1) == 0 ? -1 : 0xff0000);
             if (hit != null) {
                 if (hit != Game.player || Game.player.state != 36) {
-                    tickTimer();
+                    hurtPlayer();
                 }
             }
         }
     }
 
-    private void tickTimer() {
-        Player2.pauseTimer--;
-        if (Player2.pauseTimer <= 0)
-            Player2.pauseTimer = 0;
-        if (Player2.pauseTimer == 0) {
-            Player2.pauseTimer = 7;
+    private void hurtPlayer() {
+        Player2.hurtCooldown--;
+        if (Player2.hurtCooldown <= 0)
+            Player2.hurtCooldown = 0;
+        if (Player2.hurtCooldown == 0) {
+            Player2.hurtCooldown = 7;
             if (Game.player.takeDamage(params[10])) {
                 if (Game.player.stats[0] > 0) {
                     Game.player.playAction(0);

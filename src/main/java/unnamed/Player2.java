@@ -9,7 +9,7 @@ public final class Player2 extends Sprite
   public Sprite pushPullTarget;
   public int fallStartY;
   public boolean dashing = false;
-  public static int pauseTimer;
+  public static int hurtCooldown;
   public static boolean paused;
   public static byte idleTicks;
   public static int sweepEnabled;

@@ -65,9 +65,9 @@ public final class PlayerActor extends Enemy {
                 this.stats[0] = 0;
             }
             this.delay += this.getSpeedScale();
-            boolean isLookPlayer = this.isFacing(this.facing(), 48);
-            final Player2 temp = Game.player;
-            boolean touchingPlayer = this.overlapsWith(temp);
+            boolean seesPlayer = this.spotsPlayer(this.facing(), 48);
+            final Player2 player = Game.player;
+            boolean touchingPlayer = this.overlapsWith(player);
             boolean animDone = this.hasFlag(1140850688);
             if (this.stats[0] > 0) {
                 this.claimTarget();
@@ -106,10 +106,10 @@ public final class PlayerActor extends Enemy {
                     if (this.actionId == 21) {
                         this.setMode(0); // 待命
                         this.playAction(10);
-                        this.faceTowards(temp);
+                        this.faceTowards(player);
                         this.hitHistory[6] = 1;
-                    } else if (!(Game.alertTimer <= 0 && !touchingPlayer && !isLookPlayer)) {
-                        this.faceTowards(temp);
+                    } else if (!(Game.alertTimer <= 0 && !touchingPlayer && !seesPlayer)) {
+                        this.faceTowards(player);
                         this.setMode(1); // go
                         if (this.hitHistory[6] != 0) {
                             this.playAction(10);
@@ -120,8 +120,8 @@ public final class PlayerActor extends Enemy {
                     }
                     break;
                 case 1: // go
-                    if (!this.isBehind(temp)) {
-                        this.faceTowards(temp);
+                    if (!this.isBehind(player)) {
+                        this.faceTowards(player);
                     }
                     if (!animDone) {
                         break;
@@ -129,7 +129,7 @@ public final class PlayerActor extends Enemy {
                     if (this.actionId == 22) {
                         this.playAction(14);
                     } else {
-                        if (!isLookPlayer && Game.alertTimer <= 0) {
+                        if (!seesPlayer && Game.alertTimer <= 0) {
                             this.setMode(0); // 待命
                             if (this.hitHistory[11] > 0) {
                                 this.playAction(10);
@@ -148,7 +148,7 @@ public final class PlayerActor extends Enemy {
                     }
                     break;
                 case 2: // stop
-                    boolean outOfRange = this.hasTarget();
+                    boolean outOfRange = this.isOutsideArea();
                     if (outOfRange || this.touchedLeft || !this.touchedFront || this.delay >= this.hitHistory[6] * 3 || touchingPlayer) {
                         this.stats[0] = 0;
                         this.setMode(4);
@@ -200,18 +200,16 @@ public final class PlayerActor extends Enemy {
     }
 
     // true when this actor's x lies outside the box of the linked actor
-    private boolean hasTarget() {
-        byte offset = 0;
+    private boolean isOutsideArea() {
         boolean outside;
         if (this.actorId >= 0) {
             Sprite.readBox(this.actorId, Sprite.sharedBoxA);
-            outside = this.posX >> 8 <= Sprite.sharedBoxA[offset] || this.posX >> 8 >= Sprite.sharedBoxA[offset + 2];
+            outside = this.posX >> 8 <= Sprite.sharedBoxA[0] || this.posX >> 8 >= Sprite.sharedBoxA[2];
         } else {
             outside = false;
         }
 
-        boolean result = outside;
-        return result;
+        return outside;
     }
 
     public final void update() {

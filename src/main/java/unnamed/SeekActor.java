@@ -10,7 +10,7 @@ public final class SeekActor extends Enemy {
             return;
         }
 
-        Sprite y = Game.player;
+        Sprite player = Game.player;
         this.move();
         this.delay += this.getSpeedScale();
         switch (this.mode) {
@@ -31,8 +31,8 @@ public final class SeekActor extends Enemy {
                 break;
             case 2:
                 if (this.hasFlag(1140850688)) {
-                    if (y.partner == this) {
-                        y.partner = null;
+                    if (player.partner == this) {
+                        player.partner = null;
                     }
                     this.kill(false);
                     break;

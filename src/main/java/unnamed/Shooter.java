@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Shooter extends ScriptedSprite {
 
-    public int attackIndex = 0;
+    public int breakAction = 0;
 
     @Override
     public final void update() {
@@ -13,7 +13,7 @@ public final class Shooter extends ScriptedSprite {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stats[0] = 1;
-            attackIndex = actionId;
+            breakAction = actionId;
             dropToGround();
             params[0] = readData(16398); // child sprite to spawn
             return;
@@ -33,8 +33,8 @@ public final class Shooter extends ScriptedSprite {
         } else if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             if (stats[0] <= 0) {
-                attackIndex += 1;
-                playAction(attackIndex);
+                breakAction += 1;
+                playAction(breakAction);
             }
         }
     }
