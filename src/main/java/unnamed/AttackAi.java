@@ -25,7 +25,7 @@ public final class AttackAi extends Enemy
 				{
 					player.setMode(50);
 					player.playAction(ActionTables.actionTable[50][0]);
-					player.initLimits();
+					player.updatePlay();
 					if (player.facing() == -1) {
 						mirror();
 					}

@@ -61,7 +61,7 @@ public final class MenuScreen extends ScriptedSprite {
                 if (params[2] >= 0 && Player2.paused) {
                     if (InputState.isPressed(1 << params[2])) {
                         Player2.paused = false;
-                        Game.player.initLimits();
+                        Game.player.updatePlay();
                         tickCount = 36;
                     } else {
                         tickCount = 0;

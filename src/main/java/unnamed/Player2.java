@@ -240,14 +240,14 @@ public final class Player2 extends Sprite
       return;
     }
     if (Game.state == 4) {
-      this.initLimits();
+      this.updatePlay();
       this.leftTarget = null;
       this.rightTarget = null;
       this.updateView();
     }
   }
 
-  private void chooseMove() {
+  private void reactToHit() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
@@ -308,7 +308,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  public void initLimits() {
+  public void updatePlay() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -328,30 +328,30 @@ public final class Player2 extends Sprite
     this.findNearestTarget();
     this.move();
     this.applyPending();
-    this.chooseMove();
+    this.reactToHit();
     this.advanceCombo();
     this.checkSlide();
     this.checkSwitchWeapon();
-    this.checkDashKeys();
+    this.checkStakeAndKickKeys();
     switch (this.mode) {
       case 0: {
         this.stateIdle();
         break;
       }
       case 1: {
-        this.stateRun();
+        this.stateWalk();
         break;
       }
       case 2: {
-        this.stateCrouch();
+        this.stateRun();
         break;
       }
       case 3: {
-        this.stateFlinch();
+        this.stateSkid();
         break;
       }
       case 4: {
-        this.stateWalk();
+        this.stateCrouch();
         break;
       }
       case 5: {
@@ -359,36 +359,36 @@ public final class Player2 extends Sprite
         break;
       }
       case 6: {
-        this.stateSpecial();
+        this.stateFalling();
         break;
       }
       case 7: {
-        this.stateFall();
+        this.stateLanding();
         break;
       }
       case 8:
       case 9: {
-        this.stateHurt();
+        this.stateMelee();
         break;
       }
       case 10: {
-        this.stateFinish();
+        this.stateFlinch();
         break;
       }
       case 11: {
-        this.stateStun();
+        this.stateDying();
         break;
       }
       case 12: {
-        this.stateRecoil();
+        this.stateLedgeClimb();
         break;
       }
       case 13: {
-        this.stateJump();
+        this.stateLedgeHang();
         break;
       }
       case 14: {
-        this.stateSlide();
+        this.stateWallRun();
         break;
       }
       case 15: {
@@ -404,7 +404,7 @@ public final class Player2 extends Sprite
         break;
       }
       case 20: {
-        this.stateBlock();
+        this.stateAnchor();
         break;
       }
       case 23: {
@@ -412,7 +412,7 @@ public final class Player2 extends Sprite
         break;
       }
       case 24: {
-        this.stateCharge();
+        this.stateRope();
         break;
       }
       case 26: {
@@ -420,11 +420,11 @@ public final class Player2 extends Sprite
         break;
       }
       case 27: {
-        this.stateFlip();
+        this.stateClimbOnto();
         break;
       }
       case 28: {
-        this.stateWallCling();
+        this.stateLadder();
         break;
       }
       case 29: {
@@ -432,7 +432,7 @@ public final class Player2 extends Sprite
         break;
       }
       case 30: {
-        this.stateSwing();
+        this.stateWater();
         break;
       }
       case 34: {
@@ -444,19 +444,19 @@ public final class Player2 extends Sprite
         break;
       }
       case 37: {
-        this.stateStrike();
+        this.stateAim();
         break;
       }
       case 38: {
-        this.stateBurst();
+        this.stateAimLow();
         break;
       }
       case 39: {
-        this.stateCombo();
+        this.stateAimWalk();
         break;
       }
       case 40: {
-        this.stateRapid();
+        this.stateAimLowWalk();
         break;
       }
       case 45: {
@@ -468,7 +468,7 @@ public final class Player2 extends Sprite
         break;
       }
       case 47: {
-        this.stateSpecialAttack();
+        this.stateWeaponSwitch();
         break;
       }
       case 48: {
@@ -476,11 +476,11 @@ public final class Player2 extends Sprite
         break;
       }
       case 49: {
-        this.stateShoot();
+        this.stateThrowStake();
         break;
       }
       case 50: {
-        this.stateEnd();
+        this.stateKick();
         break;
       }
     }
@@ -522,9 +522,9 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[30][7]);
       return;
     }
-    this.enterIdle();
-    this.checkSpecialKeys();
-    this.checkBrake();
+    this.fallIfUnsupported();
+    this.checkFireKey();
+    this.checkTurnAround();
     if (this.actionId == ActionTables.actionTable[0][0]) {
       if (this.tickCounter(this.detectRange) && !InputState.anyPressed()) {
         this.playAction(ActionTables.actionTable[0][1]);
@@ -567,7 +567,7 @@ public final class Player2 extends Sprite
         this.setFlag(1241513984);
         this.playAction(ActionTables.actionTable[28][1]);
       }
-      else if (InputState.isHeld(1) && this.tryPull()) {
+      else if (InputState.isHeld(1) && this.canClimbOnto()) {
         this.posX = Sprite.viewRect;
         this.posY = Sprite.currentIndex;
         this.setMode(27);
@@ -587,7 +587,7 @@ public final class Player2 extends Sprite
         this.posY -= 256;
         this.setPushTarget(2, this.pushPullTarget);
       }
-      else if (InputState.isPressed(this.facingValue(true))) {
+      else if (InputState.isPressed(this.jumpKey(true))) {
         this.setMode(5);
         this.playAction(ActionTables.actionTable[5][0]);
         this.setFlag(1107296256);
@@ -601,7 +601,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateWalk() {
+  private void stateCrouch() {
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
@@ -612,7 +612,7 @@ public final class Player2 extends Sprite
       }
       this.playAction(ActionTables.actionTable[6][0]);
     }
-    this.checkSpecialKeys();
+    this.checkFireKey();
     if (this.actionId == ActionTables.actionTable[4][0]) {
       if (InputState.isPressed(this.directionKey(false))) {
         this.mirror();
@@ -645,7 +645,7 @@ public final class Player2 extends Sprite
         }
       }
       if (InputState.isPressed(1)) {
-        this.startAttack();
+        this.standUp();
       }
     }
     else if (this.actionId == ActionTables.actionTable[4][2]) {
@@ -668,7 +668,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateRun() {
+  private void stateWalk() {
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return;
     }
@@ -683,7 +683,7 @@ public final class Player2 extends Sprite
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
-    this.checkSpecialKeys();
+    this.checkFireKey();
     if (InputState.isTapped(this.directionKey(true)) || (InputState.isHeld(this.directionKey(true)) && Player2.idleTicks > 16)) {
       Player2.idleTicks = 0;
       if (this.setMode(2)) {
@@ -705,12 +705,12 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateCrouch() {
+  private void stateRun() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    this.enterIdle();
-    this.checkSpecialKeys();
+    this.fallIfUnsupported();
+    this.checkFireKey();
     if (InputState.isPressed(2)) {
       this.setMode(4);
       this.playAction(ActionTables.actionTable[4][1]);
@@ -726,7 +726,7 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.hasFlag(1140850688) && !InputState.isHeld(this.directionKey(true))) {
-      this.startAttack();
+      this.standUp();
     }
     if (this.slopeHit && InputState.isHeld(this.directionKey(true))) {
       this.setMode(14);
@@ -735,7 +735,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateJump() {
+  private void stateLedgeHang() {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
@@ -765,7 +765,7 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    this.tryGrab();
+    this.hitEnemies();
     if (this.hasFlag(1140850688)) {
       this.setMode(0);
       this.playAction(ActionTables.actionTable[0][0]);
@@ -773,7 +773,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateHurt() {
+  private void stateMelee() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
@@ -783,7 +783,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
     }
     else {
-      this.tryGrab();
+      this.hitEnemies();
       if (this.hasFlag(1140850688)) {
         if (!this.fireCombo()) {
           this.setMode(0);
@@ -794,7 +794,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void tryGrab() {
+  private void hitEnemies() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
@@ -832,7 +832,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateRecoil() {
+  private void stateLedgeClimb() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -844,7 +844,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[12][0] && this.hasFlag(1140850688)) {
-      this.startAttack();
+      this.standUp();
     }
   }
 
@@ -865,7 +865,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[13][0]);
       return;
     }
-    if (this.canGlide && InputState.isHeld(1 | this.facingValue(true)) && this.velY <= 0) {
+    if (this.canGlide && InputState.isHeld(1 | this.jumpKey(true)) && this.velY <= 0) {
       this.setMode(15);
       this.playAction(ActionTables.actionTable[15][0]);
       this.clearFlag(1107296256);
@@ -930,7 +930,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateSpecial() {
+  private void stateFalling() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -973,7 +973,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateFall() {
+  private void stateLanding() {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
@@ -986,7 +986,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
     }
     else if (this.hasFlag(1140850688)) {
-      this.startAttack();
+      this.standUp();
     }
   }
 
@@ -1046,7 +1046,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateFinish() {
+  private void stateFlinch() {
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
@@ -1061,7 +1061,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[4][0]);
       }
       else {
-        this.startAttack();
+        this.standUp();
       }
     }
   }
@@ -1076,7 +1076,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateStun() {
+  private void stateDying() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -1092,7 +1092,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateFlinch() {
+  private void stateSkid() {
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return;
     }
@@ -1150,7 +1150,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateSlide() {
+  private void stateWallRun() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -1200,7 +1200,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (!this.canGlide || this.touchedFloor || this.touchedFront || !InputState.isHeld(1 | this.facingValue(true))) {
+    if (!this.canGlide || this.touchedFloor || this.touchedFront || !InputState.isHeld(1 | this.jumpKey(true))) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -1250,7 +1250,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[19][4]) {
-      this.tryGrab();
+      this.hitEnemies();
       if (this.hasFlag(1140850688)) {
         this.playAction(ActionTables.actionTable[19][2]);
       }
@@ -1260,11 +1260,11 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateBlock() {
+  private void stateAnchor() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
-    this.tryGrab();
+    this.hitEnemies();
     if (InputState.isPressed(1)) {
       this.setMode(5);
       this.drawAt(ActionTables.actionTable[5][1], 0, 1);
@@ -1276,7 +1276,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateSwing() {
+  private void stateWater() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -1379,7 +1379,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateCharge() {
+  private void stateRope() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -1607,7 +1607,7 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    this.enterIdle();
+    this.fallIfUnsupported();
     if (this.hasFlag(1140850688)) {
       this.setMode(0);
       this.playAction(ActionTables.actionTable[0][0]);
@@ -1654,7 +1654,7 @@ public final class Player2 extends Sprite
         this.setMode(0);
         this.playAction(ActionTables.actionTable[0][0]);
       }
-      else if (InputState.isHeld(1) && this.tryPull()) {
+      else if (InputState.isHeld(1) && this.canClimbOnto()) {
         this.posX = Sprite.viewRect;
         this.posY = Sprite.currentIndex;
         this.setMode(27);
@@ -1676,7 +1676,7 @@ public final class Player2 extends Sprite
         }
         this.followPushTarget();
       }
-      else if (InputState.isHeld(1) && this.tryPull()) {
+      else if (InputState.isHeld(1) && this.canClimbOnto()) {
         this.posX = Sprite.viewRect;
         this.posY = Sprite.currentIndex;
         this.setMode(27);
@@ -1703,7 +1703,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateFlip() {
+  private void stateClimbOnto() {
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
@@ -1716,7 +1716,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateWallCling() {
+  private void stateLadder() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
@@ -1837,7 +1837,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[28][4]) {
-      this.tryGrab();
+      this.hitEnemies();
       if (this.velY > 0 && !this.stoppedY) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
@@ -1885,7 +1885,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[28][3]) {
-      this.tryGrab();
+      this.hitEnemies();
       if (this.hasFlag(1140850688)) {
         this.playAction(ActionTables.actionTable[28][0]);
       }
@@ -1916,7 +1916,7 @@ public final class Player2 extends Sprite
     return 4;
   }
 
-  private int facingValue(final boolean forward) {
+  private int jumpKey(final boolean forward) {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return 0;
     }
@@ -1963,7 +1963,7 @@ public final class Player2 extends Sprite
     return false;
   }
 
-  private boolean tryPull() {
+  private boolean canClimbOnto() {
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return false;
     }
@@ -1996,7 +1996,7 @@ public final class Player2 extends Sprite
     return false;
   }
 
-  private void isSolidType(final int mask) {
+  private void startCombo(final int mask) {
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return;
     }
@@ -2054,12 +2054,12 @@ public final class Player2 extends Sprite
     return true;
   }
 
-  private void checkSpecialKeys() {
+  private void checkFireKey() {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
     if (InputState.isPressed(16384) || InputState.isHeld(16384)) {
-      this.handleGrab();
+      this.handleAttackKey();
     }
     if (InputState.isPressed(16384) && this.mode == 2) {
       this.setMode(8);
@@ -2067,7 +2067,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void checkDashKeys() {
+  private void checkStakeAndKickKeys() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2090,13 +2090,13 @@ public final class Player2 extends Sprite
     }
     if (InputState.isPressed(16) && this.mode != 8 && this.mode != 5 && this.mode != 6 && this.mode != 21 && this.mode != 19) {
       this.setMode(8);
-      this.isSolidType(2);
+      this.startCombo(2);
       this.advanceCombo();
       this.fireCombo();
     }
   }
 
-  private void stateShoot() {
+  private void stateThrowStake() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2114,7 +2114,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateEnd() {
+  private void stateKick() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2124,7 +2124,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private byte findGrabType() {
+  private byte findAttackType() {
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return 0;
     }
@@ -2136,14 +2136,14 @@ public final class Player2 extends Sprite
     return -1;
   }
 
-  private void handleGrab() {
+  private void handleAttackKey() {
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
-    final byte grab = this.findGrabType();
+    final byte grab = this.findAttackType();
     if (grab == 1) {
       this.setMode(8);
-      this.isSolidType(1);
+      this.startCombo(1);
       this.advanceCombo();
       this.fireCombo();
     }
@@ -2174,7 +2174,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  public void startAttack() {
+  public void standUp() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2254,7 +2254,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private boolean enterIdle() {
+  private boolean fallIfUnsupported() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return false;
     }
@@ -2269,7 +2269,7 @@ public final class Player2 extends Sprite
     return false;
   }
 
-  private void checkBrake() {
+  private void checkTurnAround() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2340,7 +2340,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateStrike() {
+  private void stateAim() {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
@@ -2351,7 +2351,7 @@ public final class Player2 extends Sprite
     final short reloadAction = GameData.frameIds[row][6];
     final short stowAction = GameData.frameIds[row][8];
     if (this.actionId != reloadAction) {
-      this.enterIdle();
+      this.fallIfUnsupported();
       if (InputState.isTapped(this.directionKey(true)) && this.setMode(2)) {
         this.clearFlag(1509949440);
         this.playAction(ActionTables.actionTable[2][0]);
@@ -2427,7 +2427,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[28][1]);
         return;
       }
-      if (InputState.isHeld(1) && this.tryPull()) {
+      if (InputState.isHeld(1) && this.canClimbOnto()) {
         this.posX = Sprite.viewRect;
         this.posY = Sprite.currentIndex;
         this.setMode(27);
@@ -2468,7 +2468,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateCombo() {
+  private void stateAimWalk() {
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
@@ -2539,7 +2539,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateBurst() {
+  private void stateAimLow() {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
@@ -2625,7 +2625,7 @@ public final class Player2 extends Sprite
         return;
       }
       if (InputState.isPressed(1)) {
-        this.startAttack();
+        this.standUp();
         return;
       }
       if (InputState.isPressed(this.directionKey(false)) || InputState.isHeld(this.directionKey(false))) {
@@ -2650,7 +2650,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateRapid() {
+  private void stateAimLowWalk() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
@@ -2688,7 +2688,7 @@ public final class Player2 extends Sprite
           this.applyAction(lowAimAction, 0, 1342177280);
         }
         if (InputState.isPressed(1)) {
-          this.startAttack();
+          this.standUp();
         }
       }
       else if (this.actionId == lowStowAction && this.hasFlag(1140850688)) {
@@ -2705,7 +2705,7 @@ public final class Player2 extends Sprite
     }
   }
 
-  private void stateSpecialAttack() {
+  private void stateWeaponSwitch() {
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
