@@ -4,10 +4,10 @@ public final class FollowAi extends Enemy
 {
 	public final void update()
 	{
-		decideFollowPlayer();
+		markPlayerInZone();
 	}
 
-	private void decideFollowPlayer() {
+	private void markPlayerInZone() {
 		if (hasFlag(1074266112)) {
 			if (actionId == 3) {
 				Sprite.readBox(actorId, Sprite.sharedBoxA);
@@ -23,7 +23,7 @@ public final class FollowAi extends Enemy
 			Sprite.sharedBoxA[1] -= 2;
 		}
 		player.fillBox(1, Sprite.sharedBoxB);
-		if (((player.enemyNear) || (actionId == 4)) && (
+		if (((player.inZone) || (actionId == 4)) && (
 				(actionId != 4) || (player.mode != 20))) {
 			return;
 		}
@@ -35,11 +35,11 @@ public final class FollowAi extends Enemy
 			return;
 		}
 
-		player.enemyNear = true;
-		player.enemyKind = actionId;
-		player.anchorVel = facing();
-		player.anchorX = posX;
-		player.groundY = posY;
+		player.inZone = true;
+		player.zoneKind = actionId;
+		player.zoneFacing = facing();
+		player.zoneX = posX;
+		player.zoneY = posY;
 		player.limitLeft = (Sprite.sharedBoxA[0] << 8);
 		player.minY = (Sprite.sharedBoxA[1] << 8);
 		player.limitRight = (Sprite.sharedBoxA[2] << 8);

@@ -22,35 +22,35 @@ public final class MoveBehavior extends Enemy {
         } else {
             setFlag(-2147483392);
         }
-        if (!p.wallJumpReady && canSee(p) && (p.mode == 5 || p.mode == 6)) {
-            p.wallJumpReady = true;
-            p.extraCount = actorId;
-            p.chargeEnabled = readData(16398) == 1;
-            p.maxPower = hitHistory[1] * hitHistory[3];
-            p.homeX = posX;
-            p.homeY = posY;
+        if (!p.ropeInReach && canSee(p) && (p.mode == 5 || p.mode == 6)) {
+            p.ropeInReach = true;
+            p.ropeId = actorId;
+            p.ropeClimbable = readData(16398) == 1;
+            p.ropeMaxLength = hitHistory[1] * hitHistory[3];
+            p.ropeAnchorX = posX;
+            p.ropeAnchorY = posY;
             if (p.mode == 24 || p.prevMode == 24 && p.delay < 15) {
                 return;
             }
             if (readData(16398) == 0) {
-                p.power = p.maxPower;
+                p.ropeLength = p.ropeMaxLength;
             } else {
                 p.fillBox(1, Sprite.sharedBoxA);
                 int distance = Sprite.sharedBoxA[1] - (posY >> 8);
                 hitHistory[2] = distance / hitHistory[3];
-                p.power = hitHistory[2] * hitHistory[3];
+                p.ropeLength = hitHistory[2] * hitHistory[3];
             }
         }
     }
 
     private void drawPath(Graphics g) {
-        if (Game.player.mode == 24 && Game.player.extraCount == actorId) {
+        if (Game.player.mode == 24 && Game.player.ropeId == actorId) {
             hitHistory[0] = Game.player.swingAngle;
-            hitHistory[2] = Game.player.power / hitHistory[3];
+            hitHistory[2] = Game.player.ropeLength / hitHistory[3];
         } else if (Game.player.swingStopped || Game.player.mode == 24) {
             hitHistory[0] = 64;
         } else {
-            if (Game.player.extraCount == actorId) {
+            if (Game.player.ropeId == actorId) {
                 Game.player.updateSwing();
                 hitHistory[0] = Game.player.swingAngle;
             }

@@ -11,7 +11,7 @@ public final class Player2 extends Sprite
   public boolean dashing = false;
   public static int hurtCooldown;
   public static boolean paused;
-  public static byte idleTicks;
+  public static byte walkTicks;
   public static int sweepEnabled;
   public boolean restartPending;
   public int respawnX;
@@ -20,25 +20,25 @@ public final class Player2 extends Sprite
   public int altDiveY;
   public int diveY;
   public int diveX;
-  public int diveVel;
-  public boolean enemyNear;
-  public int enemyKind;
-  public int anchorX;
-  public int groundY;
-  public int anchorVel;
+  public int diveFacing;
+  public boolean inZone;
+  public int zoneKind;
+  public int zoneX;
+  public int zoneY;
+  public int zoneFacing;
   public int limitLeft;
   public int limitRight;
   public int minY;
-  public int maxPower;
-  public boolean chargeEnabled;
-  public int power;
+  public int ropeMaxLength;
+  public boolean ropeClimbable;
+  public int ropeLength;
   public int swingSpeed;
   public int swingStep = 2;
-  public int homeX;
-  public int homeY;
+  public int ropeAnchorX;
+  public int ropeAnchorY;
   public int swingAngle;
-  public boolean wallJumpReady;
-  public int extraCount;
+  public boolean ropeInReach;
+  public int ropeId;
   public boolean swingStopped = true;
   public boolean canSwingLeft;
   public boolean canSwingRight;
@@ -46,7 +46,7 @@ public final class Player2 extends Sprite
   public boolean swingTurned;
   public int swingMax = 15;
   public int swingAccel = 2;
-  public int detectRange = 60;
+  public int idleAnimDelay = 60;
   public int queuedAction = -1;
   public int frameEvent;
   public boolean canGlide;
@@ -58,8 +58,8 @@ public final class Player2 extends Sprite
   public static int comboMask;
   public static byte comboStep;
   public static int comboHit;
-  public static long lastHitTime;
-  public static byte hitStreak;
+  public static long lastShotTime;
+  public static byte aimSteps;
   public static byte[][] weaponSlots;
   public short[][] weaponStats = new short[2][5];
   // Each method runs only while its guard matches IntegrityTable.values[8..13]
@@ -75,7 +75,7 @@ public final class Player2 extends Sprite
     comboKeys = new int[][] { { 16384, 16384 }, { 16 } };
     comboOutputs = new int[][] { { 123, 124 }, { 125 } };
     comboCount = Player2.comboKeys.length;
-    Player2.lastHitTime = -1L;
+    Player2.lastShotTime = -1L;
     Player2.weaponSlots = new byte[][] { { 0 }, { 1 } };
   }
 
@@ -99,7 +99,7 @@ public final class Player2 extends Sprite
     this.initSlots();
     this.loadSlot((byte)0);
     this.dropToGround();
-    Player2.hitStreak = 0;
+    Player2.aimSteps = 0;
     this.partner = null;
     this.turned = false;
   }
@@ -120,7 +120,7 @@ public final class Player2 extends Sprite
     this.clearFlag(1509949440);
     this.fallbackFlags = 1548;
     this.setFlag(1073750016);
-    Player2.idleTicks = 0;
+    Player2.walkTicks = 0;
     switch (mode) {
       case 19: {
         this.fallbackFlags = 1545;
@@ -132,8 +132,8 @@ public final class Player2 extends Sprite
         break;
       }
       case 24: {
-        this.posX = this.homeX;
-        this.posY = this.homeY + (this.power << 8);
+        this.posX = this.ropeAnchorX;
+        this.posY = this.ropeAnchorY + (this.ropeLength << 8);
         this.swingLeft = (this.facing() == -1);
         this.swingAngle = 64;
         this.swingTurned = true;
@@ -159,7 +159,7 @@ public final class Player2 extends Sprite
       }
       case 37:
       case 39: {
-        Player2.hitStreak = 0;
+        Player2.aimSteps = 0;
         break;
       }
     }
@@ -484,8 +484,8 @@ public final class Player2 extends Sprite
         break;
       }
     }
-    this.enemyNear = false;
-    this.wallJumpReady = false;
+    this.inZone = false;
+    this.ropeInReach = false;
     this.diveReady = false;
   }
 
@@ -516,8 +516,8 @@ public final class Player2 extends Sprite
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
-    if (this.enemyNear && this.enemyKind == 3) {
-      this.posY = this.groundY;
+    if (this.inZone && this.zoneKind == 3) {
+      this.posY = this.zoneY;
       this.setMode(30);
       this.playAction(ActionTables.actionTable[30][7]);
       return;
@@ -526,7 +526,7 @@ public final class Player2 extends Sprite
     this.checkFireKey();
     this.checkTurnAround();
     if (this.actionId == ActionTables.actionTable[0][0]) {
-      if (this.tickCounter(this.detectRange) && !InputState.anyPressed()) {
+      if (this.tickCounter(this.idleAnimDelay) && !InputState.anyPressed()) {
         this.playAction(ActionTables.actionTable[0][1]);
       }
       if (InputState.isPressed(2)) {
@@ -568,8 +568,8 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[28][1]);
       }
       else if (InputState.isHeld(1) && this.canClimbOnto()) {
-        this.posX = Sprite.viewRect;
-        this.posY = Sprite.currentIndex;
+        this.posX = Sprite.climbX;
+        this.posY = Sprite.climbY;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
@@ -672,9 +672,9 @@ public final class Player2 extends Sprite
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return;
     }
-    ++Player2.idleTicks;
-    if (this.enemyNear && (this.enemyKind != 3 || this.delay >= 3 * this.getSpeedScale())) {
-      this.posY = this.groundY;
+    ++Player2.walkTicks;
+    if (this.inZone && (this.zoneKind != 3 || this.delay >= 3 * this.getSpeedScale())) {
+      this.posY = this.zoneY;
       this.setMode(30);
       this.playAction(ActionTables.actionTable[30][8]);
       return;
@@ -684,8 +684,8 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[6][0]);
     }
     this.checkFireKey();
-    if (InputState.isTapped(this.directionKey(true)) || (InputState.isHeld(this.directionKey(true)) && Player2.idleTicks > 16)) {
-      Player2.idleTicks = 0;
+    if (InputState.isTapped(this.directionKey(true)) || (InputState.isHeld(this.directionKey(true)) && Player2.walkTicks > 16)) {
+      Player2.walkTicks = 0;
       if (this.setMode(2)) {
         this.playAction(ActionTables.actionTable[2][0]);
         this.clearFlag(1107296256);
@@ -1156,12 +1156,12 @@ public final class Player2 extends Sprite
     }
     if (this.diveReady && (this.prevMode != 23 || this.delay > 10 * this.getSpeedScale()) && this.posY <= this.diveY + 10 << 8) {
       this.posY = this.diveY << 8;
-      this.setFacing(this.diveVel);
+      this.setFacing(this.diveFacing);
       this.posX = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
       this.drawAt(ActionTables.actionTable[23][0], -1, 3);
       this.setMode(23);
       this.clearFlag(1107296256);
-      this.setFacing(this.diveVel);
+      this.setFacing(this.diveFacing);
     }
     if (this.actionId == ActionTables.actionTable[14][0]) {
       if (InputState.isPressed(1)) {
@@ -1219,7 +1219,7 @@ public final class Player2 extends Sprite
       this.posX = this.limitRight - (Sprite.sharedBoxA[2] << 8);
       this.velX = 0;
     }
-    this.posY = this.groundY;
+    this.posY = this.zoneY;
     if (this.actionId == ActionTables.actionTable[19][0]) {
       if (this.hasFlag(1140850688)) {
         this.playAction(ActionTables.actionTable[19][2]);
@@ -1236,7 +1236,7 @@ public final class Player2 extends Sprite
       else if (InputState.isPressed(16384)) {
         this.playAction(ActionTables.actionTable[19][4]);
       }
-      else if (InputState.isPressed(2) || !this.enemyNear) {
+      else if (InputState.isPressed(2) || !this.inZone) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
@@ -1270,7 +1270,7 @@ public final class Player2 extends Sprite
       this.drawAt(ActionTables.actionTable[5][1], 0, 1);
       this.setFlag(1107296256);
     }
-    else if (this.touchedLeft || this.enemyKind == 4) {
+    else if (this.touchedLeft || this.zoneKind == 4) {
       this.setMode(6);
       this.drawAt(ActionTables.actionTable[6][0], 8, 3);
     }
@@ -1285,7 +1285,7 @@ public final class Player2 extends Sprite
       if (InputState.isTapped(1) && !this.touchedFloor) {
         this.playAction(ActionTables.actionTable[30][5]);
         Game.startTimer();
-        this.posY = this.groundY;
+        this.posY = this.zoneY;
       }
       else if (Game.isTimeUp()) {
         this.setMode(6);
@@ -1304,13 +1304,13 @@ public final class Player2 extends Sprite
       else if (InputState.isPressed(this.directionKey(false))) {
         this.mirror();
       }
-      else if (InputState.isPressed(2) || !this.enemyNear) {
+      else if (InputState.isPressed(2) || !this.inZone) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
     }
     else if (this.actionId == ActionTables.actionTable[30][1]) {
-      if (this.enemyNear) {
+      if (this.inZone) {
         if (!InputState.isHeld(this.directionKey(true))) {
           this.playAction(ActionTables.actionTable[30][0]);
         }
@@ -1334,7 +1334,7 @@ public final class Player2 extends Sprite
       }
       else if (InputState.isPressed(2) || InputState.isHeld(2)) {
         this.playAction(ActionTables.actionTable[30][9]);
-        this.posY = this.groundY + 256;
+        this.posY = this.zoneY + 256;
       }
       else if (InputState.isPressed(1)) {
         this.setMode(5);
@@ -1349,7 +1349,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[1][0]);
         this.clearFlag(1107296256);
       }
-      else if (this.enemyNear) {
+      else if (this.inZone) {
         if (!InputState.isHeld(this.directionKey(true))) {
           this.playAction(ActionTables.actionTable[30][7]);
         }
@@ -1394,23 +1394,23 @@ public final class Player2 extends Sprite
       this.moveFlags &= 0xFFFFFFDF;
       return;
     }
-    if (this.chargeEnabled && (InputState.isPressed(1) || InputState.isHeld(1))) {
-      this.power -= 2;
-      if (this.power < 5) {
-        this.power = 5;
+    if (this.ropeClimbable && (InputState.isPressed(1) || InputState.isHeld(1))) {
+      this.ropeLength -= 2;
+      if (this.ropeLength < 5) {
+        this.ropeLength = 5;
       }
       if (this.actionId != ActionTables.actionTable[24][3]) {
         this.playAction(ActionTables.actionTable[24][3]);
         this.clearFlag(1107296256);
       }
     }
-    if (this.chargeEnabled && (InputState.isPressed(2) || InputState.isHeld(2))) {
-      this.power += 5;
+    if (this.ropeClimbable && (InputState.isPressed(2) || InputState.isHeld(2))) {
+      this.ropeLength += 5;
       if (this.actionId != ActionTables.actionTable[24][4]) {
         this.playAction(ActionTables.actionTable[24][4]);
         this.clearFlag(1107296256);
       }
-      if (this.power >= this.maxPower) {
+      if (this.ropeLength >= this.ropeMaxLength) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 3);
         this.moveFlags |= 0x1000000;
@@ -1453,10 +1453,10 @@ public final class Player2 extends Sprite
       this.canSwingRight = false;
     }
     this.updateSwing();
-    final int offX = Indicator.scaledCos(this.power << 8, this.swingAngle);
-    final int offY = Indicator.scaledSin(this.power << 8, this.swingAngle);
-    this.posX = this.homeX + offX;
-    this.posY = this.homeY + offY;
+    final int offX = Indicator.scaledCos(this.ropeLength << 8, this.swingAngle);
+    final int offY = Indicator.scaledSin(this.ropeLength << 8, this.swingAngle);
+    this.posX = this.ropeAnchorX + offX;
+    this.posY = this.ropeAnchorY + offY;
   }
 
   public void updateSwing() {
@@ -1478,7 +1478,7 @@ public final class Player2 extends Sprite
         this.swingStopped = true;
         this.swingSpeed = 0;
         if (this.mode == 24) {
-          this.posX = this.homeX;
+          this.posX = this.ropeAnchorX;
         }
         this.canSwingRight = true;
         this.canSwingLeft = true;
@@ -1505,9 +1505,9 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return false;
     }
-    if (this.enemyNear) {
-      if (this.enemyKind == 0 && (this.prevMode != 19 || this.delay > 3 * this.getSpeedScale())) {
-        this.posY = this.groundY;
+    if (this.inZone) {
+      if (this.zoneKind == 0 && (this.prevMode != 19 || this.delay > 3 * this.getSpeedScale())) {
+        this.posY = this.zoneY;
         if (this.posX < this.limitLeft) {
           this.posX = this.limitLeft;
         }
@@ -1517,23 +1517,23 @@ public final class Player2 extends Sprite
         this.setMode(19);
         this.playAction(ActionTables.actionTable[19][0]);
       }
-      else if (this.enemyKind == 2 && (this.prevMode != 20 || this.delay > 3 * this.getSpeedScale())) {
-        this.posX = this.anchorX;
-        this.posY = this.groundY;
-        this.setFacing(this.anchorVel);
+      else if (this.zoneKind == 2 && (this.prevMode != 20 || this.delay > 3 * this.getSpeedScale())) {
+        this.posX = this.zoneX;
+        this.posY = this.zoneY;
+        this.setFacing(this.zoneFacing);
         this.setMode(20);
         this.playAction(ActionTables.actionTable[20][0]);
       }
-      else if (this.enemyKind == 1 && (this.prevMode != 18 || this.delay > 3 * this.getSpeedScale())) {
-        this.posX = this.anchorX;
+      else if (this.zoneKind == 1 && (this.prevMode != 18 || this.delay > 3 * this.getSpeedScale())) {
+        this.posX = this.zoneX;
         this.setMode(18);
         this.drawAt(ActionTables.actionTable[18][1], -1, 1);
         if (this.posY < this.minY) {
           this.posY = this.minY;
         }
       }
-      else if (this.enemyKind == 3 && (this.prevMode != 30 || this.delay > 5 * this.getSpeedScale())) {
-        this.posY = this.groundY + 256;
+      else if (this.zoneKind == 3 && (this.prevMode != 30 || this.delay > 5 * this.getSpeedScale())) {
+        this.posY = this.zoneY + 256;
         this.setMode(30);
         if (this.posX < this.limitLeft) {
           this.posX = this.limitLeft;
@@ -1552,7 +1552,7 @@ public final class Player2 extends Sprite
       this.clearFlag(1107296256);
       return true;
     }
-    if (this.wallJumpReady && (this.prevMode != 24 || this.delay > 5 * this.getSpeedScale())) {
+    if (this.ropeInReach && (this.prevMode != 24 || this.delay > 5 * this.getSpeedScale())) {
       this.drawAt(ActionTables.actionTable[24][0], -1, 1);
       this.setMode(24);
       this.clearFlag(1107296256);
@@ -1567,7 +1567,7 @@ public final class Player2 extends Sprite
         target = this.diveY;
       }
       this.posY = target << 8;
-      this.setFacing(this.diveVel);
+      this.setFacing(this.diveFacing);
       this.posX = this.diveX + (((this.facing() == -1) ? 1 : 0) << 8);
       this.drawAt(ActionTables.actionTable[23][0], -1, 3);
       this.setMode(23);
@@ -1655,8 +1655,8 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[0][0]);
       }
       else if (InputState.isHeld(1) && this.canClimbOnto()) {
-        this.posX = Sprite.viewRect;
-        this.posY = Sprite.currentIndex;
+        this.posX = Sprite.climbX;
+        this.posY = Sprite.climbY;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
@@ -1677,8 +1677,8 @@ public final class Player2 extends Sprite
         this.followPushTarget();
       }
       else if (InputState.isHeld(1) && this.canClimbOnto()) {
-        this.posX = Sprite.viewRect;
-        this.posY = Sprite.currentIndex;
+        this.posX = Sprite.climbX;
+        this.posY = Sprite.climbY;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
@@ -1982,13 +1982,13 @@ public final class Player2 extends Sprite
       final short[] boxA = Sprite.sharedBoxA;
       if (this.posY == this.pushPullTarget.posY) {
         if (this.hasFlag(-2147483647) && this.posX > this.pushPullTarget.posX) {
-          Sprite.viewRect = this.pushPullTarget.posX + (boxA[2] << 8);
-          Sprite.currentIndex = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
+          Sprite.climbX = this.pushPullTarget.posX + (boxA[2] << 8);
+          Sprite.climbY = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
           return true;
         }
         if (!this.hasFlag(-2147483647) && this.posX < this.pushPullTarget.posX) {
-          Sprite.viewRect = this.pushPullTarget.posX + (boxA[0] << 8);
-          Sprite.currentIndex = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
+          Sprite.climbX = this.pushPullTarget.posX + (boxA[0] << 8);
+          Sprite.climbY = this.pushPullTarget.posY + (boxA[1] << 8) - 256;
           return true;
         }
       }
@@ -2169,7 +2169,7 @@ public final class Player2 extends Sprite
           this.setFlag(1107296256);
           this.playAction(lowAimAction);
         }
-        Player2.lastHitTime = Game.frameTime;
+        Player2.lastShotTime = Game.frameTime;
       }
     }
   }
@@ -2361,8 +2361,8 @@ public final class Player2 extends Sprite
     if (this.actionId == aimAction) {
       if (this.stats[5] > 0) {
         if (this.hasFlag(1140850688)) {
-          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
-            Player2.lastHitTime = Game.frameTime;
+          if (Game.frameTime - Player2.lastShotTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
+            Player2.lastShotTime = Game.frameTime;
             this.clearFlag(1577058304);
             this.applyAction(aimAction, 0, 1107296256);
           }
@@ -2428,8 +2428,8 @@ public final class Player2 extends Sprite
         return;
       }
       if (InputState.isHeld(1) && this.canClimbOnto()) {
-        this.posX = Sprite.viewRect;
-        this.posY = Sprite.currentIndex;
+        this.posX = Sprite.climbX;
+        this.posY = Sprite.climbY;
         this.setMode(27);
         this.setFlag(1107296256);
         this.playAction(ActionTables.actionTable[27][0]);
@@ -2489,10 +2489,10 @@ public final class Player2 extends Sprite
     }
     if (this.actionId == advanceAction) {
       if (this.hasFlag(1140850688)) {
-        ++Player2.hitStreak;
+        ++Player2.aimSteps;
         if (InputState.isHeld(this.directionKey(true))) {
-          if (Player2.hitStreak == 3) {
-            Player2.hitStreak = 0;
+          if (Player2.aimSteps == 3) {
+            Player2.aimSteps = 0;
             this.clearFlag(1509949440);
             this.playAction(stowAction);
             return;
@@ -2565,8 +2565,8 @@ public final class Player2 extends Sprite
     if (this.actionId == lowAimAction) {
       if (this.stats[5] > 0) {
         if (this.hasFlag(1140850688)) {
-          if (Game.frameTime - Player2.lastHitTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
-            Player2.lastHitTime = Game.frameTime;
+          if (Game.frameTime - Player2.lastShotTime > this.stats[12] * 300 && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
+            Player2.lastShotTime = Game.frameTime;
             this.clearFlag(1342177280);
             this.applyAction(lowAimAction, 0, 1107296256);
           }
@@ -2671,10 +2671,10 @@ public final class Player2 extends Sprite
       }
       if (this.actionId == lowAdvanceAction) {
         if (this.hasFlag(1140850688)) {
-          ++Player2.hitStreak;
+          ++Player2.aimSteps;
           if (InputState.isHeld(this.directionKey(true))) {
-            if (Player2.hitStreak == 3) {
-              Player2.hitStreak = 0;
+            if (Player2.aimSteps == 3) {
+              Player2.aimSteps = 0;
               this.clearFlag(1509949440);
               this.playAction(lowStowAction);
               return;

@@ -65,7 +65,7 @@ public abstract class Sprite {
   public boolean blockedX;
   public static int stopX;
   public static int stopY;
-  public static int viewRect;
+  public static int climbX;
   public static int viewRectSize;
   public boolean stopped;
   public boolean stoppedY;
@@ -640,7 +640,7 @@ public abstract class Sprite {
   public int animId;
   public int actionId;
   public int lookOffset;
-  public static int currentIndex;
+  public static int climbY;
   public static int attackX;
   public int prevMode;
   public int moveFlags;
