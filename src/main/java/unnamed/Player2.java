@@ -205,12 +205,12 @@ public final class Player2 extends Sprite
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
-    final int w = Math.abs(this.box[0] + this.box[2]) / 2;
-    if (this.posX <= Game.cameraX - 120 + w << 8 && this.velX <= 0) {
-      this.posX = Game.cameraX - 120 + w << 8;
+    final int offsetX = Math.abs(this.box[0] + this.box[2]) / 2;
+    if (this.posX <= Game.cameraX - 120 + offsetX << 8 && this.velX <= 0) {
+      this.posX = Game.cameraX - 120 + offsetX << 8;
     }
-    else if (this.posX >= Game.cameraX + 120 - w << 8 && this.velX >= 0) {
-      this.posX = Game.cameraX + 120 - w << 8;
+    else if (this.posX >= Game.cameraX + 120 - offsetX << 8 && this.velX >= 0) {
+      this.posX = Game.cameraX + 120 - offsetX << 8;
     }
     else {
       return;
@@ -239,7 +239,7 @@ public final class Player2 extends Sprite
       this.updateView();
       return;
     }
-    if (Game.state == 4) {
+    if (Game.state == Game.STATE_PLAY) {
       this.updatePlay();
       this.leftTarget = null;
       this.rightTarget = null;
@@ -808,18 +808,17 @@ public final class Player2 extends Sprite
     if (Player2.sweepEnabled != 0) {
       int next = Game.firstSprite;
       while (true) {
-        final int index = next;
         if (next == -1) {
           break;
         }
-        final Sprite enemy = Game.pool[index];
+        final Sprite enemy = Game.pool[next];
         if ((Game.classTypes[enemy.classId] & 0x1) != 0x0 && enemy.stats[0] > 0 && enemy.hasFlag(-2147483640) && this.collidesWith(enemy)) {
           this.setFlag(1073807360);
           enemy.setFlag(1082130432);
           this.syncStatsFrom(enemy);
           this.syncHeight();
         }
-        next = Game.nextSprite[index];
+        next = Game.nextSprite[next];
       }
     }
     else {
@@ -1029,7 +1028,7 @@ public final class Player2 extends Sprite
     }
     if (Game.sceneId == 30) {
       if (this.restartPending) {
-        Game.setScene(8);
+        Game.setScene(Game.STATE_RESTART);
       }
       else {
         this.playAction(ActionTables.actionTable[45][2]);
@@ -1088,7 +1087,7 @@ public final class Player2 extends Sprite
     else if (this.hasFlag(1140850688)) {
       this.setFlag(1075838976);
       this.kill(false);
-      Game.setScene(8);
+      Game.setScene(Game.STATE_RESTART);
     }
   }
 
@@ -2076,16 +2075,15 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[49][0]);
       int next = Game.firstSprite;
       while (true) {
-        final int index = next;
         if (next < 0) {
           break;
         }
-        final Sprite actor = Game.pool[index];
+        final Sprite actor = Game.pool[next];
         if (actor.classId == 22) {
           actor.setMode(2);
           actor.playAction(1);
         }
-        next = Game.nextSprite[index];
+        next = Game.nextSprite[next];
       }
     }
     if (InputState.isPressed(16) && this.mode != 8 && this.mode != 5 && this.mode != 6 && this.mode != 21 && this.mode != 19) {
@@ -2765,7 +2763,7 @@ public final class Player2 extends Sprite
       return;
     }
     for (int i = 0; i < this.weaponStats.length; ++i) {
-      final short weapon = (short)Player2.weaponSlots[i][0];
+      final short weapon = Player2.weaponSlots[i][0];
       if (weapon == -1) {
         this.weaponStats[i][0] = -1;
       }
@@ -2843,22 +2841,22 @@ public final class Player2 extends Sprite
     final int attackRow = GameData.spawnTable[this.stats[7]][13] - 1;
     final short shotAction = GameData.attackFrames[attackRow][3];
     final short flashAction = GameData.attackFrames[attackRow][0];
-    final short shotParam5 = GameData.attackFrames[attackRow][2];
-    final short shotParam6 = GameData.attackFrames[attackRow][1];
-    final short shotParam3 = GameData.spawnTable[this.stats[7]][12];
-    final short shotParam1 = GameData.spawnTable[this.stats[7]][17];
-    final short shotParam2 = GameData.spawnTable[this.stats[7]][7];
-    final short shotParam7 = GameData.spawnTable[this.stats[7]][16];
+    final short wallHitAction = GameData.attackFrames[attackRow][2];
+    final short hitEffectAction = GameData.attackFrames[attackRow][1];
+    final short pierceChance = GameData.spawnTable[this.stats[7]][12];
+    final short hitAction = GameData.spawnTable[this.stats[7]][17];
+    final short damage = GameData.spawnTable[this.stats[7]][7];
+    final short pushSpeed = GameData.spawnTable[this.stats[7]][16];
     this.fillBox(2, Sprite.sharedBoxA);
     final int centerX = Sprite.sharedBoxA[0] + Sprite.sharedBoxA[2] << 7;
     final int centerY = Sprite.sharedBoxA[1] + Sprite.sharedBoxA[3] << 7;
     final Sprite shot = Sprite.spawnAt(7, shotAction, centerX, centerY, this.hasFlag(-2147483647));
-    shot.hitHistory[2] = shotParam2;
-    shot.hitHistory[3] = shotParam3;
-    shot.hitHistory[1] = shotParam1;
-    shot.hitHistory[5] = shotParam5;
-    shot.hitHistory[6] = shotParam6;
-    shot.hitHistory[7] = shotParam7;
+    shot.hitHistory[2] = damage;
+    shot.hitHistory[3] = pierceChance;
+    shot.hitHistory[1] = hitAction;
+    shot.hitHistory[5] = wallHitAction;
+    shot.hitHistory[6] = hitEffectAction;
+    shot.hitHistory[7] = pushSpeed;
     if (GameData.spawnTable[this.stats[7]][11] >= 0) {
       if (!this.hasFlag(-2147483647)) {
         shot.velX = GameData.spawnTable[this.stats[7]][11] << 8;
@@ -2881,13 +2879,13 @@ public final class Player2 extends Sprite
     return shot;
   }
 
-  public void setPushTarget(final int n, final Sprite mPushPullObj) {
+  public void setPushTarget(final int contact, final Sprite target) {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    switch (n) {
+    switch (contact) {
       case 2: {
-        if (this.pushPullTarget != null && this.pushPullTarget.equals(mPushPullObj)) {
+        if (this.pushPullTarget != null && this.pushPullTarget.equals(target)) {
           this.pushPullTarget.velX = 0;
           this.pushPullTarget = null;
           if (this.mode == 26) {
@@ -2898,19 +2896,19 @@ public final class Player2 extends Sprite
         break;
       }
       case 1: {
-        if ((this.pushPullTarget == null || !this.pushPullTarget.equals(mPushPullObj)) && this.actionId != ActionTables.actionTable[5][0]) {
-          this.pushPullTarget = mPushPullObj;
+        if ((this.pushPullTarget == null || !this.pushPullTarget.equals(target)) && this.actionId != ActionTables.actionTable[5][0]) {
+          this.pushPullTarget = target;
           this.checkSideBlock();
         }
-        if (mPushPullObj != null && this.isBehind(mPushPullObj)) {
-          if ((this.mode == 1 || this.mode == 2) && mPushPullObj.matchesType(16)) {
-            if (Math.abs(this.posY - mPushPullObj.posY) < 1024 && !this.touchedLeft && !this.touchedRight) {
+        if (target != null && this.isBehind(target)) {
+          if ((this.mode == 1 || this.mode == 2) && target.matchesType(16)) {
+            if (Math.abs(this.posY - target.posY) < 1024 && !this.touchedLeft && !this.touchedRight) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();
             }
           }
-          else if (this.mode == 0 && mPushPullObj.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - mPushPullObj.posY) < 1024) {
+          else if (this.mode == 0 && target.matchesType(16) && InputState.isPressed(16384) && Math.abs(this.posY - target.posY) < 1024) {
             this.setMode(26);
             this.playAction(ActionTables.actionTable[26][1]);
             this.followPushTarget();
