@@ -21,7 +21,7 @@ public final class AttackAi extends Enemy
 		if (actionId == attackTable[hitHistory[0]][0]) {
 			if (canSee(player))
 			{
-				if ((player.touchedAny) && (player.mode == 0) && (InputState.isPressed(16384)))
+				if ((player.onGround) && (player.mode == 0) && (InputState.isPressed(16384)))
 				{
 					player.setMode(50);
 					player.playAction(ActionTables.actionTable[50][0]);
@@ -45,7 +45,7 @@ public final class AttackAi extends Enemy
 				setFlag(-2147483392);
 				move();
 
-				if ((touchedLeft) || (hitEnemy())) {
+				if ((wallAhead) || (hitEnemy())) {
 					playAction(attackTable[hitHistory[0]][3]);
 				}
 				return;

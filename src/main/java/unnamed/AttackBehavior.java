@@ -55,7 +55,7 @@ public final class AttackBehavior extends Enemy {
                 }
             }
             move();
-            if ((touchedLeft || touchedFloor || touchedAny) && actionId != 74 && actionId != 39 && actionId != 40 && actionId != 41) {
+            if ((wallAhead || ceilingAbove || onGround) && actionId != 74 && actionId != 39 && actionId != 40 && actionId != 41) {
                 kill(false);
                 Sprite effect = null;
                 if (actionId == 43) {
@@ -101,11 +101,11 @@ public final class AttackBehavior extends Enemy {
         }
         if (actionId == 76) {
             move();
-            if (touchedLeft) {
+            if (wallAhead) {
                 mirror();
                 velX /= 2;
             }
-            if (velY > 0 && touchedAny && velX != 0) {
+            if (velY > 0 && onGround && velX != 0) {
                 velY /= (Indicator.randomInt(0, 1) == 1 ? -3 : -4);
                 velX /= 2;
             }

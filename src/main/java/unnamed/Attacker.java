@@ -23,7 +23,7 @@ public final class Attacker extends ScriptedSprite {
         switch (state) {
             case 0: // Unactivated
                 copyBox(1, Sprite.sharedBoxB);
-                if (!touchedAny) {
+                if (!onGround) {
                     setMode(2);
                     playAction(2);
                     Game.player.setPushTarget(2, this);
@@ -36,7 +36,7 @@ public final class Attacker extends ScriptedSprite {
                 }
                 break;
             case 2: // Unactivated Attacker
-                if (touchedAny) {
+                if (onGround) {
                     setMode(0);
                     playAction(0);
                 }

@@ -42,7 +42,7 @@ public final class ChaseAI extends ScriptedSprite {
                 }
                 break;
             case 1: // Patrol
-                if (!isPastLimit(params[3]) || !touchedFront || touchedLeft) {
+                if (!isPastLimit(params[3]) || !groundAhead || wallAhead) {
                     setMode(0);
                     playAction(2);
                 }
@@ -109,7 +109,7 @@ public final class ChaseAI extends ScriptedSprite {
                         }
                         fillBox(1, Sprite.sharedBoxA);
                         checkTerrain(Sprite.sharedBoxA, Game.player.facing());
-                        if (!touchedAny) {
+                        if (!onGround) {
                             setPosition(resetX >> 8, posY >> 8);
                         }
                     } else {

@@ -158,7 +158,7 @@ public class Enemy extends Sprite
 
         boolean hasGround = (tileAttr >= 10) || (tileAttr == 2);
 
-        return ((Math.abs(myX - homeX) > range) && ((homeX - myX) * facing() < 0)) || (touchedLeft) || (!hasGround);
+        return ((Math.abs(myX - homeX) > range) && ((homeX - myX) * facing() < 0)) || (wallAhead) || (!hasGround);
     }
 
     public final boolean spotsPlayer(int dir, int rangeY)

@@ -61,7 +61,7 @@ public final class EnemyActor extends Enemy {
                     break;
 
                 case 1: // 定位位置
-                    if (!this.isPastLimit(this.hitHistory[0]) || !this.touchedFront || this.touchedLeft) {
+                    if (!this.isPastLimit(this.hitHistory[0]) || !this.groundAhead || this.wallAhead) {
                         this.setMode(0);
                         this.playAction(2);
                     }
@@ -85,7 +85,7 @@ public final class EnemyActor extends Enemy {
                         }
                     } else {
                         if (this.actionId == 5) {
-                            if (this.touchedLeft || !this.touchedFront) {
+                            if (this.wallAhead || !this.groundAhead) {
                                 this.mirror();
                             }
 

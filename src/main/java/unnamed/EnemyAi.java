@@ -76,7 +76,7 @@ public final class EnemyAi extends Enemy
 		move();
 		applyPending();
 
-		if ((!touchedAny) && (!turned) && (!ledgeHit) && (actionId != 4) && (actionId != 5) && (actionId != 6) && (actionId != 21) && (actionId != 22)) {
+		if ((!onGround) && (!turned) && (!ladderBelow) && (actionId != 4) && (actionId != 5) && (actionId != 6) && (actionId != 21) && (actionId != 22)) {
 			setMode(8);
 			playAction(5);
 			moveFlags &= 0xFEFFFFFF;
@@ -173,7 +173,7 @@ public final class EnemyAi extends Enemy
 					Indicator.randomInt(0, 100) > 55) && (
 					Math.abs(player.posX - posX) >= 15360) && (
 					(!outside) && (
-					(!touchedLeft) && (touchedFront))))
+					(!wallAhead) && (groundAhead))))
 			{
 				setMode(5);
 				playAction(13); break;
@@ -197,7 +197,7 @@ public final class EnemyAi extends Enemy
 			}
 			outside = isOutsideArea();
 
-			if ((outside) || (touchedLeft) || (!touchedFront)) {
+			if ((outside) || (wallAhead) || (!groundAhead)) {
 				if (inRange) {
 					setMode(3);
 					playAction(9);
@@ -308,7 +308,7 @@ public final class EnemyAi extends Enemy
 				} else if (actionId == 20) {
 					playAction(23);
 				} else if (actionId == 21) {
-					if (touchedAny)
+					if (onGround)
 					{
 						playAction(22);
 					}

@@ -38,7 +38,7 @@ public final class HoldBehavior extends Enemy {
             }
         }
         move();
-        if (touchedLeft || touchedFloor || touchedAny) {
+        if (wallAhead || ceilingAbove || onGround) {
             kill(false);
         }
         if (!insideBounds()) {

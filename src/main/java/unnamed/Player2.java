@@ -294,7 +294,7 @@ public final class Player2 extends Sprite
             this.playAction(ActionTables.actionTable[4][0]);
           }
           if (this.mode != 10) {
-            if (!this.touchedAny) {
+            if (!this.onGround) {
               this.velY = 2048;
             }
             this.setMode(10);
@@ -330,7 +330,7 @@ public final class Player2 extends Sprite
     this.applyPending();
     this.reactToHit();
     this.advanceCombo();
-    this.checkSlide();
+    this.checkDeadly();
     this.checkSwitchWeapon();
     this.checkStakeAndKickKeys();
     switch (this.mode) {
@@ -530,14 +530,14 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[0][1]);
       }
       if (InputState.isPressed(2)) {
-        if (this.ledgeHit) {
+        if (this.ladderBelow) {
           this.setMode(28);
           this.posX = Sprite.stopX;
           this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
-        else if (this.stopped) {
+        else if (this.ledgeBelow) {
           this.setMode(12);
           this.posX = Sprite.wallX;
           this.posY = Sprite.wallY;
@@ -560,7 +560,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[1][0]);
         this.clearFlag(1107296256);
       }
-      else if (InputState.isPressed(1) && this.stoppedY) {
+      else if (InputState.isPressed(1) && this.ladderAtHead) {
         this.setMode(28);
         this.posX = Sprite.stopX;
         this.posY = Sprite.stopY;
@@ -605,9 +605,9 @@ public final class Player2 extends Sprite
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
-      if ((!this.touchedBack && this.facing() == 1 && this.velX < 0) || (!this.touchedFront && this.facing() == -1 && this.velX > 0)) {
+      if ((!this.groundBehind && this.facing() == 1 && this.velX < 0) || (!this.groundAhead && this.facing() == -1 && this.velX > 0)) {
         this.mirror();
       }
       this.playAction(ActionTables.actionTable[6][0]);
@@ -628,14 +628,14 @@ public final class Player2 extends Sprite
         return;
       }
       if (InputState.isPressed(2)) {
-        if (this.ledgeHit) {
+        if (this.ladderBelow) {
           this.setMode(28);
           this.posX = Sprite.stopX;
           this.posY = Sprite.stopY;
           this.setFlag(1241513984);
           this.playAction(ActionTables.actionTable[28][2]);
         }
-        else if (this.stopped) {
+        else if (this.ledgeBelow) {
           this.setMode(12);
           this.posX = Sprite.wallX;
           this.posY = Sprite.wallY;
@@ -679,7 +679,7 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[30][8]);
       return;
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -728,9 +728,9 @@ public final class Player2 extends Sprite
     if (this.hasFlag(1140850688) && !InputState.isHeld(this.directionKey(true))) {
       this.standUp();
     }
-    if (this.slopeHit && InputState.isHeld(this.directionKey(true))) {
+    if (this.wallRunAhead && InputState.isHeld(this.directionKey(true))) {
       this.setMode(14);
-      this.posX = Sprite.slopeX - (this.box[8] << 8);
+      this.posX = Sprite.wallRunX - (this.box[8] << 8);
       this.drawAt(ActionTables.actionTable[14][0], 8, -1);
     }
   }
@@ -777,7 +777,7 @@ public final class Player2 extends Sprite
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
-    if (!this.touchedAny && this.hasFlag(1140850688)) {
+    if (!this.onGround && this.hasFlag(1140850688)) {
       this.setMode(6);
       this.clearFlag(1090519040);
       this.playAction(ActionTables.actionTable[6][0]);
@@ -857,7 +857,7 @@ public final class Player2 extends Sprite
     if (InputState.isPressed(this.directionKey(false))) {
       this.mirror();
     }
-    if (this.blockedX && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < TileMap2.tileHeight << 9) {
+    if (this.ledgeAhead && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale()) && this.velY < TileMap2.tileHeight << 9) {
       this.posX = Sprite.stopX;
       this.posY = Sprite.stopY;
       this.setMode(13);
@@ -892,7 +892,7 @@ public final class Player2 extends Sprite
       }
     }
     else if (this.actionId == ActionTables.actionTable[5][4] || this.actionId == ActionTables.actionTable[5][11]) {
-      if (this.touchedAny) {
+      if (this.onGround) {
         this.setMode(7);
         this.playAction(ActionTables.actionTable[7][0]);
       }
@@ -908,7 +908,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[5][10]);
       }
     }
-    else if (this.actionId == ActionTables.actionTable[5][10] && this.touchedAny) {
+    else if (this.actionId == ActionTables.actionTable[5][10] && this.onGround) {
       this.setMode(7);
       this.playAction(ActionTables.actionTable[7][0]);
     }
@@ -923,7 +923,7 @@ public final class Player2 extends Sprite
         this.playAction(ActionTables.actionTable[5][7]);
       }
     }
-    else if (this.actionId == ActionTables.actionTable[5][7] && this.touchedAny) {
+    else if (this.actionId == ActionTables.actionTable[5][7] && this.onGround) {
       this.setMode(7);
       this.playAction(ActionTables.actionTable[7][1]);
     }
@@ -936,7 +936,7 @@ public final class Player2 extends Sprite
     if (this.checkReactions()) {
       return;
     }
-    if (this.touchedAny) {
+    if (this.onGround) {
       this.setMode(7);
       this.playAction(ActionTables.actionTable[7][0]);
     }
@@ -980,7 +980,7 @@ public final class Player2 extends Sprite
       this.canAct(this.stats[0]);
       Game.resetScene();
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -996,7 +996,7 @@ public final class Player2 extends Sprite
     if (this.actionId == ActionTables.actionTable[34][0] && this.hasFlag(1140850688)) {
       this.playAction(ActionTables.actionTable[34][1]);
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -1012,7 +1012,7 @@ public final class Player2 extends Sprite
       this.setMode(0);
       this.playAction(ActionTables.actionTable[0][0]);
     }
-    else if ((InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) && !this.touchedLeft) {
+    else if ((InputState.isHeld(this.directionKey(true)) || InputState.isPressed(this.directionKey(true))) && !this.wallAhead) {
       this.setMode(1);
       this.playAction(ActionTables.actionTable[1][0]);
       this.clearFlag(1107296256);
@@ -1080,7 +1080,7 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.actionId == ActionTables.actionTable[11][0]) {
-      if (this.hasFlag(1140850688) && this.touchedAny) {
+      if (this.hasFlag(1140850688) && this.onGround) {
         this.playAction(ActionTables.actionTable[11][1]);
       }
     }
@@ -1095,7 +1095,7 @@ public final class Player2 extends Sprite
     if (Player2.guard1 != IntegrityTable.values[9]) {
       return;
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -1109,7 +1109,7 @@ public final class Player2 extends Sprite
     if (Player2.guard0 != IntegrityTable.values[8]) {
       return;
     }
-    if (this.blockedX && (InputState.isPressed(1) || InputState.isHeld(1))) {
+    if (this.ledgeAhead && (InputState.isPressed(1) || InputState.isHeld(1))) {
       this.posX = Sprite.stopX;
       this.posY = Sprite.stopY;
       this.setMode(12);
@@ -1167,7 +1167,7 @@ public final class Player2 extends Sprite
         this.setMode(16);
         this.drawAt(ActionTables.actionTable[16][0], 8, -1);
       }
-      else if (this.blockedX) {
+      else if (this.ledgeAhead) {
         this.posX = Sprite.stopX;
         this.posY = Sprite.stopY;
         this.setMode(13);
@@ -1183,7 +1183,7 @@ public final class Player2 extends Sprite
         this.setMode(16);
         this.drawAt(ActionTables.actionTable[16][0], 8, -1);
       }
-      else if (this.touchedAny) {
+      else if (this.onGround) {
         this.setMode(7);
         this.drawAt(ActionTables.actionTable[7][0], 8, -1);
       }
@@ -1199,7 +1199,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (!this.canGlide || this.touchedFloor || this.touchedFront || !InputState.isHeld(1 | this.jumpKey(true))) {
+    if (!this.canGlide || this.ceilingAbove || this.groundAhead || !InputState.isHeld(1 | this.jumpKey(true))) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -1269,7 +1269,7 @@ public final class Player2 extends Sprite
       this.drawAt(ActionTables.actionTable[5][1], 0, 1);
       this.setFlag(1107296256);
     }
-    else if (this.touchedLeft || this.zoneKind == 4) {
+    else if (this.wallAhead || this.zoneKind == 4) {
       this.setMode(6);
       this.drawAt(ActionTables.actionTable[6][0], 8, 3);
     }
@@ -1281,7 +1281,7 @@ public final class Player2 extends Sprite
     }
     this.delay += this.getSpeedScale();
     if (this.actionId == ActionTables.actionTable[30][4]) {
-      if (InputState.isTapped(1) && !this.touchedFloor) {
+      if (InputState.isTapped(1) && !this.ceilingAbove) {
         this.playAction(ActionTables.actionTable[30][5]);
         Game.startTimer();
         this.posY = this.zoneY;
@@ -1573,7 +1573,7 @@ public final class Player2 extends Sprite
       this.clearFlag(1107296256);
       return true;
     }
-    if (this.blockedX && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale())) {
+    if (this.ledgeAhead && (this.prevMode != 13 || this.delay > 5 * this.getSpeedScale())) {
       this.posX = Sprite.stopX;
       this.posY = Sprite.stopY;
       if (this.actionId == ActionTables.actionTable[5][7] || this.actionId == ActionTables.actionTable[5][6]) {
@@ -1587,7 +1587,7 @@ public final class Player2 extends Sprite
       }
       return true;
     }
-    if (this.stoppedY && this.mode != 28) {
+    if (this.ladderAtHead && this.mode != 28) {
       this.setMode(28);
       this.setFlag(1342177280);
       this.hitHistory[0] = 1;
@@ -1596,7 +1596,7 @@ public final class Player2 extends Sprite
       this.posY = Sprite.stopY - (this.box[3] - this.box[1] << 8);
       return true;
     }
-    if (this.touchedFloor && this.velY < 0) {
+    if (this.ceilingAbove && this.velY < 0) {
       this.velY = 0;
     }
     return false;
@@ -1629,7 +1629,7 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
       return;
@@ -1724,18 +1724,18 @@ public final class Player2 extends Sprite
       boolean holdDown = InputState.isHeld(2) | InputState.isPressed(2);
       final boolean holdLeft = InputState.isHeld(4) | InputState.isPressed(4);
       final boolean holdRight = InputState.isHeld(8) | InputState.isPressed(8);
-      if (this.velY < 0 && !this.stoppedY && !this.touchedFloor) {
+      if (this.velY < 0 && !this.ladderAtHead && !this.ceilingAbove) {
         this.fillBox(1, Sprite.sharedBoxA);
         this.posY = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
         this.clearFlag(1241513984);
         this.playAction(ActionTables.actionTable[28][2]);
         return;
       }
-      if (this.velY > 0 && this.touchedAny) {
+      if (this.velY > 0 && this.onGround) {
         holdDown = true;
         this.setFlag(1140850688);
       }
-      else if (this.velY > 0 && !this.stoppedY) {
+      else if (this.velY > 0 && !this.ladderAtHead) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
@@ -1760,7 +1760,7 @@ public final class Player2 extends Sprite
         return;
       }
       if ((holdUp && this.velY <= 0) || (holdDown && this.velY >= 0)) {
-        if (!holdUp || !this.touchedFloor) {
+        if (!holdUp || !this.ceilingAbove) {
           if (this.frameIndex == 0) {
             this.setFlag(1107296256);
             this.clearFlag(1207959552);
@@ -1774,7 +1774,7 @@ public final class Player2 extends Sprite
           this.velY = (holdUp ? -1024 : 1024);
         }
         if (holdDown) {
-          if (this.touchedAny) {
+          if (this.onGround) {
             this.fillBox(1, Sprite.sharedBoxA);
             this.posY = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
             this.clearFlag(1241513984);
@@ -1782,7 +1782,7 @@ public final class Player2 extends Sprite
             this.playAction(ActionTables.actionTable[28][1]);
           }
         }
-        else if (holdUp && !this.stoppedY && !this.touchedFloor) {
+        else if (holdUp && !this.ladderAtHead && !this.ceilingAbove) {
           this.fillBox(1, Sprite.sharedBoxA);
           this.posY = (Sprite.sharedBoxA[1] / 16 * 16 + 16 - 1 << 8);
           this.clearFlag(1241513984);
@@ -1837,11 +1837,11 @@ public final class Player2 extends Sprite
     }
     else if (this.actionId == ActionTables.actionTable[28][4]) {
       this.hitEnemies();
-      if (this.velY > 0 && !this.stoppedY) {
+      if (this.velY > 0 && !this.ladderAtHead) {
         this.setMode(6);
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
       }
-      if (this.touchedAny) {
+      if (this.onGround) {
         this.fillBox(1, Sprite.sharedBoxA);
         this.posY = (Sprite.sharedBoxA[3] / 16 * 16 + 16 - 1 << 8);
         this.setMode(0);
@@ -1864,12 +1864,12 @@ public final class Player2 extends Sprite
         this.drawAt(ActionTables.actionTable[6][0], -1, 1);
         return;
       }
-      if (this.touchedAny) {
+      if (this.onGround) {
         this.clearFlag(1107296256);
         this.setMode(7);
         this.playAction(ActionTables.actionTable[7][0]);
       }
-      if (this.stoppedY) {
+      if (this.ladderAtHead) {
         this.setMode(28);
         this.setFlag(1342177280);
         this.hitHistory[0] = 1;
@@ -1937,14 +1937,14 @@ public final class Player2 extends Sprite
     this.pushPullTarget.copyBox(1, Sprite.sharedBoxA);
     this.copyBox(1, Sprite.sharedBoxB);
     if (this.hasFlag(-2147483647)) {
-      if (!this.touchedLeft || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
+      if (!this.wallAhead || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
         this.posX = this.pushPullTarget.posX + (Sprite.sharedBoxA[2] - Sprite.sharedBoxB[0] << 8);
       }
       else {
         this.setPushTarget(2, this.pushPullTarget);
       }
     }
-    else if (!this.touchedLeft || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
+    else if (!this.wallAhead || this.actionId == ActionTables.actionTable[26][1] || this.actionId == ActionTables.actionTable[26][0]) {
       this.posX = this.pushPullTarget.posX + (Sprite.sharedBoxA[0] - Sprite.sharedBoxB[2] << 8);
     }
     else {
@@ -1956,7 +1956,7 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return false;
     }
-    if (!this.touchedRight) {
+    if (!this.wallBehind) {
       return true;
     }
     return false;
@@ -2185,7 +2185,7 @@ public final class Player2 extends Sprite
     this.playAction(ActionTables.actionTable[0][0]);
     this.fillBox(1, Sprite.sharedBoxA);
     this.checkTerrain(Sprite.sharedBoxA, this.facing());
-    if (this.touchedFloor) {
+    if (this.ceilingAbove) {
       if (this.mode == 38) {
         if (this.setMode(38)) {
           this.applyAction(lowAimAction, 0, 1342177280);
@@ -2218,11 +2218,11 @@ public final class Player2 extends Sprite
     return null;
   }
 
-  private void checkSlide() {
+  private void checkDeadly() {
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (this.touchedWall && this.mode != 11) {
+    if (this.deadly && this.mode != 11) {
       this.setMode(11);
       this.setFlag(1107296256);
       this.playAction(ActionTables.actionTable[11][1]);
@@ -2240,7 +2240,7 @@ public final class Player2 extends Sprite
     }
     final Sprite e = this.findActorAt(dir, -1);
     if (e != null && e.stats[0] > 0) {
-      if (this.touchedRight || this.touchedLeft || this.mode == 28 || this.mode == 12 || this.mode == 8 || this.mode == 9) {
+      if (this.wallBehind || this.wallAhead || this.mode == 28 || this.mode == 12 || this.mode == 8 || this.mode == 9) {
         e.lookOffset = e.gapTo(this) - this.posX;
         this.accelX = 0;
         this.velX = 0;
@@ -2256,8 +2256,8 @@ public final class Player2 extends Sprite
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return false;
     }
-    if (!this.touchedAny) {
-      if (this.mode == 4 && ((!this.touchedBack && this.facing() == 1 && this.velX < 0) || (!this.touchedFront && this.facing() == -1 && this.velX > 0))) {
+    if (!this.onGround) {
+      if (this.mode == 4 && ((!this.groundBehind && this.facing() == 1 && this.velX < 0) || (!this.groundAhead && this.facing() == -1 && this.velX > 0))) {
         this.mirror();
       }
       this.setMode(6);
@@ -2395,7 +2395,7 @@ public final class Player2 extends Sprite
         return;
       }
       if (InputState.isPressed(2)) {
-        if (this.ledgeHit) {
+        if (this.ladderBelow) {
           this.setMode(28);
           this.posX = Sprite.stopX;
           this.posY = Sprite.stopY;
@@ -2403,7 +2403,7 @@ public final class Player2 extends Sprite
           this.playAction(ActionTables.actionTable[28][2]);
         }
         else {
-          if (this.stopped) {
+          if (this.ledgeBelow) {
             this.setMode(12);
             this.posX = Sprite.wallX;
             this.posY = Sprite.wallY;
@@ -2417,7 +2417,7 @@ public final class Player2 extends Sprite
           }
         }
       }
-      if (InputState.isPressed(1) && this.stoppedY) {
+      if (InputState.isPressed(1) && this.ladderAtHead) {
         this.setMode(28);
         this.posX = Sprite.stopX;
         this.posY = Sprite.stopY;
@@ -2449,7 +2449,7 @@ public final class Player2 extends Sprite
         this.mirror();
         return;
       }
-      if (!this.touchedAny) {
+      if (!this.onGround) {
         this.setMode(6);
         this.playAction(ActionTables.actionTable[6][0]);
       }
@@ -2475,7 +2475,7 @@ public final class Player2 extends Sprite
     final short lowAimAction = GameData.frameIds[row][5];
     final short advanceAction = GameData.frameIds[row][2];
     final short stowAction = GameData.frameIds[row][8];
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
       return;
@@ -2504,7 +2504,7 @@ public final class Player2 extends Sprite
         this.applyAction(aimAction, 0, 1342177280);
       }
       if (InputState.isPressed(2)) {
-        if (this.ledgeHit) {
+        if (this.ladderBelow) {
           this.setMode(28);
           this.posX = Sprite.stopX;
           this.posY = Sprite.stopY;
@@ -2512,7 +2512,7 @@ public final class Player2 extends Sprite
           this.playAction(ActionTables.actionTable[28][2]);
           return;
         }
-        if (this.stopped) {
+        if (this.ledgeBelow) {
           this.setMode(12);
           this.posX = Sprite.wallX;
           this.posY = Sprite.wallY;
@@ -2547,7 +2547,7 @@ public final class Player2 extends Sprite
     final short lowReloadAction = GameData.frameIds[row][7];
     final short lowStowAction = GameData.frameIds[row][9];
     if (this.actionId != lowReloadAction) {
-      if (!this.touchedAny) {
+      if (!this.onGround) {
         this.clearFlag(1509949440);
         this.setMode(6);
         this.playAction(ActionTables.actionTable[6][0]);
@@ -2599,7 +2599,7 @@ public final class Player2 extends Sprite
         return;
       }
       if (InputState.isPressed(2)) {
-        if (this.ledgeHit) {
+        if (this.ladderBelow) {
           this.setMode(28);
           this.posX = Sprite.stopX;
           this.posY = Sprite.stopY;
@@ -2608,7 +2608,7 @@ public final class Player2 extends Sprite
           this.playAction(ActionTables.actionTable[28][2]);
           return;
         }
-        if (this.stopped) {
+        if (this.ledgeBelow) {
           this.setMode(12);
           this.posX = Sprite.wallX;
           this.posY = Sprite.wallY;
@@ -2656,7 +2656,7 @@ public final class Player2 extends Sprite
     final short lowAimAction = GameData.frameIds[row][5];
     final short lowAdvanceAction = GameData.frameIds[row][3];
     final short lowStowAction = GameData.frameIds[row][9];
-    if (!this.touchedAny) {
+    if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
     }
@@ -2902,7 +2902,7 @@ public final class Player2 extends Sprite
         }
         if (target != null && this.isBehind(target)) {
           if ((this.mode == 1 || this.mode == 2) && target.matchesType(16)) {
-            if (Math.abs(this.posY - target.posY) < 1024 && !this.touchedLeft && !this.touchedRight) {
+            if (Math.abs(this.posY - target.posY) < 1024 && !this.wallAhead && !this.wallBehind) {
               this.setMode(26);
               this.playAction(ActionTables.actionTable[26][0]);
               this.followPushTarget();

@@ -57,7 +57,7 @@ public final class PlayerActor extends Enemy {
                 }
             }
             this.move();
-            if (!this.touchedAny && !this.ledgeHit && !this.ledgeHit && !this.turned
+            if (!this.onGround && !this.ladderBelow && !this.ladderBelow && !this.turned
                     && this.actionId != 4 && this.actionId != 5) {
                 this.setMode(3); // 伤害
                 this.playAction(5);
@@ -133,7 +133,7 @@ public final class PlayerActor extends Enemy {
                             this.setMode(0); // 待命
                             if (this.hitHistory[11] > 0) {
                                 this.playAction(10);
-                            } else if (this.touchedFront) {
+                            } else if (this.groundAhead) {
                                 this.playAction(12);
                             } else {
                                 this.mirror();
@@ -149,7 +149,7 @@ public final class PlayerActor extends Enemy {
                     break;
                 case 2: // stop
                     boolean outOfRange = this.isOutsideArea();
-                    if (outOfRange || this.touchedLeft || !this.touchedFront || this.delay >= this.hitHistory[6] * 3 || touchingPlayer) {
+                    if (outOfRange || this.wallAhead || !this.groundAhead || this.delay >= this.hitHistory[6] * 3 || touchingPlayer) {
                         this.stats[0] = 0;
                         this.setMode(4);
                         this.playAction(16);

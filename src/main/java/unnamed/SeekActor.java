@@ -16,7 +16,7 @@ public final class SeekActor extends Enemy {
         switch (this.mode) {
             case 0:
                 this.attackNearby();
-                if (this.touchedLeft) {
+                if (this.wallAhead) {
                     this.setMode(1);
                     this.playAction(0);
                 }

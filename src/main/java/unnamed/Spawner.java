@@ -26,7 +26,7 @@ public final class Spawner extends ScriptedSprite {
         if (actionId == 0) {
             if (overlapsWith(Game.player) && params[2] != -1) {
                 Game.player.setMode(10);
-                if (!Game.player.touchedAny)
+                if (!Game.player.onGround)
                     Game.player.playAction(params[3]);
                 else
                     Game.player.playAction(params[2]);

@@ -54,27 +54,27 @@ public abstract class Sprite {
   public static int blockMaskB = 101376;
   public static int blockMaskC = 0x20000;
   public static boolean hitFlag = false;
-  public boolean touchedWall;
-  public boolean touchedLeft;
-  public boolean touchedRight;
-  public boolean touchedFloor;
-  public boolean touchedAny;
-  public boolean touchedTop;
-  public boolean touchedFront;
-  public boolean touchedBack;
-  public boolean blockedX;
+  public boolean deadly;
+  public boolean wallAhead;
+  public boolean wallBehind;
+  public boolean ceilingAbove;
+  public boolean onGround;
+  public boolean groundCenter;
+  public boolean groundAhead;
+  public boolean groundBehind;
+  public boolean ledgeAhead;
   public static int stopX;
   public static int stopY;
   public static int climbX;
   public static int viewRectSize;
-  public boolean stopped;
-  public boolean stoppedY;
-  public boolean ledgeHit;
+  public boolean ledgeBelow;
+  public boolean ladderAtHead;
+  public boolean ladderBelow;
   public static int wallX;
   public static int wallY;
   public static int wallDir;
-  public boolean slopeHit;
-  public static int slopeX;
+  public boolean wallRunAhead;
+  public static int wallRunX;
   public boolean pursuing;
   public boolean bounced;
   public boolean turned;
@@ -1181,20 +1181,20 @@ public abstract class Sprite {
   }
 
   public final void clearStatus() {
-    touchedWall = false;
-    touchedLeft = false;
-    touchedRight = false;
-    touchedFloor = false;
-    touchedAny = false;
-    touchedTop = false;
-    touchedFront = false;
-    touchedBack = false;
-    stopped = false;
-    blockedX = false;
-    slopeHit = false;
+    deadly = false;
+    wallAhead = false;
+    wallBehind = false;
+    ceilingAbove = false;
+    onGround = false;
+    groundCenter = false;
+    groundAhead = false;
+    groundBehind = false;
+    ledgeBelow = false;
+    ledgeAhead = false;
+    wallRunAhead = false;
     pursuing = false;
-    stoppedY = false;
-    ledgeHit = false;
+    ladderAtHead = false;
+    ladderBelow = false;
     bounced = false;
     turned = false;
   }
@@ -1206,15 +1206,15 @@ public abstract class Sprite {
         bounds[1] = 1;
       if (bounds[0] <= 1) {
         if (dir > 0)
-          touchedRight = true;
+          wallBehind = true;
         else
-          touchedLeft = true;
+          wallAhead = true;
       }
       if (bounds[2] >= TileMap2.mapPixelWidth - 1) {
         if (dir < 0)
-          touchedRight = true;
+          wallBehind = true;
         else
-          touchedLeft = true;
+          wallAhead = true;
       }
       int left = bounds[0] / 16;
       int right = bounds[2] / 16;
@@ -1247,13 +1247,13 @@ public abstract class Sprite {
       int topRowStart = top * TileMap2.mapCols;
       int bottomRowStart = bottom * TileMap2.mapCols;
       if ((TileMap2.attrLayer[bottomRowStart + centerCol] & 0x3f) == 14) {
-        touchedWall = true;
+        deadly = true;
         return;
       }
       int cell = bottomRowStart + front;
       if ((TileMap2.attrLayer[cell] & 0x3f) == 3 && (TileMap2.attrLayer[cell + dir] & 0x7f) >= 10) {
-        slopeHit = true;
-        slopeX = front * 16 + edge << 8;
+        wallRunAhead = true;
+        wallRunX = front * 16 + edge << 8;
       }
       // column in front of the box
       cell = topRowStart + frontOut;
@@ -1261,7 +1261,7 @@ public abstract class Sprite {
       while (row != bottom) {
         row++;
         if ((TileMap2.attrLayer[cell] & 0x7f) >= 10)
-          touchedLeft = true;
+          wallAhead = true;
         cell += TileMap2.mapCols;
       }
       cell = topRowStart + frontOut;
@@ -1271,7 +1271,7 @@ public abstract class Sprite {
         byte attr = TileMap2.attrLayer[cell];
         if ((attr & 0x3f) == 11) {
           if ((TileMap2.attrLayer[cell - TileMap2.mapCols] & 0x7f) < 10) {
-            blockedX = true;
+            ledgeAhead = true;
             stopX = front * 16 + edge << 8;
             stopY = row * 16 - 1 << 8;
           }
@@ -1290,26 +1290,26 @@ public abstract class Sprite {
         col -= dir;
         byte attr = TileMap2.attrLayer[cell];
         if ((attr & 0x3f) == 11) {
-          stopped = true;
+          ledgeBelow = true;
           wallDir = (TileMap2.attrLayer[cell + dir] & 0x3f) < 10 ? -dir : dir;
           wallY = outBottom * 16 - 1 << 8;
           wallX = col * 16 + (wallDir > 0 ? -1 : 16) << 8;
         }
         if ((attr & 0x3f) == 2) {
-          ledgeHit = true;
+          ladderBelow = true;
           stopX = col * 16 + 8 << 8;
           stopY = bottom * 16 + 16 - 1 << 8;
         }
         if (((attr & 0x7f) >= 10 || isSolidType(attr)) && !hitFlag) {
-          touchedAny = true;
+          onGround = true;
           if (col == front)
-            touchedFront = true;
+            groundAhead = true;
           if (col == back)
-            touchedBack = true;
+            groundBehind = true;
           if (col == centerCol)
-            touchedTop = true;
+            groundCenter = true;
           if ((attr & 0x3f) == 14)
-            touchedWall = true;
+            deadly = true;
         }
         cell -= dir;
       }
@@ -1319,7 +1319,7 @@ public abstract class Sprite {
       while (row != bottom) {
         row++;
         if ((TileMap2.attrLayer[cell] & 0x7f) >= 10)
-          touchedRight = true;
+          wallBehind = true;
         cell += TileMap2.mapCols;
       }
       int lastRow;
@@ -1336,25 +1336,25 @@ public abstract class Sprite {
         byte above = TileMap2.attrLayer[aboveCell];
         byte inside = TileMap2.attrLayer[topCell];
         if ((above & 0x3f) == 11 && (TileMap2.attrLayer[aboveCell + dir] & 0x3f) >= 10 && col != back) {
-          blockedX = true;
+          ledgeAhead = true;
           stopY = outTop * 16 - 1 << 8;
           stopX = col * 16 + (dir > 0 ? -1 : 16) << 8;
         }
         if ((inside & 0x3f) == 2) {
-          stoppedY = true;
+          ladderAtHead = true;
           stopX = col * 16 + 8 << 8;
           stopY = (lastRow + 1) * 16 - 1 << 8;
         }
         if ((above & 0x7f) >= 10 && (above & 0x7f) != 17)
-          touchedFloor = true;
+          ceilingAbove = true;
         aboveCell -= dir;
         topCell -= dir;
       }
-      if (touchedFloor && blockedX && (TileMap2.attrLayer[aboveCell + dir] & 0x7f) >= 10)
-        blockedX = false;
+      if (ceilingAbove && ledgeAhead && (TileMap2.attrLayer[aboveCell + dir] & 0x7f) >= 10)
+        ledgeAhead = false;
       return;
     }
-    touchedWall = true;
+    deadly = true;
   }
 
   private static boolean isSolidType(int attr) {
@@ -1664,18 +1664,18 @@ public abstract class Sprite {
   public final void checkAboveBlock() {
     if (partner != null && bumpWith(partner)) {
       if (hitRight == 10)
-        touchedFloor = true;
+        ceilingAbove = true;
       if (hitDown == 10)
-        touchedAny = true;
+        onGround = true;
     }
   }
 
   public final void checkSideBlock() {
     if (Game.player.pushPullTarget != null && Game.player == this && blockedBy(Game.player.pushPullTarget)) {
       if (hitRight == 10)
-        touchedFloor = true;
+        ceilingAbove = true;
       if (hitDown == 10)
-        touchedAny = true;
+        onGround = true;
     }
   }
 
