@@ -23,11 +23,11 @@ public final class AttackBehavior extends Enemy {
                     Sprite o;
                     if ((o = Game.pool[i]).matchesType(1) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
                         if (o != null) {
-                            if (o.hitHistory[7] == state && o.hitHistory[8] > 0) {
+                            if (o.hitHistory[7] == poolSlot && o.hitHistory[8] > 0) {
                                 continue;
                             }
                             if (attackTarget(o, hitHistory[2])) {
-                                findTarget(this, o);
+                                spawnHitEffect(this, o);
                                 o.inheritSpeed(this);
                                 if (o.stats[0] > 0) {
                                     o.playAction(hitHistory[1]);
@@ -45,7 +45,7 @@ public final class AttackBehavior extends Enemy {
                 if (Game.player.hasFlag(1073750016)) {
                     Game.player.inheritSpeed(this);
                 }
-                findTarget(this, Game.player).hitHistory[2] = hitHistory[2];
+                spawnHitEffect(this, Game.player).hitHistory[2] = hitHistory[2];
                 Game.player.clearFlag(1509949440);
                 if (Game.player.stats[0] > 0) {
                     Game.player.playAction(hitHistory[1]);

@@ -42,7 +42,7 @@ public final class ChaseAI extends ScriptedSprite {
                 }
                 break;
             case 1: // Patrol
-                if (!isPastLimit(params[3]) || !groundAhead || wallAhead) {
+                if (!isWithinRange(params[3]) || !groundAhead || wallAhead) {
                     setMode(0);
                     playAction(2);
                 }

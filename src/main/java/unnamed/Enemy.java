@@ -126,7 +126,7 @@ public class Enemy extends Sprite
             target.setFlag(1082130432);
 
             syncStatsFrom(target);
-            syncHeight();
+            syncHold();
         }
     }
 

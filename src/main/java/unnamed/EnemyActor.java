@@ -61,7 +61,7 @@ public final class EnemyActor extends Enemy {
                     break;
 
                 case 1: // 定位位置
-                    if (!this.isPastLimit(this.hitHistory[0]) || !this.groundAhead || this.wallAhead) {
+                    if (!this.isWithinRange(this.hitHistory[0]) || !this.groundAhead || this.wallAhead) {
                         this.setMode(0);
                         this.playAction(2);
                     }
@@ -109,7 +109,7 @@ public final class EnemyActor extends Enemy {
                     break;
                 case 6:
                     this.tryFire();
-                    if (this.isPastLimit(this.hitHistory[0])) {
+                    if (this.isWithinRange(this.hitHistory[0])) {
                         this.setMode(1); // 定位位置
                         this.playAction(3);
                     }

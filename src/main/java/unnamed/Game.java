@@ -208,7 +208,7 @@ public final class Game {
         for (int slot = 0; slot < POOL_SIZE; slot++) {
             if (pool[slot] == null) {
                 Sprite sprite = create(classId);
-                sprite.state = -1;
+                sprite.poolSlot = -1;
                 if (!sprite.load(slot, id, force)) {
                     return null;
                 }
@@ -227,7 +227,7 @@ public final class Game {
         if (sprite.actionId >= 27 && sprite.actionId <= 31 && (sprite.classId == 7 || sprite.classId == 91)) {
             SoundPlayer.play(3, 1);
         }
-        int slot = sprite.state;
+        int slot = sprite.poolSlot;
         unlink(slot);
         int previous = -1;
         int index = firstSprite;
@@ -266,7 +266,7 @@ public final class Game {
         if (sprite.actorId >= 0) {
             actorSlots[sprite.actorId] = -1;
         }
-        sprite.state = -1;
+        sprite.poolSlot = -1;
         return sprite;
     }
 
@@ -463,7 +463,7 @@ public final class Game {
                 sprite.reset();
             }
             Sprite sprite = pool[actorSlots[id]];
-            sprite.nextIndex = track;
+            sprite.scriptTrack = track;
             sprite.scriptIndex = 0;
         }
         sceneTicks = 0;
@@ -472,7 +472,7 @@ public final class Game {
 
     public static void endScene() {
         for (int index = firstSprite; index >= 0; index = nextSprite[index]) {
-            pool[index].nextIndex = -1;
+            pool[index].scriptTrack = -1;
         }
         sceneId = -1;
         sceneActor = null;
@@ -527,7 +527,7 @@ public final class Game {
             for (listCursor = firstSprite; listCursor >= 0; ) {
                 Sprite sprite = pool[listCursor];
                 listCursor = nextSprite[listCursor];
-                if (sprite.nextIndex >= 0) {
+                if (sprite.scriptTrack >= 0) {
                     running = true;
                     sprite.runScript();
                     sprite.advanceFrame();
@@ -545,7 +545,7 @@ public final class Game {
             current = pool[listCursor];
             listCursor = nextSprite[listCursor];
             current.update();
-            if (current.state >= 0) {
+            if (current.poolSlot >= 0) {
                 current.advanceFrame();
             }
             if (state != STATE_PLAY) {
@@ -608,7 +608,7 @@ public final class Game {
             g.setColor(trace[0]);
             g.drawLine(trace[1] - viewX, trace[2] - viewY, trace[3] - viewX, trace[4] - viewY);
         }
-        if (textOwner != null && textOwner.state >= 0 && wrappedLines != null) {
+        if (textOwner != null && textOwner.poolSlot >= 0 && wrappedLines != null) {
             g.setColor(0xFFFFFF);
             g.fillRoundRect(textBlock[0] - 4, textBlock[1] - 4, textBlock[2] + 8, textBlock[3] + 8, 8, 8);
             g.setColor(0);

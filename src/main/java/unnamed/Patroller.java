@@ -97,7 +97,7 @@ public final class Patroller extends ScriptedSprite {
             Sprite hit;
             hit = pickTarget(x, y, true, (Game.frameFlags & 1) == 0 ? -1 : 0xff0000);
             if (hit != null) {
-                if (hit != Game.player || Game.player.state != 36) {
+                if (hit != Game.player || Game.player.poolSlot != 36) {
                     hurtPlayer();
                 }
             }

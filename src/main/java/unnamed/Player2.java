@@ -816,7 +816,7 @@ public final class Player2 extends Sprite
           this.setFlag(1073807360);
           enemy.setFlag(1082130432);
           this.syncStatsFrom(enemy);
-          this.syncHeight();
+          this.syncHold();
         }
         next = Game.nextSprite[next];
       }
@@ -826,7 +826,7 @@ public final class Player2 extends Sprite
       if (this.collidesWith(target)) {
         target.setFlag(1082130432);
         this.syncStatsFrom(target);
-        this.syncHeight();
+        this.syncHold();
       }
     }
   }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base of the actors driven by a small parameter block: params holds what
  * their init reads from the level data, state the behaviour state that
- * setMode sets. Sprite.state stays the pool slot.
+ * setMode sets.
  */
 public abstract class ScriptedSprite extends Enemy {
     public int[] params = new int[12];

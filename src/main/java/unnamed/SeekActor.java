@@ -58,7 +58,7 @@ public final class SeekActor extends Enemy {
                 if (this.collidesWith(other)) {
                     other.setFlag(1082130432);
                     this.syncStatsFrom(other);
-                    this.syncHeight();
+                    this.syncHold();
                 }
             }
         }

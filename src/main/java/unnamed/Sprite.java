@@ -8,7 +8,7 @@ public abstract class Sprite {
   public int actorId;
   public int classId;
   public int group;
-  public int slot = -1;
+  public int sourceId = -1;
   // positions and velocities are 8.8 fixed point
   public int posX;
   public int posY;
@@ -28,32 +28,32 @@ public abstract class Sprite {
   public short stats[] = new short[18];
   public int hurtTimer;
   public static byte eventCount;
-  public byte height;
-  public int state;
+  public byte frameHold;
+  public int poolSlot;
   public int stateBits;
-  public int nextIndex;
+  public int scriptTrack;
   public int scriptIndex = 0;
   public int pendingX;
   public int pendingY;
-  public short clipA[] = new short[4];
-  public short clipB[] = new short[4];
-  public boolean hasClip;
+  public short startBox[] = new short[4];
+  public short moveBounds[] = new short[4];
+  public boolean hasBounds;
   public int extraVelX;
-  public int rowSkip;
+  public int extraVelY;
   public boolean facingLeft;
   public int collisionFlags;
   private int cornerA[] = new int[4];
   private int cornerB[] = new int[4];
-  private short cornerC[] = new short[4];
+  private short targetBox[] = new short[4];
   public Sprite attachedA;
   public Sprite attachedB;
   public Sprite blockingSprite;
   private static final short perpX[] = { 1, 1, 0, 0 };
   private static final short perpY[] = { 0, 0, -1, -1 };
-  public static int blockMaskA = 232576;
-  public static int blockMaskB = 101376;
-  public static int blockMaskC = 0x20000;
-  public static boolean hitFlag = false;
+  public static int floorMask = 232576;
+  public static int wallMask = 101376;
+  public static int oneWayMask = 0x20000;
+  public static boolean passThrough = false;
   public boolean deadly;
   public boolean wallAhead;
   public boolean wallBehind;
@@ -79,10 +79,10 @@ public abstract class Sprite {
   public boolean bounced;
   public boolean turned;
   public static int scanDepth;
-  public byte hitLeft;
-  public byte hitRight;
-  public byte hitUp;
-  public byte hitDown;
+  public byte blockedLeft;
+  public byte blockedAbove;
+  public byte blockedRight;
+  public byte blockedBelow;
   public int tickCount = -1;
   public int traceX;
   public int traceY;
@@ -100,7 +100,7 @@ public abstract class Sprite {
   public static int camX;
   public static int camY;
   public int viewY;
-  public byte statBytes[] = new byte[4];
+  public byte hitEvent[] = new byte[4];
   public Vector labels = new Vector();
 
   public Sprite() {
@@ -118,12 +118,12 @@ public abstract class Sprite {
     setFlag(0x41000000);
     resetX = posX;
     resetY = posY;
-    slot = -1;
+    sourceId = -1;
     drift = 0;
     for (int index = 0; index < hitHistory.length; index++)
       hitHistory[index] = 0;
 
-    nextIndex = -1;
+    scriptTrack = -1;
     partner = null;
     if (Game.player == this)
       Game.player.blockingSprite = null;
@@ -132,8 +132,8 @@ public abstract class Sprite {
     setFlag(0x40080000);
   }
 
-  public final boolean load(int newState, int id, boolean force) {
-    if (state >= 0)
+  public final boolean load(int newSlot, int id, boolean force) {
+    if (poolSlot >= 0)
       return false;
     actorId = id;
     if (actorId >= 0) {
@@ -154,7 +154,7 @@ public abstract class Sprite {
     } else {
       stateBits = 0x8000000C;
     }
-    state = newState;
+    poolSlot = newSlot;
     return true;
   }
 
@@ -273,7 +273,7 @@ public abstract class Sprite {
         setFlag(0x44000000);
       short offset = anim.tileOffsets[actionId];
       try {
-        if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + height) * 3) {
+        if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
           return;
         }
       } catch (Exception e) {
@@ -286,7 +286,7 @@ public abstract class Sprite {
         System.out.println((new StringBuffer()).append("count=").append(anim.tileIds[actionId]).toString());
       }
       frameTick = 0;
-      height = 0;
+      frameHold = 0;
       if (++frameIndex < anim.tileIds[actionId]) {
         applyAnimFrame();
         return;
@@ -308,7 +308,7 @@ public abstract class Sprite {
       setFlag(0x44000000);
     short offset = anim.tileOffsets[actionId];
     try {
-      if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + height) * 3) {
+      if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
         return;
       }
     } catch (Exception e) {
@@ -321,7 +321,7 @@ public abstract class Sprite {
       System.out.println((new StringBuffer()).append("count=").append(anim.tileIds[actionId]).toString());
     }
     frameTick = 0;
-    height = 0;
+    frameHold = 0;
     if (--frameIndex >= 0) {
       applyAnimFrame();
       return;
@@ -336,13 +336,13 @@ public abstract class Sprite {
   }
 
   public final boolean deactivate() {
-    if (state < 0)
+    if (poolSlot < 0)
       return false;
-    if (Game.sceneId >= 0 && nextIndex >= 0)
+    if (Game.sceneId >= 0 && scriptTrack >= 0)
       return false;
     if (hasFlag(0x80000100))
       return false;
-    state = -1;
+    poolSlot = -1;
     return true;
   }
 
@@ -396,7 +396,7 @@ public abstract class Sprite {
 
   public final short readData(int field) {
     if (actorId < 0)
-      return readDataOf(field, slot);
+      return readDataOf(field, sourceId);
     else
       return Game.actorData[Game.actorOffsets[actorId] + (field & 0xff)];
   }
@@ -419,7 +419,7 @@ public abstract class Sprite {
     if (!hasFlag(0x80000200) && !canSee(Game.player) || Game.player.stats[0] <= 0)
       return;
     if (Game.sceneActor != null && Game.sceneActor != this) {
-      Game.sceneActor.nextIndex = -1;
+      Game.sceneActor.scriptTrack = -1;
       Game.sceneActor.kill(false);
     }
     setFlag(0x80000002);
@@ -431,7 +431,7 @@ public abstract class Sprite {
 
   // script keys are 9 bytes: time(2), action, unused, x(2), y(2), flags
   public final void runScript() {
-    byte script[] = Game.sceneScripts[Game.sceneId][nextIndex];
+    byte script[] = Game.sceneScripts[Game.sceneId][scriptTrack];
     int keyCount = script.length / 9;
     int offset;
     while (true) {
@@ -448,11 +448,11 @@ public abstract class Sprite {
           else
             clearFlag(0x80000001);
           if ((keyFlags & 8) == 8) {
-            nextIndex = -1;
+            scriptTrack = -1;
             return;
           }
           if ((keyFlags & 4) == 4 && actorId != Game.sceneActorId) {
-            nextIndex = -1;
+            scriptTrack = -1;
             kill(false);
             return;
           }
@@ -536,29 +536,29 @@ public abstract class Sprite {
 
   public final void applyAnimFrame() {
     TileMap anim = Game.animations[animId];
-    short h1[] = anim.getPalette((byte)1, actionId, frameIndex);
-    short h2[] = anim.getPalette((byte)2, actionId, frameIndex);
-    setBoxValue(1, h1[1]);
-    setBoxValue(3, h1[3]);
-    setBoxValue(5, h2[1]);
-    setBoxValue(7, h2[3]);
-    setBoxValue(11, h1[1] + h1[3] >> 1);
+    short bodyBox[] = anim.getPalette((byte)1, actionId, frameIndex);
+    short hitBox[] = anim.getPalette((byte)2, actionId, frameIndex);
+    setBoxValue(1, bodyBox[1]);
+    setBoxValue(3, bodyBox[3]);
+    setBoxValue(5, hitBox[1]);
+    setBoxValue(7, hitBox[3]);
+    setBoxValue(11, bodyBox[1] + bodyBox[3] >> 1);
     if (facing() == -1) {
-      setBoxValue(0, -h1[2]);
-      setBoxValue(2, -h1[0]);
-      setBoxValue(4, -h2[2]);
-      setBoxValue(6, -h2[0]);
-      setBoxValue(8, -h1[2]);
-      setBoxValue(9, -h1[0]);
-      setBoxValue(10, -(h1[2] + h1[0] >> 1));
+      setBoxValue(0, -bodyBox[2]);
+      setBoxValue(2, -bodyBox[0]);
+      setBoxValue(4, -hitBox[2]);
+      setBoxValue(6, -hitBox[0]);
+      setBoxValue(8, -bodyBox[2]);
+      setBoxValue(9, -bodyBox[0]);
+      setBoxValue(10, -(bodyBox[2] + bodyBox[0] >> 1));
     } else {
-      setBoxValue(0, h1[0]);
-      setBoxValue(2, h1[2]);
-      setBoxValue(4, h2[0]);
-      setBoxValue(6, h2[2]);
-      setBoxValue(8, h1[2]);
-      setBoxValue(9, h1[0]);
-      setBoxValue(10, h1[2] + h1[0] >> 1);
+      setBoxValue(0, bodyBox[0]);
+      setBoxValue(2, bodyBox[2]);
+      setBoxValue(4, hitBox[0]);
+      setBoxValue(6, hitBox[2]);
+      setBoxValue(8, bodyBox[2]);
+      setBoxValue(9, bodyBox[0]);
+      setBoxValue(10, bodyBox[2] + bodyBox[0] >> 1);
     }
   }
 
@@ -610,7 +610,7 @@ public abstract class Sprite {
   }
 
   public final void kill(boolean flag) {
-    if (state < 0)
+    if (poolSlot < 0)
       return;
     setFlag(0x80000080);
     clearFlag(0x80000100);
@@ -620,9 +620,9 @@ public abstract class Sprite {
     velX = 0;
     if (actorId >= 0)
       writeDataAt((short)2, stateBits & 0x300000ff);
-    int index = state;
+    int index = poolSlot;
     int next = Game.nextSprite[index];
-    if (Game.removeFromPool(state) != null) {
+    if (Game.removeFromPool(poolSlot) != null) {
       detach();
       if (Game.listCursor == index)
         Game.listCursor = next;
@@ -688,11 +688,11 @@ public abstract class Sprite {
 
   public final void syncStatsFrom(Sprite sprite) {
     TileMap anim = Game.animations[animId];
-    statBytes[0] = sprite.statBytes[0] = (byte)anim.getNibble3(actionId, frameIndex);
-    statBytes[1] = sprite.statBytes[1] = (byte)anim.getNibble0(actionId, frameIndex);
-    statBytes[2] = sprite.statBytes[2] = (byte)(anim.getNibble2(actionId, frameIndex) * facing());
-    statBytes[3] = sprite.statBytes[3] = (byte)anim.getNibble1(actionId, frameIndex);
-    sprite.height = statBytes[3];
+    hitEvent[0] = sprite.hitEvent[0] = (byte)anim.getNibble3(actionId, frameIndex);
+    hitEvent[1] = sprite.hitEvent[1] = (byte)anim.getNibble0(actionId, frameIndex);
+    hitEvent[2] = sprite.hitEvent[2] = (byte)(anim.getNibble2(actionId, frameIndex) * facing());
+    hitEvent[3] = sprite.hitEvent[3] = (byte)anim.getNibble1(actionId, frameIndex);
+    sprite.frameHold = hitEvent[3];
   }
 
   public final boolean canStart() {
@@ -706,27 +706,27 @@ public abstract class Sprite {
     if (hasFlag(0x40800000)) {
       clearFlag(0x40800000);
       hurtTimer = 0;
-      if (statBytes[1] >= 10 && statBytes[1] < 15) {
-        int extraIndex = statBytes[1] - 10;
+      if (hitEvent[1] >= 10 && hitEvent[1] < 15) {
+        int extraIndex = hitEvent[1] - 10;
         playAction(ActionTables.emptyBytes[extraIndex][0]);
-      } else if (statBytes[1] != 15) {
-        actionId = statBytes[1];
+      } else if (hitEvent[1] != 15) {
+        actionId = hitEvent[1];
         if (equals(Game.player))
-          playAction(ActionTables.byteTable[statBytes[1]][0]);
+          playAction(ActionTables.byteTable[hitEvent[1]][0]);
         playAction(actionId);
       }
-      takeDamage(statBytes[0]);
+      takeDamage(hitEvent[0]);
       syncOffset();
     }
   }
 
-  public final void syncHeight() {
-    height = statBytes[3];
+  public final void syncHold() {
+    frameHold = hitEvent[3];
     syncOffset();
   }
 
   public final void syncOffset() {
-    extraVelX = statBytes[2] << 8;
+    extraVelX = hitEvent[2] << 8;
   }
 
   public final int sideContact(Sprite sprite, int sides) {
@@ -823,7 +823,7 @@ public abstract class Sprite {
     return result;
   }
 
-  public final boolean isPastLimit(int distance) {
+  public final boolean isWithinRange(int distance) {
     if (velX > 0 && posX < resetX + (distance << 8) || velX < 0 && posX > resetX - (distance << 8))
       return true;
     return false;
@@ -855,7 +855,7 @@ public abstract class Sprite {
     return false;
   }
 
-  public final Sprite findTarget(Sprite sprite, Sprite sprite1) {
+  public final Sprite spawnHitEffect(Sprite sprite, Sprite sprite1) {
     sprite1.fillBox(1, sharedBoxA);
     int hitX = (sprite.velX > 0 ? sharedBoxA[0] : sharedBoxA[2]) << 8;
     sprite.fillBox(2, sharedBoxA);
@@ -913,31 +913,31 @@ public abstract class Sprite {
   public final void resetMotion() {
     moveFlags = 0;
     extraVelX = 0;
-    rowSkip = 0;
+    extraVelY = 0;
     collisionFlags = 0;
     setBound((short[])null);
   }
 
   public final void setBound(short bounds[]) {
     if (bounds == null) {
-      clipB[0] = -32767;
-      clipB[1] = -32767;
-      clipB[2] = 32767;
-      clipB[3] = 32767;
-      hasClip = false;
+      moveBounds[0] = -32767;
+      moveBounds[1] = -32767;
+      moveBounds[2] = 32767;
+      moveBounds[3] = 32767;
+      hasBounds = false;
     } else {
-      System.arraycopy(bounds, 0, clipB, 0, 4);
-      hasClip = true;
+      System.arraycopy(bounds, 0, moveBounds, 0, 4);
+      hasBounds = true;
     }
   }
 
-  private void initLimits() {
-    fillBox(1, clipA);
+  private void saveStartBox() {
+    fillBox(1, startBox);
   }
 
   public final void move() {
     if ((moveFlags & 0x1000000) != 0) {
-      initLimits();
+      saveStartBox();
       resolveMovement();
       fillBox(1, sharedBoxA);
       if (pendingX != 0) {
@@ -954,7 +954,7 @@ public abstract class Sprite {
       pendingX = scaleSpeed(velX);
       pendingY = scaleSpeed(velY);
     }
-    if (hitFlag)
+    if (passThrough)
       pendingY = scaleSpeed(velY);
     if (Game.isEnabled((byte)1)) {
       checkAboveBlock();
@@ -982,33 +982,33 @@ public abstract class Sprite {
 
   public final void resolveMovement() {
     collisionFlags = 0;
-    if (clipA[0] == clipA[2] || clipA[1] == clipA[3])
+    if (startBox[0] == startBox[2] || startBox[1] == startBox[3])
       return;
     int moveX = velX + extraVelX;
-    int moveY = velY + rowSkip;
+    int moveY = velY + extraVelY;
     if (velY == 0 && (moveFlags & 1) != 0) {
       collisionFlags |= 1;
       moveY = facingLeft ? -20 << 8 : 20 << 8;
     }
     int edgeX = moveX >= 0 ? 2 : 0;
     int edgeY = moveY >= 0 ? 3 : 1;
-    System.arraycopy(clipA, 0, cornerC, 0, 4);
-    cornerC[edgeX] += moveX >> 8;
-    cornerC[edgeY] += moveY >> 8;
-    int slideFlags = slideAlong(clipA, cornerC, edgeX, edgeY);
+    System.arraycopy(startBox, 0, targetBox, 0, 4);
+    targetBox[edgeX] += moveX >> 8;
+    targetBox[edgeY] += moveY >> 8;
+    int slideFlags = slideAlong(startBox, targetBox, edgeX, edgeY);
     collisionFlags |= slideFlags;
-    cornerA[0] = cornerC[0];
-    cornerA[1] = cornerC[1];
-    cornerA[2] = cornerC[2];
-    cornerA[3] = cornerC[3];
-    cornerB[0] = clipA[0];
-    cornerB[1] = clipA[1];
-    cornerB[2] = clipA[2];
-    cornerB[3] = clipA[3];
-    cornerA[0] = cornerC[0];
-    cornerA[1] = cornerC[1];
-    cornerA[2] = cornerC[2];
-    cornerA[3] = cornerC[3];
+    cornerA[0] = targetBox[0];
+    cornerA[1] = targetBox[1];
+    cornerA[2] = targetBox[2];
+    cornerA[3] = targetBox[3];
+    cornerB[0] = startBox[0];
+    cornerB[1] = startBox[1];
+    cornerB[2] = startBox[2];
+    cornerB[3] = startBox[3];
+    cornerA[0] = targetBox[0];
+    cornerA[1] = targetBox[1];
+    cornerA[2] = targetBox[2];
+    cornerA[3] = targetBox[3];
     int deltaX = cornerA[edgeX] - cornerB[edgeX];
     int deltaY = cornerA[edgeY] - cornerB[edgeY];
     if ((moveFlags & 0x10) != 0 && (collisionFlags & 0xc) != 0) {
@@ -1053,7 +1053,7 @@ public abstract class Sprite {
     pendingX = moveX >> 8 != deltaX ? deltaX << 8 : moveX;
     pendingY = moveY >> 8 != deltaY ? deltaY << 8 : moveY;
     extraVelX = 0;
-    rowSkip = 0;
+    extraVelY = 0;
   }
 
   // walks the tiles swept by the moving box edges and clips the target box
@@ -1061,13 +1061,13 @@ public abstract class Sprite {
     int result = 0;
     if (to[edgeX] == from[edgeX] && to[edgeY] == from[edgeY])
       return 0;
-    if (hasClip) {
-      if (to[edgeX] < clipB[0] || to[edgeX] > clipB[2]) {
-        to[edgeX] = clipB[edgeX];
+    if (hasBounds) {
+      if (to[edgeX] < moveBounds[0] || to[edgeX] > moveBounds[2]) {
+        to[edgeX] = moveBounds[edgeX];
         result = 4;
       }
-      if (to[edgeY] < clipB[1] || to[edgeY] > clipB[3]) {
-        to[edgeY] = clipB[edgeY];
+      if (to[edgeY] < moveBounds[1] || to[edgeY] > moveBounds[3]) {
+        to[edgeY] = moveBounds[edgeY];
         result |= 8;
       }
     }
@@ -1093,13 +1093,13 @@ public abstract class Sprite {
           checkFloor = row == fromY + stepY;
         int flagsHere = tileFlags(col, row);
         if ((tileFlags(col, row + stepY) & 0x200) != 0)
-          hitFlag = true;
+          passThrough = true;
         if (checkFloor && (flagsHere & 8) != 0) {
           result |= 8;
           if (stepY == -1 && (flagsHere & 0x200) != 0) {
-            hitFlag = true;
+            passThrough = true;
           } else {
-            hitFlag = false;
+            passThrough = false;
             to[edgeY] = (short)((row + perpX[edgeY] << 4) + perpY[edgeY]);
             rowEnd = row + stepY;
           }
@@ -1118,11 +1118,11 @@ public abstract class Sprite {
 
   public final int tileFlags(int col, int row) {
     int attrBit = 1 << TileMap2.getTileAttr(col, row);
-    blockMaskB = classId != 11 ? blockMaskB & -3 : blockMaskB | 2;
-    int result = (attrBit & blockMaskB) == 0 ? 0 : 4;
-    if ((attrBit & blockMaskA) != 0)
+    wallMask = classId != 11 ? wallMask & -3 : wallMask | 2;
+    int result = (attrBit & wallMask) == 0 ? 0 : 4;
+    if ((attrBit & floorMask) != 0)
       result |= 8;
-    if ((attrBit & blockMaskC) != 0)
+    if ((attrBit & oneWayMask) != 0)
       result |= 0x200;
     return result;
   }
@@ -1300,7 +1300,7 @@ public abstract class Sprite {
           stopX = col * 16 + 8 << 8;
           stopY = bottom * 16 + 16 - 1 << 8;
         }
-        if (((attr & 0x7f) >= 10 || isSolidType(attr)) && !hitFlag) {
+        if (((attr & 0x7f) >= 10 || isSolidType(attr)) && !passThrough) {
           onGround = true;
           if (col == front)
             groundAhead = true;
@@ -1405,43 +1405,43 @@ public abstract class Sprite {
     return null;
   }
 
-  public static Sprite spawn(int slot, int x, int y, boolean flipped) {
-    Game.spawnClass = readBaseData(slot);
-    Sprite ef = Game.obtainSprite(-1, true);
+  public static Sprite spawn(int sourceId, int x, int y, boolean flipped) {
+    Game.spawnClass = readBaseData(sourceId);
+    Sprite spawned = Game.obtainSprite(-1, true);
     Sprite source = null;
-    if (Game.actorSlots[slot] != -1)
-      source = Game.pool[Game.actorSlots[slot]];
-    ef.posX = x;
-    ef.posY = y;
-    ef.classId = Game.spawnClass;
-    ef.actionId = source != null ? source.actionId : Game.actorData[Game.actorOffsets[slot] + 7];
-    ef.group = -1;
-    ef.animId = ef.classId >= 0 ? Game.classAnims[ef.classId] : -1;
-    ef.setFacing(flipped ? -1 : 1);
-    ef.reset();
-    ef.slot = slot;
-    if (ef.actionId != -1)
-      ef.playAction(ef.actionId);
-    ef.setFlag(0x80000008);
-    ef.setFlag(0x80000004);
-    return ef;
+    if (Game.actorSlots[sourceId] != -1)
+      source = Game.pool[Game.actorSlots[sourceId]];
+    spawned.posX = x;
+    spawned.posY = y;
+    spawned.classId = Game.spawnClass;
+    spawned.actionId = source != null ? source.actionId : Game.actorData[Game.actorOffsets[sourceId] + 7];
+    spawned.group = -1;
+    spawned.animId = spawned.classId >= 0 ? Game.classAnims[spawned.classId] : -1;
+    spawned.setFacing(flipped ? -1 : 1);
+    spawned.reset();
+    spawned.sourceId = sourceId;
+    if (spawned.actionId != -1)
+      spawned.playAction(spawned.actionId);
+    spawned.setFlag(0x80000008);
+    spawned.setFlag(0x80000004);
+    return spawned;
   }
 
   public static Sprite spawnAt(int newClass, int action, int x, int y, boolean flipped) {
     Game.spawnClass = newClass;
-    Sprite ef = Game.obtainSprite(-1, true);
-    ef.posX = x;
-    ef.posY = y;
-    ef.classId = newClass;
-    ef.actionId = action;
-    ef.group = -1;
-    ef.animId = newClass >= 0 ? Game.classAnims[ef.classId] : -1;
-    ef.setFacing(flipped ? -1 : 1);
-    ef.reset();
+    Sprite spawned = Game.obtainSprite(-1, true);
+    spawned.posX = x;
+    spawned.posY = y;
+    spawned.classId = newClass;
+    spawned.actionId = action;
+    spawned.group = -1;
+    spawned.animId = newClass >= 0 ? Game.classAnims[spawned.classId] : -1;
+    spawned.setFacing(flipped ? -1 : 1);
+    spawned.reset();
     if (action != -1)
-      ef.playAction(action);
-    ef.setFlag(0x80000008);
-    return ef;
+      spawned.playAction(action);
+    spawned.setFlag(0x80000008);
+    return spawned;
   }
 
   public final Sprite findNearest(int wantedClass, int typeMask, int maxDistance, int dirX, int dirY) {
@@ -1480,7 +1480,7 @@ public abstract class Sprite {
   public final boolean bumpWith(Sprite sprite) {
     if (sprite == null)
       return false;
-    hitDown = hitUp = hitRight = hitLeft = -1;
+    blockedBelow = blockedRight = blockedAbove = blockedLeft = -1;
     int dy = posY - sprite.posY >> 8;
     sprite.copyBox(1, sharedBoxA);
     short otherBox[] = sharedBoxA;
@@ -1488,7 +1488,7 @@ public abstract class Sprite {
       if ((flags & 2) != 0) {
         flags &= -3;
         posY = sprite.posY + (otherBox[1] << 8);
-        hitDown = 10;
+        blockedBelow = 10;
         pendingX = 0;
         velX = 0;
         pendingY = 0;
@@ -1499,29 +1499,29 @@ public abstract class Sprite {
     } else if (velY < 0) {
       if ((flags & 1) != 0) {
         posY = sprite.posY + (otherBox[3] << 8);
-        hitDown = 10;
+        blockedBelow = 10;
         velY = pendingY = -velY;
-        hitRight = 10;
+        blockedAbove = 10;
         return true;
       }
     } else if (dy + box[3] == otherBox[1]) {
-      hitDown = 10;
+      blockedBelow = 10;
       return true;
     } else if (dy + box[1] == otherBox[3]) {
-      hitRight = 10;
+      blockedAbove = 10;
       return true;
     }
     if ((flags & 4) != 0) {
       flags &= -5;
       if (hasFlag(0x80000001))
-        hitLeft = 10;
+        blockedLeft = 10;
       else
-        hitUp = 10;
-      if (hitLeft == 10) {
+        blockedRight = 10;
+      if (blockedLeft == 10) {
         posX = sprite.posX + (sprite.box[2] - box[0] << 8);
         posX += 256;
       } else {
-        if (hitUp != 10)
+        if (blockedRight != 10)
           return true;
         posX = sprite.posX + (sprite.box[0] - box[2] << 8);
         posX -= 256;
@@ -1533,14 +1533,14 @@ public abstract class Sprite {
     if ((flags & 8) != 0) {
       flags &= -9;
       if (!hasFlag(0x80000001))
-        hitLeft = 10;
+        blockedLeft = 10;
       else
-        hitUp = 10;
-      if (hitLeft == 10) {
+        blockedRight = 10;
+      if (blockedLeft == 10) {
         posX = sprite.posX + (sprite.box[2] - box[0] << 8);
         posX += 256;
       } else {
-        if (hitUp != 10)
+        if (blockedRight != 10)
           return true;
         posX = sprite.posX + (sprite.box[0] - box[2] << 8);
         posX -= 256;
@@ -1628,15 +1628,15 @@ public abstract class Sprite {
 
   public final Sprite getOrLoad(int id, boolean flag) {
     if (Game.actorSlots[id] < 0) {
-      Sprite ef = Game.obtainSprite(id, flag);
-      if (ef == null)
+      Sprite loaded = Game.obtainSprite(id, flag);
+      if (loaded == null)
         return null;
-      ef.reset();
+      loaded.reset();
       readBox(id, sharedBoxA);
       readBox(actorId, sharedBoxB);
       Indicator.unionRect(sharedBoxA, sharedBoxB);
-      ef.setBox(sharedBoxA);
-      Game.actorRegions[ef.actorId] = Game.regionOf(sharedBoxA);
+      loaded.setBox(sharedBoxA);
+      Game.actorRegions[loaded.actorId] = Game.regionOf(sharedBoxA);
     }
     return Game.pool[Game.actorSlots[id]];
   }
@@ -1663,18 +1663,18 @@ public abstract class Sprite {
 
   public final void checkAboveBlock() {
     if (partner != null && bumpWith(partner)) {
-      if (hitRight == 10)
+      if (blockedAbove == 10)
         ceilingAbove = true;
-      if (hitDown == 10)
+      if (blockedBelow == 10)
         onGround = true;
     }
   }
 
   public final void checkSideBlock() {
     if (Game.player.pushPullTarget != null && Game.player == this && blockedBy(Game.player.pushPullTarget)) {
-      if (hitRight == 10)
+      if (blockedAbove == 10)
         ceilingAbove = true;
-      if (hitDown == 10)
+      if (blockedBelow == 10)
         onGround = true;
     }
   }
@@ -1682,7 +1682,7 @@ public abstract class Sprite {
   public final boolean blockedBy(Sprite sprite) {
     if (sprite == null)
       return false;
-    hitDown = hitUp = hitRight = hitLeft = -1;
+    blockedBelow = blockedRight = blockedAbove = blockedLeft = -1;
     int dx = posX - sprite.posX >> 8;
     int dy = posY - sprite.posY >> 8;
     sprite.copyBox(1, sharedBoxA);
@@ -1698,7 +1698,7 @@ public abstract class Sprite {
         if (overlap <= velY) {
           posY -= overlap;
           posY -= 256;
-          hitDown = 10;
+          blockedBelow = 10;
           pendingX = 0;
           velX = 0;
           pendingY = 0;
@@ -1713,39 +1713,39 @@ public abstract class Sprite {
         if (overlap >= velY) {
           posY -= overlap;
           posY += 256;
-          hitRight = 10;
+          blockedAbove = 10;
           return true;
         }
       }
     } else if (dy + box[3] + 1 == otherBox[1]) {
-      hitDown = 10;
+      blockedBelow = 10;
       return true;
     } else if (dy + box[1] == otherBox[3]) {
-      hitRight = 10;
+      blockedAbove = 10;
       return true;
     }
     if (dx + box[0] < otherBox[0]) {
       if (dx > otherBox[2])
-        hitLeft = 10;
+        blockedLeft = 10;
       else
-        hitUp = 10;
+        blockedRight = 10;
     } else if (dx + box[2] > otherBox[2]) {
       if (dx >= otherBox[0])
-        hitLeft = 10;
+        blockedLeft = 10;
       else
-        hitUp = 10;
+        blockedRight = 10;
     } else if (hasFlag(0x80000001))
-      hitLeft = 10;
+      blockedLeft = 10;
     else
-      hitUp = 10;
-    if (hitLeft == 10) {
-      if (hitUp > 10)
+      blockedRight = 10;
+    if (blockedLeft == 10) {
+      if (blockedRight > 10)
         return true;
       overlap = (dx + box[0]) - otherBox[2] << 8;
       posX -= overlap;
       posX += 256;
     } else {
-      if (hitUp != 10 || hitLeft > 10)
+      if (blockedRight != 10 || blockedLeft > 10)
         return true;
       overlap = (dx + box[2]) - otherBox[0] << 8;
       posX -= overlap;
