@@ -42,8 +42,6 @@ public abstract class Sprite {
   public int extraVelY;
   public boolean facingLeft;
   public int collisionFlags;
-  private int cornerA[] = new int[4];
-  private int cornerB[] = new int[4];
   private short targetBox[] = new short[4];
   public Sprite attachedA;
   public Sprite attachedB;
@@ -102,10 +100,6 @@ public abstract class Sprite {
   public int viewY;
   public byte hitEvent[] = new byte[4];
   public Vector labels = new Vector();
-
-  public Sprite() {
-    new Vector();
-  }
 
   public void reset() {
     velX = 0;
@@ -915,7 +909,7 @@ public abstract class Sprite {
     extraVelX = 0;
     extraVelY = 0;
     collisionFlags = 0;
-    setBound((short[])null);
+    setBound(null);
   }
 
   public final void setBound(short bounds[]) {
@@ -997,20 +991,8 @@ public abstract class Sprite {
     targetBox[edgeY] += moveY >> 8;
     int slideFlags = slideAlong(startBox, targetBox, edgeX, edgeY);
     collisionFlags |= slideFlags;
-    cornerA[0] = targetBox[0];
-    cornerA[1] = targetBox[1];
-    cornerA[2] = targetBox[2];
-    cornerA[3] = targetBox[3];
-    cornerB[0] = startBox[0];
-    cornerB[1] = startBox[1];
-    cornerB[2] = startBox[2];
-    cornerB[3] = startBox[3];
-    cornerA[0] = targetBox[0];
-    cornerA[1] = targetBox[1];
-    cornerA[2] = targetBox[2];
-    cornerA[3] = targetBox[3];
-    int deltaX = cornerA[edgeX] - cornerB[edgeX];
-    int deltaY = cornerA[edgeY] - cornerB[edgeY];
+    int deltaX = targetBox[edgeX] - startBox[edgeX];
+    int deltaY = targetBox[edgeY] - startBox[edgeY];
     if ((moveFlags & 0x10) != 0 && (collisionFlags & 0xc) != 0) {
       if (deltaX != 0) {
         if (deltaY == 0)
@@ -1029,10 +1011,7 @@ public abstract class Sprite {
       } else
         deltaY = 0;
     }
-    boolean flag = false;
     if ((collisionFlags & 1) != 0)
-      flag = true;
-    if (flag)
       if (deltaY == moveY >> 8) {
         if ((moveFlags & 8) != 0) {
           deltaY = 0;
@@ -1569,7 +1548,6 @@ public abstract class Sprite {
     int lastRow = -1;
     int result = -2;
     int steps = Math.max(Math.abs(toX - fromX), Math.abs(toY - fromY)) / 2 >> 8;
-    int viewTop = Game.viewY;
     if (steps > 0) {
       stepX = (toX - fromX) / steps;
       stepY = (toY - fromY) / steps;
@@ -1579,7 +1557,7 @@ public abstract class Sprite {
       int row = (fromY >> 8) / 16;
       if (col != lastCol || row != lastRow) {
         if (TileMap2.getTileAttr(col, row) >= 10 || (fromX >> 8) <= Game.viewX
-            || (fromX >> 8) >= Game.viewX + 240 || (fromY >> 8) <= viewTop
+            || (fromX >> 8) >= Game.viewX + 240 || (fromY >> 8) <= Game.viewY
             || (fromY >> 8) >= Game.viewY + 320) {
           result = -1;
           break;
