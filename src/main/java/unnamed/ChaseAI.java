@@ -74,7 +74,7 @@ public final class ChaseAI extends ScriptedSprite {
 
     private void runMoveState() {
         if (params[11] == 0) {
-            if (canStart()) {
+            if (atHitFrame()) {
                 fillBox(2, Sprite.sharedBoxA);
                 if (Sprite.sharedBoxA[0] == Sprite.sharedBoxA[2] && Sprite.sharedBoxA[1] == Sprite.sharedBoxA[3]) {
                     return;

@@ -121,7 +121,7 @@ public class Enemy extends Sprite
 
     public final void knockBack(Player2 target)
     {
-        if ((canStart()) && (collidesWith(target)))
+        if ((atHitFrame()) && (collidesWith(target)))
         {
             target.setFlag(1082130432);
 

@@ -802,7 +802,7 @@ public final class Player2 extends Sprite
     if (Sprite.sharedBoxA[0] == Sprite.sharedBoxA[2] || Sprite.sharedBoxA[1] == Sprite.sharedBoxA[3]) {
       return;
     }
-    if (!this.canStart()) {
+    if (!this.atHitFrame()) {
       return;
     }
     if (Player2.sweepEnabled != 0) {
@@ -2098,7 +2098,7 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    if (this.canStart()) {
+    if (this.atHitFrame()) {
       this.fillBox(2, Sprite.sharedBoxA);
       final int startX = Sprite.sharedBoxA[0] + Sprite.sharedBoxA[2] << 7;
       final Sprite shot = Sprite.spawnAt(22, 2, startX, Sprite.sharedBoxA[1] + Sprite.sharedBoxA[3] << 7, this.hasFlag(-2147483647));

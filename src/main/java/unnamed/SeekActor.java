@@ -52,7 +52,7 @@ public final class SeekActor extends Enemy {
                     && other != this
                     && other.hasFlag(-2147483640) == true
                     && other.stats[0] > 0) {
-                if (!this.canStart()) {
+                if (!this.atHitFrame()) {
                     return;
                 }
                 if (this.collidesWith(other)) {

@@ -244,7 +244,7 @@ public abstract class Sprite {
       return false;
     TileMap anim = Game.animations[animId];
     actionId = action;
-    frameIndex = hasFlag(0x48000000) ? anim.tileIds[actionId] - 1 : 0;
+    frameIndex = hasFlag(0x48000000) ? anim.actionFrameCounts[actionId] - 1 : 0;
     frameTick = hasFlag(0x50000000) ? -1 : 0;
     clearFlag(0x44000000);
     applyAnimFrame();
@@ -265,9 +265,9 @@ public abstract class Sprite {
         frameTick += getSpeedScale();
       else
         setFlag(0x44000000);
-      short offset = anim.tileOffsets[actionId];
+      short offset = anim.actionOffsets[actionId];
       try {
-        if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
+        if (frameTick < ((anim.frameData[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
           return;
         }
       } catch (Exception e) {
@@ -277,11 +277,11 @@ public abstract class Sprite {
             "$$$m_actorID==").append(actorId).toString());
         System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(frameIndex).toString());
         System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-        System.out.println((new StringBuffer()).append("count=").append(anim.tileIds[actionId]).toString());
+        System.out.println((new StringBuffer()).append("count=").append(anim.actionFrameCounts[actionId]).toString());
       }
       frameTick = 0;
       frameHold = 0;
-      if (++frameIndex < anim.tileIds[actionId]) {
+      if (++frameIndex < anim.actionFrameCounts[actionId]) {
         applyAnimFrame();
         return;
       }
@@ -300,9 +300,9 @@ public abstract class Sprite {
       frameTick += getSpeedScale();
     else
       setFlag(0x44000000);
-    short offset = anim.tileOffsets[actionId];
+    short offset = anim.actionOffsets[actionId];
     try {
-      if (frameTick < ((anim.cellTiles[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
+      if (frameTick < ((anim.frameData[offset + (frameIndex << 1)] >> 10 & 0x1f) + frameHold) * 3) {
         return;
       }
     } catch (Exception e) {
@@ -312,7 +312,7 @@ public abstract class Sprite {
           "$$$m_actorID==").append(actorId).toString());
       System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(frameIndex).toString());
       System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-      System.out.println((new StringBuffer()).append("count=").append(anim.tileIds[actionId]).toString());
+      System.out.println((new StringBuffer()).append("count=").append(anim.actionFrameCounts[actionId]).toString());
     }
     frameTick = 0;
     frameHold = 0;
@@ -324,7 +324,7 @@ public abstract class Sprite {
     if (hasFlag(0x42000000)) {
       frameIndex++;
     } else {
-      frameIndex = anim.tileIds[actionId] - 1;
+      frameIndex = anim.actionFrameCounts[actionId] - 1;
       applyAnimFrame();
     }
   }
@@ -530,8 +530,8 @@ public abstract class Sprite {
 
   public final void applyAnimFrame() {
     TileMap anim = Game.animations[animId];
-    short bodyBox[] = anim.getPalette((byte)1, actionId, frameIndex);
-    short hitBox[] = anim.getPalette((byte)2, actionId, frameIndex);
+    short bodyBox[] = anim.getBox((byte)1, actionId, frameIndex);
+    short hitBox[] = anim.getBox((byte)2, actionId, frameIndex);
     setBoxValue(1, bodyBox[1]);
     setBoxValue(3, bodyBox[3]);
     setBoxValue(5, hitBox[1]);
@@ -573,8 +573,8 @@ public abstract class Sprite {
 
   public final void loadVelocity() {
     TileMap anim = Game.animations[animId];
-    byte data[] = anim.extraData;
-    int actionIndex = anim.tileFlags[actionId] * 5;
+    byte data[] = anim.motionData;
+    int actionIndex = anim.actionMotion[actionId] * 5;
     velX = data[actionIndex + 0] << 8;
     velY = data[actionIndex + 1] << 8;
     accelX = data[actionIndex + 2] << 8;
@@ -682,16 +682,16 @@ public abstract class Sprite {
 
   public final void syncStatsFrom(Sprite sprite) {
     TileMap anim = Game.animations[animId];
-    hitEvent[0] = sprite.hitEvent[0] = (byte)anim.getNibble3(actionId, frameIndex);
-    hitEvent[1] = sprite.hitEvent[1] = (byte)anim.getNibble0(actionId, frameIndex);
-    hitEvent[2] = sprite.hitEvent[2] = (byte)(anim.getNibble2(actionId, frameIndex) * facing());
-    hitEvent[3] = sprite.hitEvent[3] = (byte)anim.getNibble1(actionId, frameIndex);
+    hitEvent[0] = sprite.hitEvent[0] = (byte)anim.getHitDamage(actionId, frameIndex);
+    hitEvent[1] = sprite.hitEvent[1] = (byte)anim.getHitReaction(actionId, frameIndex);
+    hitEvent[2] = sprite.hitEvent[2] = (byte)(anim.getHitPush(actionId, frameIndex) * facing());
+    hitEvent[3] = sprite.hitEvent[3] = (byte)anim.getHitHold(actionId, frameIndex);
     sprite.frameHold = hitEvent[3];
   }
 
-  public final boolean canStart() {
+  public final boolean atHitFrame() {
     TileMap anim = Game.animations[animId];
-    if (anim.isFlagSet(actionId, frameIndex) && frameTick == 0)
+    if (anim.hasHitEvent(actionId, frameIndex) && frameTick == 0)
       return true;
     return false;
   }

@@ -5,61 +5,60 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
-    private static short[] paletteBufferB;
-    private static short[] paletteBufferA;
+    private static short[] hitBoxBuffer;
+    private static short[] bodyBoxBuffer;
     private short[] cachedStates;
-    public short layerCount;
-    private ImageSheet[] layers;
-    private short indexCount;
-    private short[] indices;
+    public short sheetCount;
+    private ImageSheet[] sheets;
+    private short imageRefCount;
+    private short[] imageRefs;
     private short cellCount;
-    private byte[] cellAttrs;
+    private byte[] cellBoxes;
     private byte[] cellSizes;
     private short[] cellOffsets;
     private short entryCount;
     private int[] entries;
-    public short tileCount;
-    public byte[] tileFlags;
-    public byte[] tileIds;
-    public short[] tileOffsets;
+    public short actionCount;
+    public byte[] actionMotion;
+    public byte[] actionFrameCounts;
+    public short[] actionOffsets;
     private short frameCount;
-    public short[] cellTiles;
-    private short paletteACount;
-    private short paletteBCount;
-    private short[] paletteA;
-    private short[] paletteB;
-    private short extraCount;
-    public byte[] extraData;
+    public short[] frameData;
+    private short bodyBoxCount;
+    private short hitBoxCount;
+    private short[] bodyBoxes;
+    private short[] hitBoxes;
+    private short motionCount;
+    public byte[] motionData;
 
     static {
-        TileMap.paletteBufferB = new short[4];
-        TileMap.paletteBufferA = new short[4];
+        TileMap.hitBoxBuffer = new short[4];
+        TileMap.bodyBoxBuffer = new short[4];
     }
 
-    public final void paintWithStates(final Graphics graphics, final int tile, final int part, final int x, final int y, final boolean mirrored, final short[] states) {
+    public final void paintWithStates(final Graphics graphics, final int action, final int frameIndex, final int x, final int y, final boolean mirrored, final short[] states) {
         final short[] activeStates = (states == null) ? this.cachedStates : states;
-        for (int i = 0; i < this.layerCount; ++i) {
-            this.layers[i].select(activeStates[i] >> 8 & 0xFF, activeStates[i] & 0xFF);
+        for (int i = 0; i < this.sheetCount; ++i) {
+            this.sheets[i].select(activeStates[i] >> 8 & 0xFF, activeStates[i] & 0xFF);
         }
-        this.paintCell(graphics, tile, part, x, y, mirrored);
+        this.paintCell(graphics, action, frameIndex, x, y, mirrored);
     }
 
-    public final void paint(final Graphics graphics, final int tile, final int part, final int x, final int y, final boolean mirrored) {
-        this.paintWithStates(graphics, tile, part, x, y, mirrored, this.cachedStates);
+    public final void paint(final Graphics graphics, final int action, final int frameIndex, final int x, final int y, final boolean mirrored) {
+        this.paintWithStates(graphics, action, frameIndex, x, y, mirrored, this.cachedStates);
     }
 
-    private void paintCell(final Graphics graphics, final int tile, final int part, final int x, final int y, final boolean mirrored) {
-        final int cell = this.cellTiles[this.tileOffsets[tile] + (part << 1)] >> 0 & 0x3FF;
+    private void paintCell(final Graphics graphics, final int action, final int frameIndex, final int x, final int y, final boolean mirrored) {
+        final int cell = this.frameData[this.actionOffsets[action] + (frameIndex << 1)] & 0x3FF;
         for (int i = 0; i < this.cellSizes[cell]; ++i) {
             final int entryIndex = this.cellOffsets[cell] + i;
             final int ref = this.entries[entryIndex] >> 18 & 0x3FF;
-            final int rawX = this.entries[entryIndex] >> 9 & 0x1FF;
+            int offsetX = this.entries[entryIndex] >> 9 & 0x1FF;
             int offsetY = this.entries[entryIndex] & 0x1FF;
             int transform = this.entries[entryIndex] >> 28 & 0x7;
-            int offsetX = rawX;
             // sign-extend the 9-bit offsets
-            if ((rawX & 0x100) != 0x0) {
-                offsetX = (rawX | 0xFFFFFE00);
+            if ((offsetX & 0x100) != 0x0) {
+                offsetX |= 0xFFFFFE00;
             }
             if ((offsetY & 0x100) != 0x0) {
                 offsetY |= 0xFFFFFE00;
@@ -75,9 +74,8 @@ public final class TileMap {
                 owner = Game.animations[0];
                 indexSlot = ref - 700;
             }
-            final int layer = owner.indices[indexSlot] >> 13 & 0x7;
-            final int frame = owner.indices[indexSlot] & 0x1FFF;
-            int negatedX;
+            final int sheet = owner.imageRefs[indexSlot] >> 13 & 0x7;
+            final int frame = owner.imageRefs[indexSlot] & 0x1FFF;
             if (mirrored) {
                 int mirroredTransform;
                 if (transform == 0) {
@@ -109,26 +107,23 @@ public final class TileMap {
                 }
                 transform = mirroredTransform;
                 if (mirroredTransform == 6 || mirroredTransform == 7 || mirroredTransform == 1 || mirroredTransform == 3) {
-                    negatedX = -offsetX;
-                    offsetX = owner.layers[layer].getFrameHeight(frame);
+                    offsetX = -offsetX - owner.sheets[sheet].getFrameHeight(frame);
                 }
                 else {
-                    negatedX = -offsetX;
-                    offsetX = owner.layers[layer].getFrameWidth(frame);
+                    offsetX = -offsetX - owner.sheets[sheet].getFrameWidth(frame);
                 }
-                offsetX = negatedX - offsetX;
             }
-            if (x + offsetX + owner.layers[layer].getFrameWidth(frame) >= 0 && x + offsetX - owner.layers[layer].getFrameWidth(frame) <= 240 && y + offsetY + owner.layers[layer].getFrameHeight(frame) >= 0 && y + offsetY - owner.layers[layer].getFrameHeight(frame) <= 320) {
-                owner.layers[layer].draw(graphics, frame, x + offsetX, y + offsetY, 20, transform);
+            if (x + offsetX + owner.sheets[sheet].getFrameWidth(frame) >= 0 && x + offsetX - owner.sheets[sheet].getFrameWidth(frame) <= 240 && y + offsetY + owner.sheets[sheet].getFrameHeight(frame) >= 0 && y + offsetY - owner.sheets[sheet].getFrameHeight(frame) <= 320) {
+                owner.sheets[sheet].draw(graphics, frame, x + offsetX, y + offsetY, 20, transform);
             }
         }
     }
 
     private short[] getStates() {
         if (this.cachedStates == null) {
-            this.cachedStates = new short[this.layerCount];
-            for (int i = 0; i < this.layerCount; ++i) {
-                this.cachedStates[i] = this.layers[i].getState();
+            this.cachedStates = new short[this.sheetCount];
+            for (int i = 0; i < this.sheetCount; ++i) {
+                this.cachedStates[i] = this.sheets[i].getState();
             }
         }
         final short[] copy = new short[this.cachedStates.length];
@@ -136,19 +131,19 @@ public final class TileMap {
         return copy;
     }
 
-    public final short[] getPalette(final byte kind, final int tile, final int part) {
-        final int cell = this.cellTiles[this.tileOffsets[tile] + (part << 1)] >> 0 & 0x3FF;
+    public final short[] getBox(final byte kind, final int action, final int frameIndex) {
+        final int cell = this.frameData[this.actionOffsets[action] + (frameIndex << 1)] & 0x3FF;
         int offset = 0;
         switch (kind) {
             case 1: {
-                offset = (this.cellAttrs[cell << 1] & 0xFF) << 2;
-                System.arraycopy(this.paletteA, offset, TileMap.paletteBufferA, 0, 4);
-                return TileMap.paletteBufferA;
+                offset = (this.cellBoxes[cell << 1] & 0xFF) << 2;
+                System.arraycopy(this.bodyBoxes, offset, TileMap.bodyBoxBuffer, 0, 4);
+                return TileMap.bodyBoxBuffer;
             }
             case 2: {
-                offset = (this.cellAttrs[(cell << 1) + 1] & 0xFF) << 2;
-                System.arraycopy(this.paletteB, offset, TileMap.paletteBufferB, 0, 4);
-                return TileMap.paletteBufferB;
+                offset = (this.cellBoxes[(cell << 1) + 1] & 0xFF) << 2;
+                System.arraycopy(this.hitBoxes, offset, TileMap.hitBoxBuffer, 0, 4);
+                return TileMap.hitBoxBuffer;
             }
             default: {
                 return null;
@@ -156,43 +151,43 @@ public final class TileMap {
         }
     }
 
-    public final boolean isFlagSet(final int tile, final int part) {
-        return (this.cellTiles[this.tileOffsets[tile] + ((part << 1) + 1)] & 0xFFFFFFFF) != 0x0;
+    public final boolean hasHitEvent(final int action, final int frameIndex) {
+        return this.frameData[this.actionOffsets[action] + ((frameIndex << 1) + 1)] != 0x0;
     }
 
-    public final int getNibble0(final int tile, final int part) {
-        return (this.cellTiles[this.tileOffsets[tile] + ((part << 1) + 1)] & 0xF) >> 0;
+    public final int getHitReaction(final int action, final int frameIndex) {
+        return this.frameData[this.actionOffsets[action] + ((frameIndex << 1) + 1)] & 0xF;
     }
 
-    public final int getNibble1(final int tile, final int part) {
-        return (this.cellTiles[this.tileOffsets[tile] + ((part << 1) + 1)] & 0xF0) >> 4;
+    public final int getHitHold(final int action, final int frameIndex) {
+        return (this.frameData[this.actionOffsets[action] + ((frameIndex << 1) + 1)] & 0xF0) >> 4;
     }
 
-    public final int getNibble2(final int tile, final int part) {
-        return (this.cellTiles[this.tileOffsets[tile] + ((part << 1) + 1)] & 0xF00) >> 8;
+    public final int getHitPush(final int action, final int frameIndex) {
+        return (this.frameData[this.actionOffsets[action] + ((frameIndex << 1) + 1)] & 0xF00) >> 8;
     }
 
-    public final int getNibble3(final int tile, final int part) {
-        return (this.cellTiles[this.tileOffsets[tile] + ((part << 1) + 1)] & 0xF000) >> 12;
+    public final int getHitDamage(final int action, final int frameIndex) {
+        return (this.frameData[this.actionOffsets[action] + ((frameIndex << 1) + 1)] & 0xF000) >> 12;
     }
 
     public static TileMap readFrom(final DataInputStream dataInputStream) throws Exception {
         final TileMap tileMap = new TileMap();
-        tileMap.layerCount = (short)dataInputStream.readByte();
-        tileMap.layers = new ImageSheet[tileMap.layerCount];
-        for (int i = 0; i < tileMap.layerCount; ++i) {
-            tileMap.layers[i] = ImageSheet.read(dataInputStream);
+        tileMap.sheetCount = dataInputStream.readByte();
+        tileMap.sheets = new ImageSheet[tileMap.sheetCount];
+        for (int i = 0; i < tileMap.sheetCount; ++i) {
+            tileMap.sheets[i] = ImageSheet.read(dataInputStream);
             if (Game.prerender) {
-                tileMap.layers[i].buildGroupImages(true);
+                tileMap.sheets[i].buildGroupImages(true);
             }
         }
-        tileMap.indexCount = dataInputStream.readShort();
-        tileMap.indices = new short[tileMap.indexCount];
-        for (int j = 0; j < tileMap.indexCount; ++j) {
-            tileMap.indices[j] = dataInputStream.readShort();
+        tileMap.imageRefCount = dataInputStream.readShort();
+        tileMap.imageRefs = new short[tileMap.imageRefCount];
+        for (int j = 0; j < tileMap.imageRefCount; ++j) {
+            tileMap.imageRefs[j] = dataInputStream.readShort();
         }
         tileMap.cellCount = dataInputStream.readShort();
-        dataInputStream.readFully(tileMap.cellAttrs = new byte[tileMap.cellCount << 1]);
+        dataInputStream.readFully(tileMap.cellBoxes = new byte[tileMap.cellCount << 1]);
         dataInputStream.readFully(tileMap.cellSizes = new byte[tileMap.cellCount]);
         tileMap.cellOffsets = new short[tileMap.cellCount + 1];
         for (int i = 0; i < tileMap.cellOffsets.length; ++i) {
@@ -203,50 +198,50 @@ public final class TileMap {
         for (int k = 0; k < tileMap.entryCount; ++k) {
             tileMap.entries[k] = dataInputStream.readInt();
         }
-        tileMap.tileCount = dataInputStream.readShort();
-        dataInputStream.readFully(tileMap.tileFlags = new byte[tileMap.tileCount]);
-        dataInputStream.readFully(tileMap.tileIds = new byte[tileMap.tileCount]);
-        tileMap.tileOffsets = new short[tileMap.tileCount + 1];
-        for (int i = 0; i < tileMap.tileOffsets.length; ++i) {
-            tileMap.tileOffsets[i] = dataInputStream.readShort();
+        tileMap.actionCount = dataInputStream.readShort();
+        dataInputStream.readFully(tileMap.actionMotion = new byte[tileMap.actionCount]);
+        dataInputStream.readFully(tileMap.actionFrameCounts = new byte[tileMap.actionCount]);
+        tileMap.actionOffsets = new short[tileMap.actionCount + 1];
+        for (int i = 0; i < tileMap.actionOffsets.length; ++i) {
+            tileMap.actionOffsets[i] = dataInputStream.readShort();
         }
         tileMap.frameCount = dataInputStream.readShort();
-        tileMap.cellTiles = new short[tileMap.frameCount << 1];
-        for (int l = 0; l < tileMap.cellTiles.length; ++l) {
-            tileMap.cellTiles[l] = dataInputStream.readShort();
+        tileMap.frameData = new short[tileMap.frameCount << 1];
+        for (int l = 0; l < tileMap.frameData.length; ++l) {
+            tileMap.frameData[l] = dataInputStream.readShort();
         }
-        tileMap.paletteACount = dataInputStream.readShort();
-        tileMap.paletteBCount = dataInputStream.readShort();
-        tileMap.paletteA = new short[tileMap.paletteACount << 2];
-        tileMap.paletteB = new short[tileMap.paletteBCount << 2];
-        for (int i = 0; i < tileMap.paletteA.length; ++i) {
-            tileMap.paletteA[i] = dataInputStream.readShort();
+        tileMap.bodyBoxCount = dataInputStream.readShort();
+        tileMap.hitBoxCount = dataInputStream.readShort();
+        tileMap.bodyBoxes = new short[tileMap.bodyBoxCount << 2];
+        tileMap.hitBoxes = new short[tileMap.hitBoxCount << 2];
+        for (int i = 0; i < tileMap.bodyBoxes.length; ++i) {
+            tileMap.bodyBoxes[i] = dataInputStream.readShort();
         }
-        for (int i = 0; i < tileMap.paletteB.length; ++i) {
-            tileMap.paletteB[i] = dataInputStream.readShort();
+        for (int i = 0; i < tileMap.hitBoxes.length; ++i) {
+            tileMap.hitBoxes[i] = dataInputStream.readShort();
         }
-        tileMap.extraCount = dataInputStream.readShort();
-        dataInputStream.readFully(tileMap.extraData = new byte[tileMap.extraCount * 5]);
+        tileMap.motionCount = dataInputStream.readShort();
+        dataInputStream.readFully(tileMap.motionData = new byte[tileMap.motionCount * 5]);
         tileMap.getStates();
         return tileMap;
     }
 
     public final void release() {
-        if (this.layers != null) {
-            for (int i = 0; i < this.layers.length; ++i) {
-                this.layers[i].release();
+        if (this.sheets != null) {
+            for (int i = 0; i < this.sheets.length; ++i) {
+                this.sheets[i].release();
             }
-            this.layers = null;
+            this.sheets = null;
         }
-        this.indices = null;
-        this.cellAttrs = null;
+        this.imageRefs = null;
+        this.cellBoxes = null;
         this.cellSizes = null;
         this.entries = null;
-        this.tileFlags = null;
-        this.tileIds = null;
-        this.cellTiles = null;
-        this.paletteA = null;
-        this.paletteB = null;
-        this.extraData = null;
+        this.actionMotion = null;
+        this.actionFrameCounts = null;
+        this.frameData = null;
+        this.bodyBoxes = null;
+        this.hitBoxes = null;
+        this.motionData = null;
     }
 }

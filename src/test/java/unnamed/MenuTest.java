@@ -50,8 +50,8 @@ public class MenuTest {
         assertEquals(Game.animations.length, in.readByte());
         for (int i = 0; i < Game.animations.length; i++) {
             TileMap anim = TileMap.readFrom(in);
-            assertArrayEquals(Game.animations[i].tileIds, anim.tileIds);
-            assertArrayEquals(Game.animations[i].extraData, anim.extraData);
+            assertArrayEquals(Game.animations[i].actionFrameCounts, anim.actionFrameCounts);
+            assertArrayEquals(Game.animations[i].motionData, anim.motionData);
         }
     }
 
