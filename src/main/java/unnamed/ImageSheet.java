@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public final class ImageSheet
 {
 	private short frameCount;
-	private short[] srcRects;
-	private short[] dstOffsets;
+	private short[] frameSizes;
+	private short[] frameOrigins;
 	private byte groupCount;
 	private byte[] paletteCounts;
-	private short[] groupBlockSizes;
+	private short[] paletteSizes;
 	private byte[][] paletteData;
 	private byte[][] imageData;
 	private Image[][] imageCache;
@@ -20,7 +20,7 @@ public final class ImageSheet
 	private int currentGroup;
 	private int currentPalette;
 	private byte paletteCount;
-	private short blockStride;
+	private short paletteSize;
 	private byte[] currentPaletteData;
 	private byte[] currentImageData;
 	private Image currentImage;
@@ -28,34 +28,34 @@ public final class ImageSheet
 	private boolean preloaded;
 	private static int[] crcTable;
 
-	public final void select(int group, int pallette) {
-		if (group == currentGroup && pallette == currentPalette) {
+	public final void select(int group, int palette) {
+		if (group == currentGroup && palette == currentPalette) {
 			return;
 		}
 
 		if (group < 0 || group >= groupCount) {
 			throw new IllegalArgumentException("ContractionMLG->setImage():Image index is illegal!");
 		}
-		boolean flag = false;
+		boolean groupChanged = false;
 
 		if (group != currentGroup) {
-			flag = true;
+			groupChanged = true;
 			currentGroup = group;
 			paletteCount = paletteCounts[currentGroup];
 
 			if (!preloaded) {
-				blockStride = groupBlockSizes[currentGroup];
+				paletteSize = paletteSizes[currentGroup];
 				currentPaletteData = paletteData[currentGroup];
 				currentImageData = imageData[currentGroup];
 			}
 		}
 
-		if (pallette < 0 || pallette >= paletteCount) {
+		if (palette < 0 || palette >= paletteCount) {
 			throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
 		}
 
-		if (pallette != currentPalette || flag) {
-			currentPalette = pallette;
+		if (palette != currentPalette || groupChanged) {
+			currentPalette = palette;
 			currentImage = null;
 
 			if (preloaded) {
@@ -67,7 +67,7 @@ public final class ImageSheet
 				return;
 			}
 			patchPalette(currentImageData, currentPaletteData, currentPalette,
-					blockStride);
+					paletteSize);
 			imageCache[currentGroup][currentPalette] = Image.createImage(
 					imageData[currentGroup], 0, imageData[currentGroup].length);
 			currentImage = imageCache[currentGroup][currentPalette];
@@ -137,22 +137,22 @@ public final class ImageSheet
 		return (short)((currentGroup & 0xFF) << 8 | currentPalette & 0xFF);
 	}
 
-	public final void draw(Graphics graphics, int frame, int x, int y, int transform, int anchor) {
-		short srcX = srcRects[(frame << 1)];
-		short srcY = srcRects[((frame << 1) + 1)];
-		short dstX;
-		short dstY;
+	public final void draw(Graphics graphics, int frame, int x, int y, int anchor, int transform) {
+		short width = frameSizes[(frame << 1)];
+		short height = frameSizes[((frame << 1) + 1)];
+		short srcX;
+		short srcY;
 		Image img = null;
 
 		if (currentImage == null) {
-			dstX = dstY = 0;
+			srcX = srcY = 0;
 			img = currentImages[(frame + frameCount * currentPalette)];
 		} else {
-			dstX = dstOffsets[(frame << 1)];
-			dstY = dstOffsets[((frame << 1) + 1)];
+			srcX = frameOrigins[(frame << 1)];
+			srcY = frameOrigins[((frame << 1) + 1)];
 			img = currentImage;
 		}
-		MainCanvas.drawRegion(graphics, img, dstX, dstY, srcX, srcY, x, y, transform, anchor);
+		MainCanvas.drawRegion(graphics, img, srcX, srcY, width, height, x, y, anchor, transform);
 	}
 
 	public final Image[][] buildGroupImages(boolean preload) {
@@ -161,22 +161,22 @@ public final class ImageSheet
 			for (int p = 0; p < paletteCount; p++) {
 				select(g, p);
 				for (int i = 0; i < frameCount; i++) {
-					int dstX = dstOffsets[(i << 1)];
-					int dstY = dstOffsets[((i << 1) + 1)];
-					int srcW = srcRects[(i << 1)];
-					int srcH = srcRects[((i << 1) + 1)];
+					int srcX = frameOrigins[(i << 1)];
+					int srcY = frameOrigins[((i << 1) + 1)];
+					int width = frameSizes[(i << 1)];
+					int height = frameSizes[((i << 1) + 1)];
 
-					groupImages[g][(imageIndex++)] = Image.createImage(currentImage, dstX, dstY, srcW, srcH, 0);
+					groupImages[g][(imageIndex++)] = Image.createImage(currentImage, srcX, srcY, width, height, 0);
 				}
 			}
 		}
 		preloaded = preload;
 		if (preload) {
-			dstOffsets = null;
-			paletteData = (byte[][])null;
-			groupBlockSizes = null;
-			imageData = (byte[][])null;
-			imageCache = (Image[][])null;
+			frameOrigins = null;
+			paletteData = null;
+			paletteSizes = null;
+			imageData = null;
+			imageCache = null;
 			currentPaletteData = null;
 			currentImageData = null;
 			currentImage = null;
@@ -189,32 +189,32 @@ public final class ImageSheet
 	}
 
 	public final int getFrameWidth(int frame) {
-		return srcRects[(frame << 1)];
+		return frameSizes[(frame << 1)];
 	}
 
 	public final int getFrameHeight(int frame) {
-		return srcRects[((frame << 1) + 1)];
+		return frameSizes[((frame << 1) + 1)];
 	}
 
 	public static ImageSheet read(DataInputStream stream) throws Exception {
 		ImageSheet sheet = new ImageSheet();
 
 		sheet.frameCount = stream.readShort();
-		sheet.srcRects = new short[sheet.frameCount << 1];
+		sheet.frameSizes = new short[sheet.frameCount << 1];
 		for (int i = 0; i < sheet.frameCount; i++) {
-			sheet.srcRects[(i << 1)] = stream.readShort();
-			sheet.srcRects[((i << 1) + 1)] = stream.readShort();
+			sheet.frameSizes[(i << 1)] = stream.readShort();
+			sheet.frameSizes[((i << 1) + 1)] = stream.readShort();
 		}
 
-		sheet.dstOffsets = new short[sheet.frameCount << 1];
+		sheet.frameOrigins = new short[sheet.frameCount << 1];
 		for (int i = 0; i < sheet.frameCount; i++) {
-			sheet.dstOffsets[(i << 1)] = stream.readShort();
-			sheet.dstOffsets[((i << 1) + 1)] = stream.readShort();
+			sheet.frameOrigins[(i << 1)] = stream.readShort();
+			sheet.frameOrigins[((i << 1) + 1)] = stream.readShort();
 		}
 
 		sheet.groupCount = stream.readByte();
 		sheet.paletteCounts = new byte[sheet.groupCount];
-		sheet.groupBlockSizes = new short[sheet.groupCount];
+		sheet.paletteSizes = new short[sheet.groupCount];
 		sheet.paletteData = new byte[sheet.groupCount][];
 		sheet.imageData = new byte[sheet.groupCount][];
 		sheet.imageCache = new Image[sheet.groupCount][];
@@ -223,8 +223,8 @@ public final class ImageSheet
 		for (int i = 0; i < sheet.groupCount; i++) {
 			sheet.paletteCounts[i] = stream.readByte();
 			sheet.imageCache[i] = new Image[sheet.paletteCounts[i]];
-			sheet.groupBlockSizes[i] = stream.readShort();
-			sheet.paletteData[i] = new byte[sheet.paletteCounts[i] * sheet.groupBlockSizes[i]];
+			sheet.paletteSizes[i] = stream.readShort();
+			sheet.paletteData[i] = new byte[sheet.paletteCounts[i] * sheet.paletteSizes[i]];
 			stream.readFully(sheet.paletteData[i]);
 
 			int imageLen = stream.readInt();
@@ -240,14 +240,14 @@ public final class ImageSheet
 	}
 
 	public final void release() {
-		srcRects = null;
-		dstOffsets = null;
+		frameSizes = null;
+		frameOrigins = null;
 		paletteCounts = null;
-		groupBlockSizes = null;
-		paletteData = (byte[][])null;
-		imageData = (byte[][])null;
-		imageCache = (Image[][])null;
-		groupImages = (Image[][])null;
+		paletteSizes = null;
+		paletteData = null;
+		imageData = null;
+		imageCache = null;
+		groupImages = null;
 		currentPaletteData = null;
 		currentImageData = null;
 		currentImage = null;

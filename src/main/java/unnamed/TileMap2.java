@@ -24,23 +24,23 @@ public final class TileMap2 {
 	public static int viewEndCol;
 	public static int viewStartRow;
 	public static int viewEndRow;
-	private static byte spriteCount;
-	private static ImageSheet[] sprites;
-	private static byte[] spriteIds;
-	private static byte[] spriteFrames;
-	private static byte objectCount;
-	private static ImageSheet[] objects;
-	private static byte[] objectIds;
-	private static byte[] objectFrames;
+	private static byte baseSheetCount;
+	private static ImageSheet[] baseSheets;
+	private static byte[] baseImageRefs;
+	private static byte[] baseTileDefs;
+	private static byte overlaySheetCount;
+	private static ImageSheet[] overlaySheets;
+	private static byte[] overlayImageRefs;
+	private static byte[] overlayTileDefs;
 	public static byte tileWidth;
 	public static byte tileHeight;
 	public static Font font;
 	public static byte BASE_LAYER = 0;
 	public static byte OVERLAY_LAYER = 1;
 	public static byte ATTR_LAYER = 2;
-	public static int scaledWidth;
-	public static int offsetX;
-	public static int offsetY;
+	public static int thumbHeight;
+	public static int thumbTop;
+	public static int thumbLeft;
 	public static int scaledHeight;
 	public static boolean wrapBuffer = true;
 	public static int lastAttr;
@@ -58,19 +58,19 @@ public final class TileMap2 {
 			for (int i = 0; i < levelOffsets.length; ++i) {
 				levelOffsets[i] = mapDis.readInt();
 			}
-			final int[] spriteOffsets = new int[mapDis.readByte() + 1];
-			for (int i = 0; i < spriteOffsets.length; ++i) {
-				spriteOffsets[i] = mapDis.readInt();
+			final int[] blockOffsets = new int[mapDis.readByte() + 1];
+			for (int i = 0; i < blockOffsets.length; ++i) {
+				blockOffsets[i] = mapDis.readInt();
 			}
-			mapDis.skip(spriteOffsets[level]);
-			TileMap2.mapCols = (short)(mapDis.readByte() & 0xFF);
-			TileMap2.mapRows = (short)(mapDis.readByte() & 0xFF);
+			mapDis.skip(blockOffsets[level]);
+			TileMap2.mapCols = mapDis.readByte() & 0xFF;
+			TileMap2.mapRows = mapDis.readByte() & 0xFF;
 			TileMap2.tileWidth = mapDis.readByte();
 			TileMap2.tileHeight = mapDis.readByte();
-			TileMap2.mapPixelWidth = (short)(TileMap2.mapCols * TileMap2.tileWidth);
-			TileMap2.mapPixelHeight = (short)(TileMap2.mapRows * TileMap2.tileHeight);
-			final byte spriteLevelIndex = mapDis.readByte();
-			final byte mapLevelIndex = mapDis.readByte();
+			TileMap2.mapPixelWidth = TileMap2.mapCols * TileMap2.tileWidth;
+			TileMap2.mapPixelHeight = TileMap2.mapRows * TileMap2.tileHeight;
+			final byte baseSetIndex = mapDis.readByte();
+			final byte overlaySetIndex = mapDis.readByte();
 			TileMap2.baseLayer = new byte[TileMap2.mapCols * TileMap2.mapRows];
 			mapDis.readFully(TileMap2.baseLayer);
 			TileMap2.overlayLayer = new byte[TileMap2.mapCols * TileMap2.mapRows];
@@ -130,49 +130,49 @@ public final class TileMap2 {
 					TileMap2.attrLayer[i] = 17;
 				}
 			}
-			mapDis.skip(spriteOffsets[spriteOffsets.length - 1] - spriteOffsets[level + 1]);
+			mapDis.skip(blockOffsets[blockOffsets.length - 1] - blockOffsets[level + 1]);
 			int offsetCount = mapDis.readByte() & 0xFF;
-			final int[] spriteLevelOffsets = new int[offsetCount + 1];
-			for (int j = 0; j < spriteLevelOffsets.length; ++j) {
-				spriteLevelOffsets[j] = mapDis.readInt();
+			final int[] baseSetOffsets = new int[offsetCount + 1];
+			for (int j = 0; j < baseSetOffsets.length; ++j) {
+				baseSetOffsets[j] = mapDis.readInt();
 			}
-			mapDis.skip(spriteLevelOffsets[spriteLevelIndex]);
-			TileMap2.spriteCount = mapDis.readByte();
-			TileMap2.sprites = new ImageSheet[TileMap2.spriteCount];
-			for (int j = 0; j < TileMap2.spriteCount; ++j) {
-				TileMap2.sprites[j] = ImageSheet.read(mapDis);
+			mapDis.skip(baseSetOffsets[baseSetIndex]);
+			TileMap2.baseSheetCount = mapDis.readByte();
+			TileMap2.baseSheets = new ImageSheet[TileMap2.baseSheetCount];
+			for (int j = 0; j < TileMap2.baseSheetCount; ++j) {
+				TileMap2.baseSheets[j] = ImageSheet.read(mapDis);
 				if (Game.cacheGroupImages) {
-					TileMap2.sprites[j].buildGroupImages(true);
+					TileMap2.baseSheets[j].buildGroupImages(true);
 				}
 			}
 			offsetCount = (mapDis.readByte() & 0xFF);
-			TileMap2.spriteIds = new byte[offsetCount << 1];
-			mapDis.readFully(TileMap2.spriteIds);
+			TileMap2.baseImageRefs = new byte[offsetCount << 1];
+			mapDis.readFully(TileMap2.baseImageRefs);
 			offsetCount = (mapDis.readByte() & 0xFF);
-			TileMap2.spriteFrames = new byte[offsetCount << 1];
-			mapDis.readFully(TileMap2.spriteFrames);
-			mapDis.skip(spriteLevelOffsets[spriteLevelOffsets.length - 1] - spriteLevelOffsets[spriteLevelIndex + 1]);
+			TileMap2.baseTileDefs = new byte[offsetCount << 1];
+			mapDis.readFully(TileMap2.baseTileDefs);
+			mapDis.skip(baseSetOffsets[baseSetOffsets.length - 1] - baseSetOffsets[baseSetIndex + 1]);
 			offsetCount = (mapDis.readByte() & 0xFF);
-			final int[] mapLevelOffsets = new int[offsetCount + 1];
-			for (int k = 0; k < mapLevelOffsets.length; ++k) {
-				mapLevelOffsets[k] = mapDis.readInt();
+			final int[] overlaySetOffsets = new int[offsetCount + 1];
+			for (int k = 0; k < overlaySetOffsets.length; ++k) {
+				overlaySetOffsets[k] = mapDis.readInt();
 			}
-			mapDis.skip(mapLevelOffsets[mapLevelIndex]);
-			TileMap2.objectCount = mapDis.readByte();
-			TileMap2.objects = new ImageSheet[TileMap2.objectCount];
-			for (int k = 0; k < TileMap2.objectCount; ++k) {
-				TileMap2.objects[k] = ImageSheet.read(mapDis);
+			mapDis.skip(overlaySetOffsets[overlaySetIndex]);
+			TileMap2.overlaySheetCount = mapDis.readByte();
+			TileMap2.overlaySheets = new ImageSheet[TileMap2.overlaySheetCount];
+			for (int k = 0; k < TileMap2.overlaySheetCount; ++k) {
+				TileMap2.overlaySheets[k] = ImageSheet.read(mapDis);
 				if (Game.cacheGroupImages) {
-					TileMap2.objects[k].buildGroupImages(true);
+					TileMap2.overlaySheets[k].buildGroupImages(true);
 				}
 			}
 			offsetCount = (mapDis.readByte() & 0xFF);
-			TileMap2.objectIds = new byte[offsetCount << 1];
-			mapDis.readFully(TileMap2.objectIds);
+			TileMap2.overlayImageRefs = new byte[offsetCount << 1];
+			mapDis.readFully(TileMap2.overlayImageRefs);
 			offsetCount = (mapDis.readByte() & 0xFF);
-			TileMap2.objectFrames = new byte[offsetCount << 1];
-			mapDis.readFully(TileMap2.objectFrames);
-			mapDis.skip(mapLevelOffsets[mapLevelOffsets.length - 1] - mapLevelOffsets[mapLevelIndex + 1]);
+			TileMap2.overlayTileDefs = new byte[offsetCount << 1];
+			mapDis.readFully(TileMap2.overlayTileDefs);
+			mapDis.skip(overlaySetOffsets[overlaySetOffsets.length - 1] - overlaySetOffsets[overlaySetIndex + 1]);
 			mapDis.close();
 		}
 		catch (Exception e) {
@@ -186,20 +186,20 @@ public final class TileMap2 {
 		TileMap2.baseLayer = null;
 		TileMap2.overlayLayer = null;
 		TileMap2.attrLayer = null;
-		for (int i = 0; i < TileMap2.spriteCount; ++i) {
-			TileMap2.sprites[i] = null;
+		for (int i = 0; i < TileMap2.baseSheetCount; ++i) {
+			TileMap2.baseSheets[i] = null;
 		}
-		TileMap2.sprites = null;
-		TileMap2.spriteIds = null;
-		TileMap2.spriteFrames = null;
-		TileMap2.spriteCount = 0;
-		for (int i = 0; i < TileMap2.objectCount; ++i) {
-			TileMap2.objects[i] = null;
+		TileMap2.baseSheets = null;
+		TileMap2.baseImageRefs = null;
+		TileMap2.baseTileDefs = null;
+		TileMap2.baseSheetCount = 0;
+		for (int i = 0; i < TileMap2.overlaySheetCount; ++i) {
+			TileMap2.overlaySheets[i] = null;
 		}
-		TileMap2.objects = null;
-		TileMap2.objectIds = null;
-		TileMap2.objectFrames = null;
-		TileMap2.objectCount = 0;
+		TileMap2.overlaySheets = null;
+		TileMap2.overlayImageRefs = null;
+		TileMap2.overlayTileDefs = null;
+		TileMap2.overlaySheetCount = 0;
 		System.gc();
 	}
 	
@@ -214,12 +214,10 @@ public final class TileMap2 {
 		if (Debug.debugDraw) {
 			return;
 		}
-		final int scrollCol = viewX / 16;
-		final int scrollRow = viewY / 16;
-		final int viewStartCol = scrollCol;
-		final int viewEndCol = scrollCol + 15;
-		final int viewStartRow = scrollRow;
-		final int viewEndRow = scrollRow + 20 + 1;
+		final int viewStartCol = viewX / 16;
+		final int viewEndCol = viewStartCol + 15;
+		final int viewStartRow = viewY / 16;
+		final int viewEndRow = viewStartRow + 20 + 1;
 		if (fullRedraw) {
 			drawTiles(viewStartCol, viewStartRow, viewEndCol, viewEndRow);
 			TileMap2.viewStartCol = viewStartCol;
@@ -286,28 +284,28 @@ public final class TileMap2 {
 					if (tileId < 0) {
 						continue;
 					}
-					if (l == 0) {
+					if (l == TileMap2.BASE_LAYER) {
 						try {
-							final int sourceIndex = (TileMap2.spriteFrames[tileId << 1] & 0xFF);
-							final byte flip = TileMap2.spriteFrames[(tileId << 1) + 1];
+							final int sourceIndex = (TileMap2.baseTileDefs[tileId << 1] & 0xFF);
+							final byte transform = TileMap2.baseTileDefs[(tileId << 1) + 1];
 							tileId = sourceIndex << 1;
-							final byte imageIndex = TileMap2.spriteIds[tileId++];
-							final int posIndex = TileMap2.spriteIds[tileId] & 0xFF;
-							TileMap2.sprites[imageIndex].draw(TileMap2.bufferGraphics, posIndex, x, y, 20, flip);
+							final byte sheetIndex = TileMap2.baseImageRefs[tileId++];
+							final int sheetFrame = TileMap2.baseImageRefs[tileId] & 0xFF;
+							TileMap2.baseSheets[sheetIndex].draw(TileMap2.bufferGraphics, sheetFrame, x, y, 20, transform);
 						}
 						catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					else if (l == 1) {
-						final int sourceIndex = (TileMap2.objectFrames[tileId << 1] & 0xFF);
-						final byte flip = TileMap2.objectFrames[(tileId << 1) + 1];
+					else if (l == TileMap2.OVERLAY_LAYER) {
+						final int sourceIndex = (TileMap2.overlayTileDefs[tileId << 1] & 0xFF);
+						final byte transform = TileMap2.overlayTileDefs[(tileId << 1) + 1];
 						tileId = sourceIndex << 1;
-						final byte imageIndex = TileMap2.objectIds[tileId++];
-						final int posIndex = TileMap2.objectIds[tileId] & 0xFF;
-						TileMap2.objects[imageIndex].draw(TileMap2.bufferGraphics, posIndex, x, y, 20, flip);
+						final byte sheetIndex = TileMap2.overlayImageRefs[tileId++];
+						final int sheetFrame = TileMap2.overlayImageRefs[tileId] & 0xFF;
+						TileMap2.overlaySheets[sheetIndex].draw(TileMap2.bufferGraphics, sheetFrame, x, y, 20, transform);
 					}
-					else if (l == 2 && Debug.infiniteLife) {
+					else if (l == TileMap2.ATTR_LAYER && Debug.infiniteLife) {
 						drawTileMarker(tileId, x, y, j);
 					}
 				}
@@ -326,8 +324,8 @@ public final class TileMap2 {
 	public static void paint(final Graphics g) {
 		final int thumbWidth = 320;
 		Game.drawBackground(g, 0, 0, thumbWidth);
-		scaledWidth = thumbWidth * ((TileMap2.mapPixelHeight << 8) / TileMap2.mapPixelWidth) >> 8;
-		offsetX = thumbWidth - scaledWidth >> 1;
+		thumbHeight = thumbWidth * ((TileMap2.mapPixelHeight << 8) / TileMap2.mapPixelWidth) >> 8;
+		thumbTop = thumbWidth - thumbHeight >> 1;
 		for (int j = 0; j < TileMap2.mapRows; ++j) {
 			for (int i = 0; i < TileMap2.mapCols; ++i) {
 				if (getTileAttr(i, j) > 0) {
@@ -336,16 +334,16 @@ public final class TileMap2 {
 				else {
 					g.setColor(255);
 				}
-				g.fillRect(i * 16 * thumbWidth / TileMap2.mapPixelWidth - offsetY, scaledHeight + j * 16 * scaledWidth / TileMap2.mapPixelHeight + offsetX, 5120 / TileMap2.mapPixelWidth + 1, 16 * scaledWidth / TileMap2.mapPixelHeight + 1);
+				g.fillRect(i * 16 * thumbWidth / TileMap2.mapPixelWidth - thumbLeft, scaledHeight + j * 16 * thumbHeight / TileMap2.mapPixelHeight + thumbTop, 5120 / TileMap2.mapPixelWidth + 1, 16 * thumbHeight / TileMap2.mapPixelHeight + 1);
 			}
 		}
 		// player position is fixed-point with 8 fractional bits
 		final int mx = Game.player.posX * thumbWidth / TileMap2.mapPixelWidth >> 8;
 		final int my = Game.player.posY * thumbWidth / TileMap2.mapPixelWidth >> 8;
-		final int pcX = mx - offsetY;
-		final int pcY = my + offsetX - 4;
+		final int pcX = mx - thumbLeft;
+		final int pcY = my + thumbTop - 4;
 		g.setColor(1044720);
-		g.fillRect(mx - offsetY, my + offsetX - 8, 2, 4);
+		g.fillRect(mx - thumbLeft, my + thumbTop - 8, 2, 4);
 		g.translate(pcX, pcY);
 		Indicator.drawCircle(g, Game.frameCounter % 8, 16776960);
 		g.translate(-pcX, -pcY);
@@ -398,10 +396,8 @@ public final class TileMap2 {
 		TileMap2.bufferGraphics.fillRect(x, y, 15, 15);
 	}
 	
-	private static void drawSprites(final Graphics g, final int vx, final int vy, final int dX, final int dY) {
-		final int startCol = vx;
+	private static void drawBaseTiles(final Graphics g, final int startCol, final int startRow, final int dX, final int dY) {
 		final int endCol = startCol + TileMap2.mapCols - 1;
-		final int startRow = vy;
 		final int endRow = startRow + TileMap2.mapRows - 1;
 		for (int j = startRow; j < endRow; ++j) {
 			if (j < 0) {
@@ -417,16 +413,16 @@ public final class TileMap2 {
 						if (i >= TileMap2.mapCols) {
 							break;
 						}
-						final int px = (i - vx) * 16 - dX;
-						final int py = (j - vy) * 16 - dY;
+						final int px = (i - startCol) * 16 - dX;
+						final int py = (j - startRow) * 16 - dY;
 						byte tileId = 0;
 						if ((tileId = TileMap2.baseLayer[j * TileMap2.mapCols + i]) > -1) {
-							final byte frameIndex = TileMap2.spriteFrames[tileId << 1];
-							final byte flip = TileMap2.spriteFrames[(tileId << 1) + 1];
+							final byte frameIndex = TileMap2.baseTileDefs[tileId << 1];
+							final byte transform = TileMap2.baseTileDefs[(tileId << 1) + 1];
 							int idIndex = frameIndex << 1;
-							final byte imageIndex = TileMap2.spriteIds[idIndex++];
-							final byte posIndex = TileMap2.spriteIds[idIndex];
-							TileMap2.sprites[imageIndex].draw(g, posIndex, px, py, 20, flip);
+							final byte sheetIndex = TileMap2.baseImageRefs[idIndex++];
+							final byte sheetFrame = TileMap2.baseImageRefs[idIndex];
+							TileMap2.baseSheets[sheetIndex].draw(g, sheetFrame, px, py, 20, transform);
 						}
 					}
 				}
@@ -457,7 +453,7 @@ public final class TileMap2 {
 		final byte dY = (byte)(y % 16);
 		final byte dX = (byte)(x % 16);
 		if (!TileMap2.wrapBuffer) {
-			drawSprites(g, col, row, dX, dY);
+			drawBaseTiles(g, col, row, dX, dY);
 			return;
 		}
 		if (bufferRight > bufferLeft) {
@@ -576,8 +572,8 @@ public final class TileMap2 {
 		}
 	}
 	
-	private static void drawImageRegion(final Graphics targetGraphics, final int clipX, final int clipY, final int clipW, final int clipH, final int tx, final int ty) {
+	private static void drawImageRegion(final Graphics targetGraphics, final int srcX, final int srcY, final int clipW, final int clipH, final int tx, final int ty) {
 		targetGraphics.setClip(tx, ty, clipW, clipH);
-		targetGraphics.drawImage(TileMap2.bufferImage, tx - clipX, ty - clipY, Graphics.TOP | Graphics.LEFT);
+		targetGraphics.drawImage(TileMap2.bufferImage, tx - srcX, ty - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 }
