@@ -288,7 +288,7 @@ public final class Game {
                 reward.stats[i] = reward.readData(14 + i);
             }
             ItemMenu.setInstance(reward);
-            ItemMenu.initLimits();
+            ItemMenu.loadRewardItems();
             MainCanvas.setState(STATE_REWARD);
         }
     }

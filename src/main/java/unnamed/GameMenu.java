@@ -36,7 +36,7 @@ public final class GameMenu
     public static byte[] mainCursor;
     private static boolean exitConfirm;
 
-    public static int[] panelY = { -1, 20, 20, 200, 280 };
+    public static int[] textPanel = { -1, 20, 20, 200, 280 };
 
     private static int scrollY;
 
@@ -55,9 +55,6 @@ public final class GameMenu
         readPicInfo();
         buildHitBoxes();
 
-        String[][] itemTableHeaders = { { "名称", "价格", "数量" },
-                { "名称", "熟练度", "消耗MP" } };
-
         tabCursor = new byte[3];
         initCursor(tabCursor, tabNames.length, 0);
         mainCursor = new byte[3];
@@ -71,27 +68,27 @@ public final class GameMenu
      * Grid cursor layout: [0] column, [1] row, [2] row count, [3] columns per row,
      * [4] columns in the last row, [5] and [6] extra data.
      */
-    private static void initGrid(byte[] dst, int lim, int range, byte data0, byte data1) {
-        dst[0] = 0;
-        dst[1] = 0;
-        byte rows = (byte) (lim / range);
-        if ((lim % range) != 0) rows++;
-        dst[2] = rows;
-        dst[3] = (byte) range;
+    private static void initGrid(byte[] cursor, int count, int columns, byte data0, byte data1) {
+        cursor[0] = 0;
+        cursor[1] = 0;
+        byte rows = (byte) (count / columns);
+        if ((count % columns) != 0) rows++;
+        cursor[2] = rows;
+        cursor[3] = (byte) columns;
 
-        byte lastRow = (byte) (lim % range);
-        if ((lim != 0) && ((lim % range) == 0)) lastRow = dst[3];
-        dst[4] = lastRow;
+        byte lastRow = (byte) (count % columns);
+        if ((count != 0) && ((count % columns) == 0)) lastRow = cursor[3];
+        cursor[4] = lastRow;
 
-        dst[5] = data0;
-        dst[6] = data1;
+        cursor[5] = data0;
+        cursor[6] = data1;
     }
 
     private static int moveCursor(byte[] cursor) {
         if (InputState.isPressed(2)) {
             if (cursor[2] <= 0) return 0;
             cursor[0]++;
-            if (cursor[0] > cursorLimit(cursor) - 1) {
+            if (cursor[0] > rowLength(cursor) - 1) {
                 cursor[0] = 0;
                 cursor[1]++;
                 if (cursor[1] > cursor[2] - 1) {
@@ -117,36 +114,36 @@ public final class GameMenu
         return 0;
     }
 
-    private static byte cursorLimit(byte[] src) {
-        if (src[1] != src[2] - 1) {
-            return src[3];
-        } else return src[4];
+    private static byte rowLength(byte[] cursor) {
+        if (cursor[1] != cursor[2] - 1) {
+            return cursor[3];
+        } else return cursor[4];
     }
 
-    private static byte cursorIndex(byte[] src) {
-        return (byte) (src[1] * src[3] + src[0]);
+    private static byte cursorIndex(byte[] cursor) {
+        return (byte) (cursor[1] * cursor[3] + cursor[0]);
     }
 
     /**
      * Linear cursor layout: [0] index, [1] item count, [2] key layout.
      */
-    private static void initCursor(byte[] cur, int lim, int begin) {
-        cur[0] = 0;
-        cur[1] = (byte) lim;
-        cur[2] = (byte) begin;
+    private static void initCursor(byte[] cursor, int count, int keyLayout) {
+        cursor[0] = 0;
+        cursor[1] = (byte) count;
+        cursor[2] = (byte) keyLayout;
     }
 
-    private static int moveCursorVertical(byte[] cur) {
+    private static int moveLinearCursor(byte[] cursor) {
         int ret = 0;
 
-        if ((cur[2] == 0 && InputState.isPressed(4))
-                || (cur[2] == 1 && InputState.isPressed(1))) {
-            cur[0] = (--cur[0] < 0) ? (byte) (cur[1] - 1) : cur[0];
+        if ((cursor[2] == 0 && InputState.isPressed(4))
+                || (cursor[2] == 1 && InputState.isPressed(1))) {
+            cursor[0] = (--cursor[0] < 0) ? (byte) (cursor[1] - 1) : cursor[0];
         }
 
-        if ((cur[2] == 0 && InputState.isPressed(8))
-                || (cur[2] == 1 && InputState.isPressed(2))) {
-            cur[0] = (++cur[0] > cur[1] - 1) ? (byte) 0 : cur[0];
+        if ((cursor[2] == 0 && InputState.isPressed(8))
+                || (cursor[2] == 1 && InputState.isPressed(2))) {
+            cursor[0] = (++cursor[0] > cursor[1] - 1) ? 0 : cursor[0];
         }
 
         if (InputState.isPressed(20480)) {
@@ -160,8 +157,8 @@ public final class GameMenu
     /**
      * Lookup the hit box array according to the state number.
      */
-    private static int[][] lookupRegions(int _state) {
-        return (int[][]) hitBoxMap.get(String.valueOf(_state));
+    private static int[][] lookupRegions(int frameKey) {
+        return (int[][]) hitBoxMap.get(String.valueOf(frameKey));
     }
 
     /**
@@ -171,44 +168,42 @@ public final class GameMenu
         hitBoxMap = new Hashtable();
 
         // a table < sub image index, sub image data >
-        Hashtable mapHitRectStat = new Hashtable();
+        Hashtable hitBoxImages = new Hashtable();
 
         for (int i = 0; i < subImages.length; i++) {
             if (subImages[i][0] < 0)
-                mapHitRectStat.put(String.valueOf(i), subImages[i]);
+                hitBoxImages.put(String.valueOf(i), subImages[i]);
         }
 
-        if (mapHitRectStat.size() == 0) return;
+        if (hitBoxImages.size() == 0) return;
 
         for (int id = 0; id < frameSets.length; id++) {
             for (int state = 0; state < frameSets[id].length; state++) {
                 for (int frame = 0; frame < frameSets[id][state].length; frame++) {
-                    Vector vecBox = new Vector();
+                    Vector boxes = new Vector();
                     int frameLen = frameSets[id][state][frame].length / 3;
                     int cnt = (frameLen == 0) ? 1 : frameLen;
                     for (int i = 0; i < cnt; ++i) {
                         String key = String.valueOf(frameSets[id][state][frame][(i * 3) + 0]);
-                        if (mapHitRectStat.containsKey(key)) {
-                            short[] hitStat = (short[]) mapHitRectStat.get(key);
+                        if (hitBoxImages.containsKey(key)) {
+                            short[] boxImage = (short[]) hitBoxImages.get(key);
 
-                            short boxId = hitStat[0];
-                            short boxW = hitStat[4];
-                            short boxH = hitStat[5];
+                            short boxId = boxImage[0];
+                            short boxW = boxImage[4];
+                            short boxH = boxImage[5];
                             short centerX = frameSets[id][state][frame][(i * 3) + 1];
                             short centerY = frameSets[id][state][frame][(i * 3) + 2];
 
-                            vecBox.addElement(new int[] { boxId,
+                            boxes.addElement(new int[] { boxId,
                                     centerX - (boxW >> 1) + 120,
                                     centerY - (boxH >> 1) + 160, boxW, boxH });
                         }
                     }
-                    if (vecBox.size() != 0) {
-                        int[][] boxArray = new int[vecBox.size()][5];
+                    if (boxes.size() != 0) {
+                        int[][] boxArray = new int[boxes.size()][5];
 
-                        int ii = 0;
                         for (int i = 0; i < boxArray.length; ++i) {
-                            boxArray[i] = (int[]) vecBox.elementAt(ii);
-                            ++ii;
+                            boxArray[i] = (int[]) boxes.elementAt(i);
                         }
 
                         int mapID = ((id << 16) | (state << 8) | (frame));
@@ -224,10 +219,10 @@ public final class GameMenu
      * Draws the pieces of the packed frame id (id << 16 | state << 8 | frame),
      * centred on the given rectangle.
      */
-    private static void drawSprites(Graphics g, int _stat, int[] rect) {
-        final int id = (_stat >> 16) & 0xFF;
-        final int state = (_stat >> 8) & 0xFF;
-        final int frame = (_stat >> 0) & 0xFF;
+    private static void drawSprites(Graphics g, int frameKey, int[] rect) {
+        final int id = (frameKey >> 16) & 0xFF;
+        final int state = (frameKey >> 8) & 0xFF;
+        final int frame = frameKey & 0xFF;
 
         int dstX = rect[1] + (rect[3] >> 1);
         int dstY = rect[2] + (rect[4] >> 1);
@@ -245,7 +240,7 @@ public final class GameMenu
                 continue;
             }
 
-            short transform = (slice.length > 5) ? slice[5] : (short) 0;
+            short transform = (slice.length > 5) ? slice[5] : 0;
             short offX = pieces[ii++];
             short offY = pieces[ii++];
 
@@ -261,17 +256,17 @@ public final class GameMenu
         }
     }
 
-    private static void drawFrame(Graphics g, int _stat) {
-        drawSprites(g, _stat, screenRect);
+    private static void drawFrame(Graphics g, int frameKey) {
+        drawSprites(g, frameKey, screenRect);
     }
 
     /**
      * Returns the anchor point inside frameRect for the given Graphics anchor.
      */
-    private static int[] layoutFrame(int[] frameRect, int mode) {
+    private static int[] layoutFrame(int[] frameRect, int anchor) {
         final int[] pt = new int[2];
 
-        switch (mode) {
+        switch (anchor) {
         case Graphics.VCENTER | Graphics.HCENTER:
             pt[0] = frameRect[1] + (frameRect[3] >> 1);
             pt[1] = frameRect[2] + (frameRect[4] >> 1);
@@ -323,39 +318,39 @@ public final class GameMenu
      * Draws text wrapped to the width of boxRect; '&' starts a new line.
      * Returns the y below the last drawn line, or 0 when nothing was drawn.
      */
-    private static int drawWrappedText(Graphics g, String str, int offsetY, int[] boxRect, int align) {
-        String substr = null;
-        int sw = 0;
+    private static int drawWrappedText(Graphics g, String text, int offsetY, int[] boxRect, int align) {
+        String line = null;
+        int lineWidth = 0;
         int x = boxRect[1];
         int y = boxRect[2];
         int maxWidth = boxRect[3];
         int bottom = 0;
-        int l0 = 0;
+        int lineStart = 0;
         final char lineBreak = '&';
 
-        for (int i = 0; i < str.length(); ++i) {
-            sw += g.getFont().charWidth(str.charAt(i));
+        for (int i = 0; i < text.length(); ++i) {
+            lineWidth += g.getFont().charWidth(text.charAt(i));
 
-            if (str.charAt(i) == lineBreak) {
-                substr = str.substring(l0, i);
-                l0 = i + 1;
-                sw = 0;
-            } else if (sw > maxWidth) {
+            if (text.charAt(i) == lineBreak) {
+                line = text.substring(lineStart, i);
+                lineStart = i + 1;
+                lineWidth = 0;
+            } else if (lineWidth > maxWidth) {
                 --i;
-                substr = str.substring(l0, i + 1);
-                sw = 0;
-                l0 = i + 1;
-            } else if (i == str.length() - 1) {
-                substr = str.substring(l0, i + 1);
-                sw = 0;
+                line = text.substring(lineStart, i + 1);
+                lineWidth = 0;
+                lineStart = i + 1;
+            } else if (i == text.length() - 1) {
+                line = text.substring(lineStart, i + 1);
+                lineWidth = 0;
             }
 
-            if (substr != null) {
+            if (line != null) {
                 g.setClip(boxRect[1], boxRect[2], boxRect[3], boxRect[4]);
-                int[] pt = layoutFrame(new int[] { -1, x, y, boxRect[3], Language.CJK_HEIGHT + 2 }, align);
-                g.drawString(substr, pt[0], pt[1] + offsetY, align);
-                bottom = y += Language.CJK_HEIGHT + 2;
-                substr = null;
+                int[] pt = layoutFrame(new int[] { -1, x, y, boxRect[3], Layout.lineHeight }, align);
+                g.drawString(line, pt[0], pt[1] + offsetY, align);
+                bottom = y += Layout.lineHeight;
+                line = null;
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -417,7 +412,7 @@ public final class GameMenu
             return;
         }
 
-        final int action = moveCursorVertical(mainCursor);
+        final int action = moveLinearCursor(mainCursor);
 
         switch (action) {
         case -1:
@@ -459,7 +454,7 @@ public final class GameMenu
     }
 
     private static final void resetHelpScroll() {
-        scrollY = panelY[4];
+        scrollY = textPanel[4];
     }
 
     private static final void handleHelpBack() {
@@ -473,14 +468,14 @@ public final class GameMenu
         g.setColor(0x00FFFFFF);
         final int rangeY = drawWrappedText(g,
                 "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&0键查看怪物血和名称&#键关闭打开快捷面板与小地图&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：攻击和对话&1、3、7、9、*键快捷补药及施放技能&左软键：游戏菜单&右软键：游戏帮助&",
-                scrollY -= 3, panelY, Graphics.TOP | Graphics.LEFT);
+                scrollY -= 3, textPanel, Graphics.TOP | Graphics.LEFT);
 
         // restart the scroll once all text has passed
-        if (-scrollY > rangeY) scrollY = panelY[4];
+        if (-scrollY > rangeY) scrollY = textPanel[4];
     }
 
     private static final void resetCreditsScroll() {
-        scrollY = panelY[4];
+        scrollY = textPanel[4];
     }
 
     private static final void handleCreditsBack() {
@@ -494,14 +489,14 @@ public final class GameMenu
         g.setColor(0x00FFFFFF);
         final int rangeY = drawWrappedText(g,
                 "示例游戏公司&www.studio.example&010-00000000&help@studio.example&制作人员&策划：张三&程序：李四　王五　赵六&美术：孙七&测试：周八",
-                scrollY -= 3, panelY, Graphics.BASELINE | Graphics.HCENTER);
+                scrollY -= 3, textPanel, Graphics.BASELINE | Graphics.HCENTER);
 
         // restart the scroll once all text has passed
-        if (-scrollY > rangeY) scrollY = panelY[4];
+        if (-scrollY > rangeY) scrollY = textPanel[4];
     }
 
-    public static final void drawScreen(Graphics g, int state) {
-        int[][] hitbox = getHitBoxes(state);
+    public static final void drawScreen(Graphics g, int frameKey) {
+        int[][] hitbox = getHitBoxes(frameKey);
         int[] rect = hitbox[1];
 
         g.setColor(0x001D4D5B);
@@ -512,15 +507,15 @@ public final class GameMenu
                 0x00184262,
                 true);
 
-        drawFrame(g, state);
+        drawFrame(g, frameKey);
     }
 
     /**
      * Get the hit boxes of one packed frame id; each entry is
      * { sub image id, x, y, width, height }.
      */
-    public static final int[][] getHitBoxes(int _state) {
-        return lookupRegions(_state);
+    public static final int[][] getHitBoxes(int frameKey) {
+        return lookupRegions(frameKey);
     }
 
     private static void updateScreen(int state) {
@@ -534,9 +529,9 @@ public final class GameMenu
             resetCreditsScroll();
             break;
         case STATE_ITEMS:
-            items = new String[ItemMenu.limits.size()][];
+            items = new String[ItemMenu.rewardItems.size()][];
             for (int i = 0; i < items.length; i++) {
-                Vector entry = (Vector) ItemMenu.limits.elementAt(i);
+                Vector entry = (Vector) ItemMenu.rewardItems.elementAt(i);
                 items[i] = new String[entry.size()];
                 entry.copyInto(items[i]);
             }
@@ -644,13 +639,13 @@ public final class GameMenu
         switch (action) {
         case -2:
             popState();
-            MainCanvas.setState(4);
+            MainCanvas.setState(Game.STATE_PLAY);
             break;
         case -1:
             if (items.length > 0) {
                 byte i = cursorIndex(itemCursor);
 
-                ItemMenu.addCooldown(
+                ItemMenu.addItem(
                         Integer.parseInt(items[i][3]),
                         Integer.parseInt(items[i][1]));
             }

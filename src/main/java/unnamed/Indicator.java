@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
 public final class Indicator {
     public static Random random = new Random();
 
-    public static final Image loadImage(String str) {
-        Image i = null;
+    public static final Image loadImage(String name) {
+        Image image = null;
         try {
-            i = Image.createImage(new StringBuffer().append("/bin/").append(str).append(".png").toString());
+            image = Image.createImage(new StringBuffer().append("/bin/").append(name).append(".png").toString());
         } catch (Exception ex) {}
-        return i;
+        return image;
     }
 
     public static int randomInt(int min, int max) {
@@ -101,26 +101,26 @@ public final class Indicator {
     }
 
     // Parabolic approximation, scaled by 8100, of the sine (type 0) or cosine (type 1) of an angle in degrees
-    public static int quadraticFalloff(int type, int offset) {
-        int mult = 1;
-        int localOffset = offset;
-        while (localOffset > 360) {
-            localOffset -= 360;
+    public static int parabolicSinCos(int type, int degrees) {
+        int sign = 1;
+        int angle = degrees;
+        while (angle > 360) {
+            angle -= 360;
         }
-        if (localOffset >= 180) {
-            localOffset -= 180;
-            mult = -1;
+        if (angle >= 180) {
+            angle -= 180;
+            sign = -1;
         }
-        if (localOffset > 90) {
-            localOffset = 180 - localOffset;
+        if (angle > 90) {
+            angle = 180 - angle;
             if (type == 1) {
-                mult = -mult;
+                sign = -sign;
             }
         }
         if (type == 0) {
-            localOffset = 90 - localOffset;
+            angle = 90 - angle;
         }
-        return mult * (8100 - localOffset * localOffset);
+        return sign * (8100 - angle * angle);
     }
 
     /**
@@ -143,8 +143,8 @@ public final class Indicator {
     }
 
     // Checks whether two non-empty rectangles {x1, y1, x2, y2} overlap within the given margins
-    public static boolean rectsOverlapMargin(short[] m1, short[] m2, int tex, int tey) {
-        if (m1[0] != m1[2] && m2[0] != m2[2] && m1[0] - tex <= m2[2] + tex && m1[2] + tex >= m2[0] - tex && m1[1] - tey <= m2[3] + tey && m1[3] + tey >= m2[1] - tey) {
+    public static boolean rectsOverlapMargin(short[] m1, short[] m2, int marginX, int marginY) {
+        if (m1[0] != m1[2] && m2[0] != m2[2] && m1[0] - marginX <= m2[2] + marginX && m1[2] + marginX >= m2[0] - marginX && m1[1] - marginY <= m2[3] + marginY && m1[3] + marginY >= m2[1] - marginY) {
             return true;
         }
         return false;
@@ -224,7 +224,7 @@ public final class Indicator {
     }
 
     // Draws a bar that fades from backColor towards frontColor, one line at a time
-    public final static void drawGradientBar(Graphics g, int[] d, int backColor, int frontColor, boolean vertical) {
+    public final static void drawGradientBar(Graphics g, int[] rect, int backColor, int frontColor, boolean vertical) {
         int bA = (backColor >> 24) & 0xFF;
         int bR = (backColor >> 16) & 0xFF;
         int bG = (backColor >> 8) & 0xFF;
@@ -234,24 +234,24 @@ public final class Indicator {
         int fG = (frontColor >> 8) & 0xFF;
         int fB = (frontColor >> 0) & 0xFF;
 
-        int x = d[1];
-        int y = d[2];
-        int w = d[3];
-        int h = d[4];
-        int o = 1024;
+        int x = rect[1];
+        int y = rect[2];
+        int w = rect[3];
+        int h = rect[4];
+        int weight = 1024;
         int max = !vertical ? w : h;
-        int ostep = 1024 / max / 1;
-        int os = (ostep / 6 > 1) ? ostep / 6 : 1;
+        int ostep = 1024 / max;
+        int weightStep = (ostep / 6 > 1) ? ostep / 6 : 1;
         for (int i = 0; i < max; i++) {
-            bA = (bA * o) + (fA << 10) - (fA * o) >> 10;
-            bR = (bR * o) + (fR << 10) - (fR * o) >> 10;
-            bG = (bG * o) + (fG << 10) - (fG * o) >> 10;
-            bB = (bB * o) + (fB << 10) - (fB * o) >> 10;
+            bA = (bA * weight) + (fA << 10) - (fA * weight) >> 10;
+            bR = (bR * weight) + (fR << 10) - (fR * weight) >> 10;
+            bG = (bG * weight) + (fG << 10) - (fG * weight) >> 10;
+            bB = (bB * weight) + (fB << 10) - (fB * weight) >> 10;
             int argb = ((bA << 24) & 0xFF000000) | ((bR << 16) & 0xFF0000) | ((bG << 8) & 0xFF00) | ((bB << 0) & 0xFF);
             g.setColor(argb);
             g.fillRect(x, y, vertical ? w : 1, vertical ? 1 : h);
-            if (o > 0) {
-                o -= os;
+            if (weight > 0) {
+                weight -= weightStep;
             }
             if (vertical) {
                 y++;
@@ -300,24 +300,24 @@ public final class Indicator {
     }
 
 
-    public final static void drawNumberString(Graphics g, Image num, String numStr, int[] ant) {
-        int numw = num.getWidth() / 14;
-        int numh = num.getHeight();
-        int x = ant[1];
-        int y = ant[2];
+    public final static void drawNumberString(Graphics g, Image digits, String text, int[] rect) {
+        int numw = digits.getWidth() / 14;
+        int numh = digits.getHeight();
+        int x = rect[1];
+        int y = rect[2];
 
-        for (int i = 0; i < numStr.length(); ++i) {
+        for (int i = 0; i < text.length(); ++i) {
             int n = 0;
-            switch (numStr.charAt(i)) {
+            switch (text.charAt(i)) {
                 case '-':
                     n = 13;
                     break;
                 default:
-                    n = numStr.charAt(i) - '0';
+                    n = text.charAt(i) - '0';
                     break;
             }
             g.setClip(x + i * numw, y, numw, numh);
-            g.drawImage(num, x + i * numw - n * numw, y, 20);
+            g.drawImage(digits, x + i * numw - n * numw, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
     }

@@ -2,24 +2,24 @@ package unnamed;
 
 public final class InputState {
 
-    public static int pressedKeys;
     public static int heldKeys;
+    public static int pressedKeys;
     public static int tappedKeys;
-    public static int lastKeys;
-    public static int tapCount;
-    public static int idleKey;
+    public static int firstTapKeys;
+    public static int ticksSinceTap;
+    public static int currentKeys;
 
     private static int[] keyQueue = new int[6];
     private static int queueHead;
     private static int queueTail;
 
     public static void reset() {
-        pressedKeys = 0;
         heldKeys = 0;
+        pressedKeys = 0;
         tappedKeys = 0;
-        lastKeys = 0;
-        tapCount = 0;
-        idleKey = 0;
+        firstTapKeys = 0;
+        ticksSinceTap = 0;
+        currentKeys = 0;
         for (int index = 0; index < keyQueue.length; index++) {
             keyQueue[index] = 0;
         }
@@ -38,7 +38,7 @@ public final class InputState {
 
     private static int dequeue() {
         if (queueHead == queueTail) {
-            return idleKey;
+            return currentKeys;
         }
         int key = keyQueue[queueTail];
         queueTail = (queueTail + 1) % keyQueue.length;
@@ -47,17 +47,17 @@ public final class InputState {
 
     public static void advance() {
         int next = dequeue();
-        heldKeys = (~pressedKeys) & next;
-        pressedKeys = next;
-        tapCount++;
-        if (heldKeys != 0) {
-            if (lastKeys == 0 || tapCount >= 4 || lastKeys != heldKeys) {
-                lastKeys = heldKeys;
+        pressedKeys = (~heldKeys) & next;
+        heldKeys = next;
+        ticksSinceTap++;
+        if (pressedKeys != 0) {
+            if (firstTapKeys == 0 || ticksSinceTap >= 4 || firstTapKeys != pressedKeys) {
+                firstTapKeys = pressedKeys;
                 tappedKeys = 0;
-                tapCount = 0;
+                ticksSinceTap = 0;
             } else {
-                tappedKeys = heldKeys;
-                lastKeys = 0;
+                tappedKeys = pressedKeys;
+                firstTapKeys = 0;
             }
         } else if (tappedKeys != 0) {
             tappedKeys = 0;
@@ -65,11 +65,11 @@ public final class InputState {
     }
 
     public static boolean isHeld(int mask) {
-        return (pressedKeys & mask) != 0;
+        return (heldKeys & mask) != 0;
     }
 
     public static boolean anyPressed() {
-        return heldKeys != 0;
+        return pressedKeys != 0;
     }
 
     public static boolean isTapped(int mask) {
@@ -77,7 +77,7 @@ public final class InputState {
     }
 
     public static boolean isPressed(int mask) {
-        return (heldKeys & mask) != 0;
+        return (pressedKeys & mask) != 0;
     }
 
     // Negative key codes map like their positive counterparts

@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemMenu extends Sprite {
-    private static int tickCount;
-    private static byte state = -1;
-    public static short[] cooldowns = new short[10];
+    private static int titleTicks;
+    private static byte phase = -1;
+    public static short[] itemCounts = new short[10];
     public static final String[] itemNames = new String[]{
             "重生勋章",
             "双倍经验卡片",
@@ -19,20 +19,20 @@ public final class ItemMenu extends Sprite {
             "力量之书"};
     public final static boolean[] canCarryMore = new boolean[]{true, true, true, true, false, false, false, true};
 
-    public static Vector limits;
-    public static String selectedName;
+    public static Vector rewardItems;
+    public static String rewardName;
     public static ItemMenu instance;
     public byte dataLength;
 
     public ItemMenu() {
     }
 
-    public static void initLimits() {
-        limits = new Vector();
-        selectedName = null;
-        state = -1;
+    public static void loadRewardItems() {
+        rewardItems = new Vector();
+        rewardName = null;
+        phase = -1;
         if (instance.stats[1] != -1) {
-            selectedName = Game.stringTable[instance.stats[1]];
+            rewardName = Game.stringTable[instance.stats[1]];
         }
 
         int index;
@@ -43,25 +43,25 @@ public final class ItemMenu extends Sprite {
                 entry.addElement(Integer.toString(instance.stats[index + 1]));
                 entry.addElement(Integer.toString(instance.stats[index + 2]));
                 entry.addElement(Integer.toString(instance.stats[index]));
-                limits.addElement(entry);
-                tickCount = 0;
-                state = (byte) (selectedName != null ? 0 : 1);
+                rewardItems.addElement(entry);
+                titleTicks = 0;
+                phase = (byte) (rewardName != null ? 0 : 1);
             }
         }
         return;
     }
 
     public static void paint(Graphics graphics) {
-        switch (state) {
+        switch (phase) {
             case 0:
                 tick();
-                if (state == 0) {
+                if (phase == 0) {
                     return;
                 }
                 break;
             case 1:
                 GameMenu.update();
-                if (state == 1) {
+                if (phase == 1) {
                     GameMenu.renderStack(graphics);
                 }
         }
@@ -69,10 +69,10 @@ public final class ItemMenu extends Sprite {
     }
 
     private static void tick() {
-        ++tickCount;
-        if (tickCount >= 40) {
-            state = 1;
-            GameMenu.pushState(103);
+        ++titleTicks;
+        if (titleTicks >= 40) {
+            phase = 1;
+            GameMenu.pushState(GameMenu.STATE_ITEMS);
         }
 
     }
@@ -82,7 +82,7 @@ public final class ItemMenu extends Sprite {
     }
 
     public final byte[][] getFrames() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final void update() {
@@ -98,9 +98,9 @@ public final class ItemMenu extends Sprite {
     public final void reset() {
     }
 
-    public static void addCooldown(int item, int amount) {
+    public static void addItem(int item, int amount) {
         if (!canCarryMore[item]) {
-            cooldowns[item] = (short) (cooldowns[item] + amount);
+            itemCounts[item] = (short) (itemCounts[item] + amount);
         }
 
     }

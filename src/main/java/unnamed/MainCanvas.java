@@ -18,7 +18,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     final GameMidlet midlet;
     volatile boolean running = true;
     private int keys;
-    private static boolean rewardMenu;
+    private static boolean itemListShown;
 
     public MainCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -42,7 +42,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void setState(int state) {
         Game.state = state;
-        rewardMenu = false;
+        itemListShown = false;
         if (state == Game.STATE_MENU) {
             GameMenu.pushState(GameMenu.STATE_MAIN_MENU);
             SoundPlayer.play(0, -1);
@@ -81,8 +81,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (Game.state == Game.STATE_REWARD) {
             // OK closes the item list by popping it, Back by setting play itself
             if (GameMenu.currentState == GameMenu.STATE_ITEMS) {
-                rewardMenu = true;
-            } else if (rewardMenu) {
+                itemListShown = true;
+            } else if (itemListShown) {
                 setState(Game.STATE_PLAY);
             }
         }
@@ -97,8 +97,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             Game.render(g);
             if (Game.state == Game.STATE_REWARD) {
-                if (GameMenu.currentState != GameMenu.STATE_ITEMS && ItemMenu.selectedName != null) {
-                    Game.drawText(ItemMenu.selectedName, 120, 160, 0xFFFFFF, 0, Graphics.BASELINE | Graphics.HCENTER);
+                if (GameMenu.currentState != GameMenu.STATE_ITEMS && ItemMenu.rewardName != null) {
+                    Game.drawText(ItemMenu.rewardName, 120, 160, 0xFFFFFF, 0, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 ItemMenu.paint(g);
             }
@@ -116,6 +116,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void setKeys(int newKeys) {
         keys = newKeys;
         InputState.enqueue(keys);
-        InputState.idleKey = keys;
+        InputState.currentKeys = keys;
     }
 }

@@ -52,8 +52,8 @@ public final class Patroller extends ScriptedSprite {
             Sprite hit;
             for (int i = 0; i < params[5]; i++) {
                 int angle = params[4] + (i * increment);
-                int x = Indicator.quadraticFalloff(1, angle);
-                int y = -Indicator.quadraticFalloff(0, angle);
+                int x = Indicator.parabolicSinCos(1, angle);
+                int y = -Indicator.parabolicSinCos(0, angle);
                 hit = pickTarget(x, y, true, 0xff658d);
                 if (hit != null && hit == Game.player) {
                     hurtPlayer();

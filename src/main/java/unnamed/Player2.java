@@ -2150,9 +2150,9 @@ public final class Player2 extends Sprite
       this.playAction(ActionTables.actionTable[9][0]);
     }
     else if (grab == 3) {
-      final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-      final short aimAction = GameData.frameIds[row][4];
-      final short lowAimAction = GameData.frameIds[row][5];
+      final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+      final short aimAction = GameData.weaponActions[row][4];
+      final short lowAimAction = GameData.weaponActions[row][5];
       if (this.stats[7] >= 0 && (this.stats[4] > 0 || this.stats[5] > 0)) {
         if (this.mode == 0 || this.mode == 2) {
           this.setMode(37);
@@ -2176,9 +2176,9 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short aimAction = GameData.frameIds[row][4];
-    final short lowAimAction = GameData.frameIds[row][5];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short aimAction = GameData.weaponActions[row][4];
+    final short lowAimAction = GameData.weaponActions[row][5];
     if (this.mode == 12) {
       this.drawAt(ActionTables.actionTable[0][0], 8, -1);
     }
@@ -2342,12 +2342,12 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short aimAction = GameData.frameIds[row][4];
-    final short lowAimAction = GameData.frameIds[row][5];
-    final short advanceAction = GameData.frameIds[row][2];
-    final short reloadAction = GameData.frameIds[row][6];
-    final short stowAction = GameData.frameIds[row][8];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short aimAction = GameData.weaponActions[row][4];
+    final short lowAimAction = GameData.weaponActions[row][5];
+    final short advanceAction = GameData.weaponActions[row][2];
+    final short reloadAction = GameData.weaponActions[row][6];
+    final short stowAction = GameData.weaponActions[row][8];
     if (this.actionId != reloadAction) {
       this.fallIfUnsupported();
       if (InputState.isTapped(this.directionKey(true)) && this.setMode(2)) {
@@ -2470,11 +2470,11 @@ public final class Player2 extends Sprite
     if (Player2.guard3 != IntegrityTable.values[11]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short aimAction = GameData.frameIds[row][4];
-    final short lowAimAction = GameData.frameIds[row][5];
-    final short advanceAction = GameData.frameIds[row][2];
-    final short stowAction = GameData.frameIds[row][8];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short aimAction = GameData.weaponActions[row][4];
+    final short lowAimAction = GameData.weaponActions[row][5];
+    final short advanceAction = GameData.weaponActions[row][2];
+    final short stowAction = GameData.weaponActions[row][8];
     if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
@@ -2541,11 +2541,11 @@ public final class Player2 extends Sprite
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short lowAimAction = GameData.frameIds[row][5];
-    final short lowAdvanceAction = GameData.frameIds[row][3];
-    final short lowReloadAction = GameData.frameIds[row][7];
-    final short lowStowAction = GameData.frameIds[row][9];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short lowAimAction = GameData.weaponActions[row][5];
+    final short lowAdvanceAction = GameData.weaponActions[row][3];
+    final short lowReloadAction = GameData.weaponActions[row][7];
+    final short lowStowAction = GameData.weaponActions[row][9];
     if (this.actionId != lowReloadAction) {
       if (!this.onGround) {
         this.clearFlag(1509949440);
@@ -2652,10 +2652,10 @@ public final class Player2 extends Sprite
     if (Player2.guard4 != IntegrityTable.values[12]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short lowAimAction = GameData.frameIds[row][5];
-    final short lowAdvanceAction = GameData.frameIds[row][3];
-    final short lowStowAction = GameData.frameIds[row][9];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short lowAimAction = GameData.weaponActions[row][5];
+    final short lowAdvanceAction = GameData.weaponActions[row][3];
+    final short lowStowAction = GameData.weaponActions[row][9];
     if (!this.onGround) {
       this.setMode(6);
       this.playAction(ActionTables.actionTable[6][0]);
@@ -2707,11 +2707,11 @@ public final class Player2 extends Sprite
     if (Player2.guard2 != IntegrityTable.values[10]) {
       return;
     }
-    final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-    final short drawAction = GameData.frameIds[row][10];
-    final short lowDrawAction = GameData.frameIds[row][11];
-    final short lowAimAction = GameData.frameIds[row][5];
-    final short aimAction = GameData.frameIds[row][4];
+    final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+    final short drawAction = GameData.weaponActions[row][10];
+    final short lowDrawAction = GameData.weaponActions[row][11];
+    final short lowAimAction = GameData.weaponActions[row][5];
+    final short aimAction = GameData.weaponActions[row][4];
     if (this.queuedAction == -1 || this.actionId != this.queuedAction) {
       if ((this.actionId == drawAction || this.actionId == lowDrawAction) && this.hasFlag(1140850688)) {
         final short next = (this.actionId == drawAction) ? aimAction : lowAimAction;
@@ -2769,10 +2769,10 @@ public final class Player2 extends Sprite
       }
       else {
         this.weaponStats[i][0] = weapon;
-        this.weaponStats[i][1] = GameData.spawnTable[weapon][4];
-        this.weaponStats[i][2] = GameData.spawnTable[weapon][5];
-        this.weaponStats[i][3] = GameData.spawnTable[weapon][4];
-        this.weaponStats[i][4] = GameData.spawnTable[weapon][10];
+        this.weaponStats[i][1] = GameData.weaponTable[weapon][4];
+        this.weaponStats[i][2] = GameData.weaponTable[weapon][5];
+        this.weaponStats[i][3] = GameData.weaponTable[weapon][4];
+        this.weaponStats[i][4] = GameData.weaponTable[weapon][10];
         this.stats[7] = this.weaponStats[i][0];
       }
     }
@@ -2819,9 +2819,9 @@ public final class Player2 extends Sprite
       return;
     }
     if (InputState.isPressed(256) && (this.mode == 0 || this.mode == 4 || this.mode == 37 || this.mode == 38)) {
-      final int row = GameData.spawnTable[this.stats[7]][2] - 1;
-      final short lowStowAction = GameData.frameIds[row][9];
-      final short stowAction = GameData.frameIds[row][8];
+      final int row = GameData.weaponTable[this.stats[7]][2] - 1;
+      final short lowStowAction = GameData.weaponActions[row][9];
+      final short stowAction = GameData.weaponActions[row][8];
       if (this.mode == 37 || this.mode == 38) {
         this.queuedAction = (this.mode == 37) ? stowAction : lowStowAction;
         this.playAction(this.queuedAction);
@@ -2838,15 +2838,15 @@ public final class Player2 extends Sprite
     if (!this.matchesType(1)) {
       --this.stats[5];
     }
-    final int attackRow = GameData.spawnTable[this.stats[7]][13] - 1;
-    final short shotAction = GameData.attackFrames[attackRow][3];
-    final short flashAction = GameData.attackFrames[attackRow][0];
-    final short wallHitAction = GameData.attackFrames[attackRow][2];
-    final short hitEffectAction = GameData.attackFrames[attackRow][1];
-    final short pierceChance = GameData.spawnTable[this.stats[7]][12];
-    final short hitAction = GameData.spawnTable[this.stats[7]][17];
-    final short damage = GameData.spawnTable[this.stats[7]][7];
-    final short pushSpeed = GameData.spawnTable[this.stats[7]][16];
+    final int attackRow = GameData.weaponTable[this.stats[7]][13] - 1;
+    final short shotAction = GameData.shotTable[attackRow][3];
+    final short flashAction = GameData.shotTable[attackRow][0];
+    final short wallHitAction = GameData.shotTable[attackRow][2];
+    final short hitEffectAction = GameData.shotTable[attackRow][1];
+    final short pierceChance = GameData.weaponTable[this.stats[7]][12];
+    final short hitAction = GameData.weaponTable[this.stats[7]][17];
+    final short damage = GameData.weaponTable[this.stats[7]][7];
+    final short pushSpeed = GameData.weaponTable[this.stats[7]][16];
     this.fillBox(2, Sprite.sharedBoxA);
     final int centerX = Sprite.sharedBoxA[0] + Sprite.sharedBoxA[2] << 7;
     final int centerY = Sprite.sharedBoxA[1] + Sprite.sharedBoxA[3] << 7;
@@ -2857,12 +2857,12 @@ public final class Player2 extends Sprite
     shot.hitHistory[5] = wallHitAction;
     shot.hitHistory[6] = hitEffectAction;
     shot.hitHistory[7] = pushSpeed;
-    if (GameData.spawnTable[this.stats[7]][11] >= 0) {
+    if (GameData.weaponTable[this.stats[7]][11] >= 0) {
       if (!this.hasFlag(-2147483647)) {
-        shot.velX = GameData.spawnTable[this.stats[7]][11] << 8;
+        shot.velX = GameData.weaponTable[this.stats[7]][11] << 8;
       }
       else {
-        shot.velX = -GameData.spawnTable[this.stats[7]][11] << 8;
+        shot.velX = -GameData.weaponTable[this.stats[7]][11] << 8;
       }
     }
     if (flashAction >= 0) {

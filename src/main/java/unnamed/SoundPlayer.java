@@ -33,9 +33,9 @@ public final class SoundPlayer {
         return null;
     }
 
-    private static Player getPlayer(final int n) throws Exception {
-        final InputStream stream = "".getClass().getResourceAsStream("/bin/" + SoundPlayer.trackFiles[n]);
-        final Player player = Manager.createPlayer(stream, getMimeType(SoundPlayer.trackFiles[n]));
+    private static Player getPlayer(final int track) throws Exception {
+        final InputStream stream = "".getClass().getResourceAsStream("/bin/" + SoundPlayer.trackFiles[track]);
+        final Player player = Manager.createPlayer(stream, getMimeType(SoundPlayer.trackFiles[track]));
         player.realize();
         player.prefetch();
         return player;
@@ -45,38 +45,37 @@ public final class SoundPlayer {
         return false;
     }
 
-    public static void play(final int currentTrack, final int currentLoop) {
+    public static void play(final int track, final int loopCount) {
         if (!Game.soundEnabled) {
             return;
         }
-        if (0 > currentTrack || currentTrack > SoundPlayer.trackCount - 1) {
+        if (0 > track || track > SoundPlayer.trackCount - 1) {
             return;
         }
         if (SoundPlayer.activePlayer != null && !isSoundDisabled() && isSoundDisabled()) {
             return;
         }
         try {
-            if (currentTrack != SoundPlayer.currentTrack) {
-                // 400 is Player.STARTED
-                if (SoundPlayer.activePlayer != null && SoundPlayer.activePlayer.getState() == 400) {
+            if (track != SoundPlayer.currentTrack) {
+                if (SoundPlayer.activePlayer != null && SoundPlayer.activePlayer.getState() == Player.STARTED) {
                     SoundPlayer.activePlayer.stop();
                 }
                 if (SoundPlayer.activePlayer != null) {
                     SoundPlayer.activePlayer.close();
                     SoundPlayer.currentTrack = -1;
                 }
-                SoundPlayer.activePlayer = getPlayer(currentTrack);
-                SoundPlayer.currentTrack = currentTrack;
-                SoundPlayer.currentLoop = currentLoop;
+                SoundPlayer.activePlayer = getPlayer(track);
+                SoundPlayer.currentTrack = track;
+                SoundPlayer.currentLoop = loopCount;
                 SoundPlayer.activePlayer.addPlayerListener(new PlayerListener() {
-                    public final void playerUpdate(final Player player, final String s, final Object o) {
-                        if (s.equals("stopped") && SoundPlayer.isPlaying(SoundPlayer.currentTrack)) {
+                    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+                        if (event.equals(PlayerListener.STOPPED) && SoundPlayer.isPlaying(SoundPlayer.currentTrack)) {
                             SoundPlayer.currentTrack = -1;
                             SoundPlayer.currentLoop = -1;
                         }
                     }
                 });
-                SoundPlayer.activePlayer.setLoopCount(currentLoop);
+                SoundPlayer.activePlayer.setLoopCount(loopCount);
             }
             SoundPlayer.activePlayer.start();
         }
@@ -87,8 +86,7 @@ public final class SoundPlayer {
 
     public static void stop() {
         try {
-            if (SoundPlayer.activePlayer != null && SoundPlayer.activePlayer.getState() == 400) {
-                final int i = 0;
+            if (SoundPlayer.activePlayer != null && SoundPlayer.activePlayer.getState() == Player.STARTED) {
                 SoundPlayer.activePlayer.stop();
             }
         }

@@ -230,7 +230,7 @@ def player():
         126: A([F(1, STAND), F(1, STAND, PUNCH, HIT), F(4, STAND)], (3, 0, 0, 0)),
         127: A([F(3, STAND), F(3, STAND)]),
     }
-    for base in (84, 104):   # guns: draw, low draw, ..., as GameData.frameIds
+    for base in (84, 104):   # guns: draw, low draw, ..., as GameData.weaponActions
         act[base] = A([F(2, STAND), F(2, STAND)])
         act[base + 1] = A([F(2, STAND)])
         act[base + 2] = A([F(2, CROUCH), F(2, CROUCH)])

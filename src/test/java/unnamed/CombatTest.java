@@ -67,7 +67,7 @@ public class CombatTest {
     @Test
     public void gunsAimFireRateReloadSwitch() throws Exception {
         place(300, 415);
-        assertEquals("the clip is the current weapon's", GameData.spawnTable[p.stats[7]][4], p.stats[6]);
+        assertEquals("the clip is the current weapon's", GameData.weaponTable[p.stats[7]][4], p.stats[6]);
         int clip = p.stats[5];
         int reserve = p.stats[4];
         press(FIRE);

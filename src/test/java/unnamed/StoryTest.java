@@ -56,18 +56,18 @@ public class StoryTest {
         place(2560, 415);
         hold(4, RIGHT);
         assertEquals(Game.STATE_REWARD, Game.state);
-        assertEquals("宝箱", ItemMenu.selectedName);
+        assertEquals("宝箱", ItemMenu.rewardName);
         for (int i = 0; i < 41; i++) {
             tick(1);
             screen();
         }
         assertEquals("then the item list", GameMenu.STATE_ITEMS, GameMenu.currentState);
-        assertEquals(2, ItemMenu.limits.size());
-        int before = ItemMenu.cooldowns[6];
+        assertEquals(2, ItemMenu.rewardItems.size());
+        int before = ItemMenu.itemCounts[6];
         pressPainted(DOWN);
         pressPainted(FIRE);
         tick(1);
-        assertEquals("OK uses the chosen item", before + 2, ItemMenu.cooldowns[6]);
+        assertEquals("OK uses the chosen item", before + 2, ItemMenu.itemCounts[6]);
         assertEquals("and play goes on", Game.STATE_PLAY, Game.state);
     }
 
@@ -79,10 +79,10 @@ public class StoryTest {
             tick(1);
             screen();
         }
-        short used = ItemMenu.cooldowns[5];
+        short used = ItemMenu.itemCounts[5];
         pressPainted(SOFT_RIGHT);
         assertEquals(Game.STATE_PLAY, Game.state);
-        assertEquals(used, ItemMenu.cooldowns[5]);
+        assertEquals(used, ItemMenu.itemCounts[5]);
     }
 
     // the item list reads its keys while it is painted, as on the phone after every tick
