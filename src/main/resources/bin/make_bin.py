@@ -123,11 +123,11 @@ def animation(actions, colour):
         return lst.index(item)
 
     frame_shorts = []
-    flags, ids, offsets = [], [], []
+    motions, frame_counts, offsets = [], [], []
     for a in range(count):
         frames, v = actions.get(a, A([F(1, NOBOX)]))
-        flags.append(index(vels, v))
-        ids.append(len(frames))
+        motions.append(index(vels, v))
+        frame_counts.append(len(frames))
         offsets.append(len(frame_shorts))
         for dur, body, hit, event, drawn in frames:
             cell = index(cells, (index(bodies, body), index(hits, hit), drawn))
@@ -152,7 +152,7 @@ def animation(actions, colour):
     out += struct.pack(">h", len(cells)) + bytes(b for cell in cells for b in cell[:2]) + bytes(sizes)
     out += b"".join(struct.pack(">h", o) for o in cell_offsets)
     out += struct.pack(">h", len(entries)) + b"".join(struct.pack(">i", e) for e in entries)
-    out += struct.pack(">h", count) + bytes(flags) + bytes(ids) + b"".join(struct.pack(">h", o) for o in offsets)
+    out += struct.pack(">h", count) + bytes(motions) + bytes(frame_counts) + b"".join(struct.pack(">h", o) for o in offsets)
     out += struct.pack(">h", len(frame_shorts) // 2) + b"".join(struct.pack(">H", f & 0xFFFF) for f in frame_shorts)
     out += struct.pack(">hh", len(bodies), len(hits))
     out += b"".join(struct.pack(">hhhh", *b) for b in bodies) + b"".join(struct.pack(">hhhh", *b) for b in hits)
