@@ -82,7 +82,7 @@ public final class AttackBehavior extends Enemy {
                 if (((o = Game.pool[i]).matchesType(1) || o == Game.player) && o != this && o.hasFlag(-2147483640) && o.stats[0] > 0) {
                     fillBox(2, Sprite.sharedBoxA);
                     o.fillBox(1, Sprite.sharedBoxB);
-                    if (Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB) && o.canAct(hitHistory[2] > 0 ? hitHistory[2] : 10)) {
+                    if (Indicator.rectsOverlap(Sprite.sharedBoxA, Sprite.sharedBoxB) && o.receiveHit(hitHistory[2] > 0 ? hitHistory[2] : 10)) {
                         if (o.classId == 0) {
                             if (!o.isBehind(this)) {
                                 o.playAction(2);

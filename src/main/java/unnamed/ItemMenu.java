@@ -88,7 +88,7 @@ public final class ItemMenu extends Sprite {
     public final void update() {
     }
 
-    public final boolean canAct(int value) {
+    public final boolean receiveHit(int value) {
         return true;
     }
 

@@ -489,7 +489,7 @@ public final class Player2 extends Sprite
     this.diveReady = false;
   }
 
-  public boolean canAct(final int amount) {
+  public boolean receiveHit(final int amount) {
     if (Player2.guard5 != IntegrityTable.values[13]) {
       return false;
     }
@@ -977,7 +977,7 @@ public final class Player2 extends Sprite
       return;
     }
     if (this.posY - this.fallStartY > 32768) {
-      this.canAct(this.stats[0]);
+      this.receiveHit(this.stats[0]);
       Game.resetScene();
     }
     if (!this.onGround) {

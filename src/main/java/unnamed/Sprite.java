@@ -182,7 +182,7 @@ public abstract class Sprite {
     accelX = -accelX;
   }
 
-  public boolean canAct(int value) {
+  public boolean receiveHit(int value) {
     return true;
   }
 
