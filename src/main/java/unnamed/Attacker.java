@@ -21,7 +21,7 @@ public final class Attacker extends ScriptedSprite {
             move();
         }
         switch (state) {
-            case 0: // Unactivated
+            case 0: // On the ground, where the player can push or pull it
                 copyBox(1, Sprite.sharedBoxB);
                 if (!onGround) {
                     setMode(2);
@@ -35,7 +35,7 @@ public final class Attacker extends ScriptedSprite {
                     }
                 }
                 break;
-            case 2: // Unactivated Attacker
+            case 2: // Falling until it lands
                 if (onGround) {
                     setMode(0);
                     playAction(0);

@@ -1970,7 +1970,7 @@ public final class Player2 extends Sprite
     final int tileX = frontTileX + ((this.facing() == -1) ? 1 : -1);
     final int bottomRow = ((this.posY >> 8) + this.box[3]) / 16;
     final int topRow = ((this.posY >> 8) + this.box[1]) / 16;
-    // Scan the column behind the player, from one body height above the top row down to the bottom row
+    // Scan the column at the player's front edge, from one body height above the top row down to the bottom row
     for (int row = topRow - (bottomRow - topRow); row <= bottomRow; ++row) {
       if (TileMap2.getTileAttr(tileX, row) == 10) {
         return false;

@@ -57,7 +57,7 @@ public final class PlayerActor extends Enemy {
                 }
             }
             this.move();
-            if (!this.onGround && !this.ladderBelow && !this.ladderBelow && !this.turned
+            if (!this.onGround && !this.ladderBelow && !this.turned
                     && this.actionId != 4 && this.actionId != 5) {
                 this.setMode(3); // 伤害
                 this.playAction(5);
