@@ -155,7 +155,7 @@ public final class GameMenu
     }
 
     /**
-     * Lookup the hit box array according to the state number.
+     * Looks up the hit boxes of a packed frame id.
      */
     private static int[][] lookupRegions(int frameKey) {
         return (int[][]) hitBoxMap.get(String.valueOf(frameKey));
